@@ -1,0 +1,777 @@
+package com.pelvilio.drm.common;
+
+import com.pelvilio.drm.handler.SFileUploadData;
+import com.pelvilio.drm.net.RemoteFetcher;
+import com.pelvilio.drm.progress.ProgressCallback;
+import com.pelvilio.drm.progress.ProgressForwarder;
+import com.pelvilio.drm.progress.ProgressListener;
+import com.pelvilio.drm.util.AppLogger;
+import com.pelvilio.drm.util.AppStatus;
+import com.pelvilio.drm.util.ErrorReporter;
+import com.pelvilio.drm.util.FileUtils;
+import com.pelvilio.drm.util.ResourceUrls;
+import com.pelvilio.drm.util.Translations;
+import com.pelvilio.drm.util.ZipUtils;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.SocketTimeoutException;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public final class ContentUpdater {
+    private static ContentUpdater instance;
+    AppContext settings;
+    boolean running = false;
+    private Thread syncThread = null;
+    int step = -1;
+    private static boolean forceSync = false;
+    AppStatus prefs;
+    private static String zipsDownloadedPrefix = "zipsDownloaded";
+    String uniqueId = null;
+    private int filterId = -1;
+    private ElementKind scopeType = null;
+    private int mode = DownloadType.STANDARD;
+    private String token = null;
+    private String basePath;
+    private String workPath;
+    private String userFolder = "generic";
+    private String scope;
+    ProgressListener progressListener;
+    boolean paused = false;
+    boolean nothingToDownload = false;
+    SyncStatus status = SyncStatus.UNKNOWN;
+    boolean pendingResync = false;
+
+    private ContentUpdater() {
+        this.settings = AppContext.getInstance();
+        this.prefs = this.settings.getPrefs();
+        try {
+            this.basePath = AppContext.getTempPath() + File.separator;
+            this.workPath = this.basePath;
+        } catch (DrmException e) {
+            AppLogger.logDebug(
+                    new StringBuilder("Getting temporal path in BUpdater").append(e.getMessage()).toString());
+        }
+        this.progressListener = this.settings.progressListener;
+    }
+
+    public static ContentUpdater getInstance() {
+        if (instance == null) {
+            instance = new ContentUpdater();
+        }
+        return instance;
+    }
+
+    public final void startSync(boolean force) {
+        startSyncForScope(force, this.settings.getPrefs().getScope());
+    }
+
+    public final void startSyncForScope(boolean force, String scope) {
+        int mode = this.settings.usesSelectiveDownload() ? DownloadType.SELECTIVE : DownloadType.STANDARD;
+        startSyncWith(force, scope, this.progressListener, null, -1, null, mode, null);
+    }
+
+    public final void startSyncWith(boolean force, String scope, ProgressListener listener, String uniqueId,
+            int filterId, ElementKind scopeType, int mode, String token) {
+        this.pendingResync = false;
+        if (this.running || !this.prefs.hasValidMode()) {
+            AppLogger.logWarning(
+                    new StringBuilder("  BUpdater already running idUnique:").append(this.uniqueId).toString());
+            AppLogger.logWarning("  Do sync again when this one finishes");
+            this.pendingResync = true;
+            return;
+        }
+        AppLogger.logWarning("Sincronizando con el servidor...");
+        forceSync = force;
+        this.scope = scope;
+        this.progressListener = listener;
+        this.uniqueId = uniqueId;
+        this.filterId = filterId;
+        this.scopeType = scopeType;
+        this.mode = mode;
+        this.token = token;
+        if (this.token == null) {
+            this.token = "lms2".equals(scope) ? FileUtils.formatDate(this.prefs.getLastUpdateLms())
+                    : FileUtils.formatDate(this.prefs.getLastUpdate());
+        }
+        this.progressListener.reset();
+        if (uniqueId != null) {
+            this.progressListener.setUniqueId(uniqueId);
+        }
+        this.progressListener.setScope(scope);
+        prepareDirectories();
+        this.syncThread = new Thread(new SyncRunnable(this), "SynchThread");
+        this.syncThread.setDaemon(true);
+        this.syncThread.start();
+    }
+
+    public final boolean isRunning() {
+        return this.running;
+    }
+
+    private String zipsStateKey() {
+        if (this.settings.usesSelectiveDownload() && hasUniqueId()) {
+            String str = this.uniqueId;
+            return zipsDownloadedPrefix.concat(str);
+        }
+        return zipsDownloadedPrefix.concat(this.scope);
+    }
+
+    private String filesStateKey() {
+        if (this.settings.usesSelectiveDownload() && hasUniqueId()) {
+            String str = this.uniqueId;
+            return zipsDownloadedPrefix.concat(str);
+        }
+        return zipsDownloadedPrefix.concat(this.scope);
+    }
+
+    public static String prefixedKey(String key) {
+        return zipsDownloadedPrefix.concat(key);
+    }
+
+    final void downloadAll() throws DrmException {
+        String zipsKey = zipsStateKey();
+        String filesKey = filesStateKey();
+        boolean[] zipsDownloaded = (boolean[]) this.prefs.get2(zipsKey);
+        boolean[] filesDownloaded = (boolean[]) this.prefs.get2(filesKey);
+        try {
+            this.progressListener.setLabel(zeroProgressLabel());
+            this.progressListener.setProgress(0.0d);
+            this.step = 1;
+            this.progressListener.setUpdateState(UpdateState.WORKING);
+            this.progressListener.setConnectionState(ConnectionState.CONNECTING);
+            if (!hasUniqueId()) {
+                AppLogger.logWarning(".. 1.Uploading data");
+                this.status = SyncStatus.UPLOADING;
+                uploadLocalChanges();
+                this.prefs.put2("executionTime", Long.valueOf((System.currentTimeMillis() / 10000) * 10000));
+            }
+            AppLogger.logWarning(".. 2.Getting zips list to download");
+            this.status = SyncStatus.DOWNLOADERPLUS_CONNECTING;
+            String url = ResourceUrls.buildDiffUrl(this.token, this.scope, forceSync, this.filterId, this.scopeType,
+                    this.mode);
+            JSONObject zips = RemoteFetcher.fetchJson(url, 90);
+            String message = "ERROR";
+            if (zips.has("result") && zips.get("result").equals("ERROR")) {
+                AppLogger.logDebug("ERROR User Bloqued");
+                if (zips.has("msg")) {
+                    message = zips.getString("msg");
+                }
+                this.progressListener.setBlockedMessage(message);
+                this.prefs.clearSession();
+                this.prefs.save();
+                this.status = SyncStatus.USER_BLOCKED;
+                throw new DrmException(DrmException.errorAccess);
+            }
+            if (zips.has("new_messages")) {
+                this.prefs.put2("new_messages", Integer.valueOf(zips.getInt("new_messages")));
+            }
+            if (zips.has("elements")) {
+                saveCourses(zips);
+            }
+            long totalZipsSize = 0;
+            long totalFilesSize = 0;
+            long pendingZipsSize = 0;
+            long pendingFilesSize = 0;
+            JSONArray zipsArray = (JSONArray) zips.get("zips");
+            JSONArray filesArray = zips.has("files") ? (JSONArray) zips.get("files") : null;
+            int zipCount = zipsArray.length();
+            if (zipsDownloaded == null) {
+                zipsDownloaded = new boolean[zipCount];
+            }
+            for (int z = 0; z < zipCount; z++) {
+                JSONObject zip = zipsArray.getJSONObject(z);
+                long zipSize = 0;
+                try {
+                    zipSize = zip.getLong("size");
+                } catch (Exception e4) {
+                    AppLogger.logDebug("size field incorrect");
+                }
+                totalZipsSize += zipSize;
+                pendingZipsSize += zipsDownloaded[z] ? 0 : zipSize;
+            }
+            if (filesArray != null) {
+                int fileCount = filesArray.length();
+                if (filesDownloaded == null) {
+                    filesDownloaded = new boolean[fileCount];
+                }
+                for (int z = 0; z < fileCount; z++) {
+                    JSONObject file = filesArray.getJSONObject(z);
+                    long fileSize = 0;
+                    try {
+                        fileSize = file.getLong("size");
+                    } catch (Exception e5) {
+                        AppLogger.logDebug("size field incorrect");
+                    }
+                    totalFilesSize += fileSize;
+                    pendingFilesSize += filesDownloaded[z] ? 0 : fileSize;
+                }
+            }
+            long totalSize = totalZipsSize + totalFilesSize;
+            long pendingSize = pendingZipsSize + pendingFilesSize;
+            this.nothingToDownload = zipsArray.length() == 0 && (filesArray == null || filesArray.length() == 0);
+            if (!FileUtils.hasFreeSpace(pendingSize)) {
+                String s2 = Translations.translate("error_free_space")
+                        + FileUtils.formatSize(FileUtils.convertSize(pendingSize));
+                this.progressListener.setErrorMessage(s2);
+                this.progressListener.setError(UpdateError.NO_SPACE);
+                this.status = SyncStatus.NO_SPACE;
+                throw new DrmException(DrmException.errorGeneral, "NO ESPACE");
+            }
+            this.progressListener.setLabel(twoProgressLabel());
+            this.progressListener.setProgress(1.0d);
+            this.progressListener.setConnectionState(ConnectionState.DOWNLOADING);
+            SelectiveDownloadManager.acquireSemaphore();
+            if (zipsArray != null) {
+                AppLogger.logWarning("PROCESSING zips");
+                int nZips = zipsArray.length();
+                if (nZips > 0) {
+                    this.step = 2;
+                    if (zipsDownloaded == null) {
+                        zipsDownloaded = new boolean[nZips];
+                    }
+                    long sizeDownloadedAux = 0;
+                    for (int z = 0; z < nZips; z++) {
+                        JSONObject zip2 = zipsArray.getJSONObject(z);
+                        String key = zip2.getString("key");
+                        if (key != null && key.isEmpty()) {
+                            key = null;
+                        }
+                        String zipUrl = zip2.getString("url");
+                        long zipSize = 0;
+                        String sha1 = null;
+                        this.status = SyncStatus.DOWNLOADING_ZIP;
+                        try {
+                            zipSize = zip2.getLong("size");
+                            sha1 = zip2.getString("hash");
+                        } catch (Exception e6) {
+                            AppLogger.logError("Campo size/hash incorrecto.");
+                        }
+                        String prefixFile = null;
+                        if (zip2.has("prefix")) {
+                            prefixFile = zip2.getString("prefix");
+                        }
+                        if (zipsDownloaded[z]) {
+                            double percent = 100L * (sizeDownloadedAux + zipSize) / totalSize;
+                            this.progressListener.setProgress(percent);
+                        } else {
+                            AppLogger.logWarning(new StringBuilder("Descargando fichero ").append(z + 1).append("/")
+                                    .append(nZips).toString());
+                            if (Thread.interrupted()) {
+                                throw new DrmException(DrmException.threadClosed);
+                            }
+                            double percent = 100.0 * zipSize / totalSize;
+                            String s = FileUtils.fileNameFromUrl(zipUrl);
+                            installZip(this.workPath + s, zipUrl, key, sha1, prefixFile,
+                                    new ProgressForwarder(this.progressListener, percent));
+                            File f = new File(this.workPath + s);
+                            if (!f.exists() || f.length() != zipSize) {
+                                throw new DrmException(DrmException.errorGeneral);
+                            }
+                            zipsDownloaded[z] = true;
+                            this.prefs.put2(zipsKey, (Object) zipsDownloaded);
+                            this.prefs.save();
+                        }
+                        sizeDownloadedAux += zipSize;
+                    }
+                }
+            }
+            if (filesArray != null) {
+                AppLogger.logWarning("PROCESSING files");
+                int nFiles = filesArray.length();
+                if (nFiles > 0) {
+                    this.step = 2;
+                    if (filesDownloaded.length == 0) {
+                        filesDownloaded = new boolean[nFiles];
+                    }
+                    long sizeDownloadedAux = 0;
+                    for (int z = 0; z < nFiles; z++) {
+                        JSONObject file2 = filesArray.getJSONObject(z);
+                        String filepath = file2.getString("path");
+                        ResourceUrls.transformCoursePlayerUrl(file2.getString("path"));
+                        String urlDownload2 = file2.getString("url");
+                        long fileSize = 0;
+                        String sha12 = null;
+                        try {
+                            fileSize = file2.getLong("size");
+                            sha12 = file2.getString("hash");
+                        } catch (Exception e7) {
+                            AppLogger.logError("Campo size/hash incorrecto.");
+                        }
+                        if (file2.has("prefix")) {
+                            file2.getString("prefix");
+                        }
+                        if (filesDownloaded[z]) {
+                            double percent = 100L * (sizeDownloadedAux + fileSize) / totalSize;
+                            this.progressListener.setProgress(percent);
+                        } else {
+                            AppLogger.logWarning(new StringBuilder("Descargando fichero file ").append(z + 1)
+                                    .append("/").append(nFiles).toString());
+                            if (Thread.interrupted()) {
+                                throw new DrmException(DrmException.threadClosed);
+                            }
+                            double percent2 = 100.0 * fileSize / totalSize;
+                            String localPath;
+                            String urlDownload;
+                            if (ResourceUrls.isUserUploadPath(filepath)) {
+                                localPath = ResourceUrls.transformUrlToLocalPath(filepath);
+                                urlDownload = ResourceUrls.resolveUserUploadUrl(filepath);
+                                AppLogger.logInfo(new StringBuilder("\nFilepath: ").append(localPath).append("\n")
+                                        .toString());
+                                AppLogger.logInfo(new StringBuilder("Urlfile: ").append(urlDownload).append("\n")
+                                        .toString());
+                            } else {
+                                urlDownload = urlDownload2;
+                                localPath = filepath;
+                            }
+                            downloadFile(localPath, urlDownload, sha12,
+                                    new ProgressForwarder(this.progressListener, percent2));
+                            File f = new File(localPath);
+                            if (!f.exists() || f.length() != fileSize) {
+                                throw new DrmException(DrmException.errorGeneral);
+                            }
+                            filesDownloaded[z] = true;
+                            this.prefs.put2(filesKey, (Object) filesDownloaded);
+                            this.prefs.save();
+                            if (hasUniqueId()) {
+                                try {
+                                    ElementDeleter.getInstance().addFile(this.uniqueId, localPath);
+                                } catch (Exception e8) {
+                                    AppLogger.logDebug(
+                                            new StringBuilder("Adding to data base:").append(e8.getMessage()).toString());
+                                }
+                            }
+                        }
+                        sizeDownloadedAux += fileSize;
+                    }
+                }
+                ElementDeleter.getInstance().commit();
+            }
+            String newDateString = (String) zips.get("last_update");
+            if (hasUniqueId()) {
+                this.progressListener.setLastUpdate(newDateString);
+            } else {
+                Date lastUpdate = FileUtils.parseDate(newDateString);
+                this.prefs.put2("last_update_lms", lastUpdate);
+                if (!this.scope.equals("lms") && !this.scope.equals("lms2")) {
+                    this.prefs.put2("last_update", lastUpdate);
+                }
+                if (!this.scope.equals("lms") && !this.scope.equals("lms2")) {
+                    if (this.scope.equals("courses")) {
+                        this.prefs.put2("scope", (Object) "all");
+                    }
+                } else {
+                    this.prefs.put2("scope", (Object) "courses");
+                }
+            }
+            String prevLauncherPage = this.settings.getLauncherPage();
+            this.prefs.put2("launcherPage",
+                    zips.has("launcherPage") ? (Object) zips.getString("launcherPage") : (Object) null);
+            if (!prevLauncherPage.equals(this.settings.getLauncherPage())) {
+                this.prefs.put2("launcherPageChanged", Boolean.TRUE);
+            }
+            if (AppContext.shouldDeleteTemp()) {
+                AppLogger.logWarning(".. Borrar directorio Temp");
+                FileUtils.deleteDirectory(new File(this.workPath));
+            }
+            this.progressListener.setProgress(100.0);
+        } catch (SocketTimeoutException e32) {
+            this.progressListener.setErrorMessage(Translations.translate("error_unknown_downloading"));
+            throw new DrmException(DrmException.errorTimeout,
+                    Translations.translate("error_unknown_downloading"), e32);
+        } catch (DrmException e322) {
+            throw e322;
+        } catch (Exception e9) {
+            throw new DrmException(DrmException.errorGeneral, e9);
+        } finally {
+            saveProgress(zipsDownloaded, zipsKey);
+            saveProgress(filesDownloaded, filesKey);
+            SelectiveDownloadManager.releaseSemaphore();
+        }
+    }
+
+    private void saveProgress(boolean[] completed, String key) throws DrmException {
+        if (completed != null) {
+            boolean allDone = true;
+            for (boolean entry : completed) {
+                if (!entry) {
+                    allDone = false;
+                    break;
+                }
+            }
+            if (allDone) {
+                this.prefs.remove2(key);
+            } else {
+                this.prefs.put2(key, (Object) completed);
+            }
+        }
+        this.prefs.save();
+    }
+
+    private String zeroProgressLabel() {
+        String key = isLmsScope() ? "downloader_progress_label_0_lms" : "downloader_progress_label_0";
+        return Translations.translate(key);
+    }
+
+    private String twoProgressLabel() {
+        String key = isLmsScope() ? "downloader_progress_label_2_lms" : "downloader_progress_label_2";
+        return Translations.translate(key);
+    }
+
+    public final void uploadLocalChanges() throws DrmException, IOException {
+        if (AppContext.isOffline()) {
+            return;
+        }
+        long updateTime = this.prefs.getExecutionTime();
+        if (updateTime == 0) {
+            return;
+        }
+        String commonPath = ResourceUrls.prependLocalDataRoot("/localdata/");
+        int commonLength = new File(commonPath).getAbsolutePath().length();
+        ArrayList<String> entries = new ArrayList<>();
+        File localdataDir = new File(ResourceUrls.prependLocalDataRoot("/localdata/"));
+        if (localdataDir.exists()) {
+            File[] fileList = localdataDir.listFiles();
+            for (File f : fileList) {
+                if (f.isFile() && f.getName().endsWith(".dat") && f.lastModified() > updateTime) {
+                    entries.add(f.getAbsolutePath().substring(commonLength + 1));
+                }
+            }
+        }
+        localdataDir = new File(ResourceUrls.prependLocalDataRoot("/localdata/include/javascript"));
+        if (localdataDir.exists()) {
+            File[] fileList = localdataDir.listFiles();
+            for (File f : fileList) {
+                if (f.isFile() && f.getName().startsWith("scormAPI") && f.getName().endsWith(".js") && f.lastModified() > updateTime) {
+                    entries.add(f.getAbsolutePath().substring(commonLength + 1));
+                }
+            }
+        }
+        File f2 = new File(ResourceUrls.getStatusCode(this.prefs.getUserId()));
+        if (f2.exists() && f2.lastModified() > updateTime) {
+            entries.add(f2.getAbsolutePath().substring(commonLength + 1));
+        }
+        localdataDir = new File(ResourceUrls.prependLocalDataRoot("/localdata/r/w/"));
+        if (localdataDir.exists()) {
+            AppLogger.logWarning("check adding /r/w resources to upload");
+            File[] fileList = localdataDir.listFiles();
+            for (File f : fileList) {
+                if (f.isDirectory()) {
+                    File[] childList = f.listFiles();
+                    for (File ff : childList) {
+                        if (ff.lastModified() > updateTime) {
+                            entries.add(ff.getAbsolutePath().substring(commonLength + 1));
+                            AppLogger.logWarning("adding:" + ff.getAbsolutePath().substring(commonLength + 1));
+                        }
+                    }
+                }
+            }
+        }
+        if (!entries.isEmpty()) {
+            File fileUpload = new File(ResourceUrls.toLocalFilePath("/upload.zip"));
+            ZipUtils.zipFiles(fileUpload, entries, commonPath);
+            HashMap httpParams = new HashMap<>();
+            SFileUploadData sFileUploadData = new SFileUploadData("data", fileUpload.getAbsolutePath(), "upload.zip", "application/zip", "UTF-8", httpParams);
+            AppLogger.logWarning("Subir uploadzip ");
+            String placeholderUrl = ResourceUrls.toServerUrl("/LMS/uploaderPlus.php?op=sendzip&clientTimeStamp={clientTimeStamp}");
+            RemoteFetcher.uploadFile(
+                    ResourceUrls.replacePlaceholder(placeholderUrl, "clientTimeStamp", String.valueOf(System.currentTimeMillis() / 1000), true), 90,
+                    sFileUploadData, true);
+            fileUpload.delete();
+        }
+        if (!this.prefs.getLastSyncSeconds().equals("0")) {
+            RemoteFetcher.sendGet(ResourceUrls.buildLastMessagesUrl(this.prefs.getLastSyncSeconds()), 20, true);
+        }
+    }
+
+    private void downloadFile(String urlfile, String uri, String sha1, ProgressCallback progressCallback)
+            throws DrmException {
+        try {
+            this.step = 1;
+            boolean success = false;
+            boolean tryConnection = true;
+            int sleep = 1;
+            ProgressCallback progress = progressCallback;
+            if (progress == null) {
+                progress = new ProgressListener();
+            }
+            DrmException error = null;
+            long t2 = System.currentTimeMillis();
+            AppLogger.logInfo("Downloading ...");
+            while (!success && tryConnection) {
+                try {
+                    if (Thread.interrupted()) {
+                        throw new DrmException(DrmException.threadClosed);
+                    }
+                    RemoteFetcher.download(uri, 30, urlfile, new ProgressForwarder(progress, 50.0), sha1);
+                    success = true;
+                } catch (Exception e) {
+                    if (e instanceof DrmException) {
+                        error = (DrmException) e;
+                    }
+                    AppLogger.logDebug(new StringBuilder("Error Downloading : ").append(uri.toString()).toString());
+                    // Only socket timeouts are retried
+                    if (error != null && error.code != DrmException.errorConnectivity
+                            || !(e instanceof SocketTimeoutException)) {
+                        tryConnection = false;
+                        continue;
+                    }
+                    if (sleep >= 2) {
+                        tryConnection = false;
+                        continue;
+                    }
+                    sleep++;
+                    AppLogger.logDebug("Waiting to rety...");
+                    try {
+                        Thread.sleep(2000L);
+                    } catch (Exception ise) {
+                        throw new DrmException(DrmException.threadClosed);
+                    }
+                }
+            }
+            long t = (System.currentTimeMillis() - t2) / 1000;
+            this.prefs.addDownloadsZipsTime((int) t);
+            if (!success) {
+                if (error != null) {
+                    throw error;
+                }
+                if (AppContext.isOffline()) {
+                    throw new DrmException(DrmException.errorConnectivity);
+                }
+                throw new DrmException(DrmException.errorGeneral,
+                        new StringBuilder("Error downloading element ").append(uri).toString());
+            }
+            AppLogger.logInfo("<-Downloaded");
+        } catch (DrmException e2) {
+            AppLogger.logDebug(new StringBuilder("Error 1 downloading element ").append(uri).append(": ")
+                    .append(e2.getCause()).toString());
+            throw new DrmException(e2.code,
+                    new StringBuilder("Error 1 downloading Zip or File ").append(uri).toString(), e2);
+        } catch (Exception e3) {
+            AppLogger.logDebug(new StringBuilder("Error 2 downloading element ").append(uri).append(": ")
+                    .append(e3.getCause()).toString());
+            throw new DrmException(DrmException.errorGeneral,
+                    new StringBuilder("Error 2 downloading Zip or File ").append(uri).toString(), e3);
+        }
+    }
+
+    private void installZip(String filename, String uri, String key, String sha1, String prefix, ProgressForwarder loader) throws DrmException {
+        try {
+            String str;
+            if (Thread.interrupted()) {
+                throw new DrmException(DrmException.threadClosed);
+            }
+            downloadFile(filename, uri, sha1, loader);
+            this.step = 2;
+            if (prefix == null) {
+                str = "";
+            } else {
+                str = prefix;
+            }
+            if (Thread.interrupted()) {
+                throw new DrmException(DrmException.threadClosed);
+            }
+            AppLogger.logInfo("->Unzipping...");
+            long start = System.currentTimeMillis();
+            this.status = SyncStatus.UNZIPPING;
+            ZipUtils.unzip(filename, key, str, new ProgressForwarder(loader, 50.0));
+            long end = System.currentTimeMillis();
+            AppLogger.logInfo("<-...Unzipped");
+            AppLogger.logInfo(new StringBuilder("Tiempo DEC local:").append(end - start).toString());
+        } catch (DrmException e) {
+            AppLogger.logDebug(
+                    new StringBuilder("Error 1 al instalar zip ").append(uri).append(": ").append(e.getCause()).toString());
+            throw new DrmException(e.code,
+                    new StringBuilder("Error al instalar zip ").append(uri).toString(), e);
+        } catch (Exception io) {
+            AppLogger.logDebug(
+                    new StringBuilder("Error 2 al instalar zip ").append(uri).append(": ").append(io.getCause()).toString());
+            throw new DrmException(DrmException.errorGeneral,
+                    new StringBuilder("Error al instalar zip ").append(uri).toString(), io);
+        }
+    }
+
+    private boolean isLmsScope() {
+        if (this.prefs != null && (this.prefs.getScope().equals("lms") || this.prefs.getScope().equals("lms2"))) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void shutdown() {
+        this.paused = true;
+        interruptDownload();
+        this.prefs.put2("scope", (Object) "lms2");
+        try {
+            this.prefs.save();
+        } catch (DrmException e) {
+            AppLogger.logException(e);
+        }
+        this.paused = false;
+        startSync(true);
+        try {
+            this.syncThread.join();
+        } catch (InterruptedException e) {
+        }
+        startSync(true);
+    }
+
+    public final void pause() {
+        AppLogger.logWarning("Pausing download from bupdater");
+        this.paused = true;
+        interruptDownload();
+        this.paused = false;
+    }
+
+    public final void interruptDownload() {
+        if (this.syncThread != null && this.syncThread.isAlive()) {
+            RemoteFetcher.cancelAll();
+            this.syncThread.interrupt();
+            try {
+                this.syncThread.join();
+            } catch (InterruptedException e) {
+            }
+        }
+    }
+
+    private void prepareDirectories() {
+        String dir = this.basePath;
+        if (hasUniqueId()) {
+            dir = resolvePath(this.uniqueId);
+            ensureDirectory(dir);
+        } else if (this.settings.usesSelectiveDownload()) {
+            dir = dir.concat(this.userFolder).concat(File.separator);
+            ensureDirectory(dir);
+        }
+        this.workPath = dir;
+    }
+
+    public final boolean hasUniqueId() {
+        return this.uniqueId != null;
+    }
+
+    public final String resolvePath(String id) {
+        return this.basePath.concat(id).concat(File.separator);
+    }
+
+    private static void ensureDirectory(String path) {
+        File dir = new File(path);
+        if (!dir.exists()) {
+            dir.mkdirs();
+        }
+    }
+
+    public final boolean isRunningFor(String id) {
+        return this.running && id != null && id.equals(this.uniqueId);
+    }
+
+    private static void saveCourses(JSONObject status) {
+        JSONArray coursesArray;
+        ArrayList<RemoteElement> remoteElements = new ArrayList<>();
+        if (status.getJSONObject("elements").has("courses")) {
+            coursesArray = status.getJSONObject("elements").getJSONArray("courses");
+        } else {
+            coursesArray = new JSONArray();
+        }
+        ElementKind kind = ElementKind.course;
+        int i = 0;
+        while (i < coursesArray.length()) {
+            JSONObject course = coursesArray.getJSONObject(i);
+            int id = course.getInt("id");
+            String globalDateUpdated = course.getString("global_date_updated");
+            boolean supportsLightDownload = false;
+            if (course.has("supportsLightDownload")) {
+                supportsLightDownload = course.getBoolean("supportsLightDownload");
+            }
+            RemoteElement element = new RemoteElement(id, kind, globalDateUpdated, supportsLightDownload);
+            remoteElements.add(element);
+            i++;
+        }
+        SelectiveDownloadManager.getInstance().checkRemoteElements(remoteElements);
+    }
+
+    public final String getUniqueId() {
+        return this.uniqueId;
+    }
+
+    // Work done by the sync thread: runs the download and reports the result to the server.
+    static void runSync(ContentUpdater updater) {
+        updater.running = true;
+        try {
+            if (!updater.hasUniqueId()) {
+                updater.prefs.put2("last_update_user", Long.valueOf(System.currentTimeMillis()));
+            }
+            updater.step = -1;
+            AppLogger.logWarning("Starting update...");
+            if (!AppContext.isOffline()) {
+                updater.progressListener.setLabel("Sincronizando...");
+                updater.downloadAll();
+                updater.prefs.save();
+            }
+            AppLogger.logWarning("... Finish update");
+            updater.progressListener.finish();
+            if (!updater.progressListener.isFailed()) {
+                updater.progressListener.setUpdateState(UpdateState.UPDATED);
+            }
+            int zipsTime = updater.prefs.getDownloadsZipsTime();
+            updater.prefs.setDownloadsZipsTime(0);
+            if (!updater.nothingToDownload) {
+                AppLogger.logWarning("----> Sending downloaderOK");
+                String detail = null;
+                try {
+                    RemoteFetcher.sendStatus(ResourceUrls.buildStatusUrl("OK",
+                            FileUtils.formatDate(updater.prefs.getLastUpdate()), updater.prefs.getScope(),
+                            updater.step, zipsTime, updater.uniqueId, detail), 5);
+                } catch (Exception e1) {
+                    AppLogger.logDebug("Impossible to call server to set status");
+                }
+            }
+            try {
+                updater.prefs.save();
+            } catch (Exception e1) {
+                AppLogger.logFailure(e1, "No se ha podido guardar la configuraci\u00c3\u00b3n del usuario");
+            }
+        } catch (DrmException e) {
+            if (e.code != DrmException.threadClosed) {
+                String trace = ErrorReporter.stackTraceOf(e);
+                ErrorReporter.report(trace, updater.status.name());
+                String detail = new StringBuilder().append(updater.status.name()).append("-")
+                        .append(e.getMessage()).toString();
+                try {
+                    RemoteFetcher.sendStatus(ResourceUrls.buildStatusUrl("ERROR",
+                            FileUtils.formatDate(updater.prefs.getLastUpdate()), updater.prefs.getScope(),
+                            updater.step, updater.prefs.getDownloadsZipsTime(), updater.uniqueId, detail), 5);
+                } catch (Exception e1) {
+                }
+            }
+            if (!updater.progressListener.isFailed() && (!updater.hasUniqueId() || !updater.paused)) {
+                AppLogger.logWarning("ERROR DOWNLOADING .....");
+                updater.progressListener.setErrorMessage(Translations.translate("error_unknown_downloading"));
+                updater.progressListener.setError(UpdateError.UNKNOWN);
+            }
+            AppLogger.logFailure(e, "Problema en la sincronizaci\u00c3\u00b3n con el servidor...");
+        } catch (Exception e) {
+            String trace = ErrorReporter.stackTraceOf(e);
+            ErrorReporter.report(trace, updater.status.name());
+            String detail = new StringBuilder().append(updater.status).append("-").append(e.getMessage())
+                    .toString();
+            try {
+                RemoteFetcher.sendStatus(ResourceUrls.buildStatusUrl("ERROR",
+                        FileUtils.formatDate(updater.prefs.getLastUpdate()), updater.prefs.getScope(),
+                        updater.step, updater.prefs.getDownloadsZipsTime(), updater.uniqueId, detail), 5);
+            } catch (Exception e1) {
+            }
+            if (!updater.progressListener.isFailed()) {
+                updater.progressListener.markFailed();
+            }
+            AppLogger.logFailure(e, "Problema en la sincronizaci\u00c3\u00b3n con el servidor...");
+        }
+        updater.running = false;
+        updater.progressListener.setPendingResync(updater.pendingResync);
+    }
+}

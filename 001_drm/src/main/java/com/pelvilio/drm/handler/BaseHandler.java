@@ -1,0 +1,227 @@
+package com.pelvilio.drm.handler;
+
+import com.pelvilio.drm.common.AppContext;
+import com.pelvilio.drm.common.ContentUpdater;
+import com.pelvilio.drm.common.DrmException;
+import com.pelvilio.drm.util.AppLogger;
+import com.pelvilio.drm.util.AppStatus;
+import com.pelvilio.drm.util.FileUtils;
+import com.pelvilio.drm.util.OperationKind;
+import com.pelvilio.drm.util.RemoteLogger;
+import com.pelvilio.drm.util.ResourceUrls;
+import com.pelvilio.drm.util.Translations;
+
+import java.io.IOException;
+import java.lang.ref.WeakReference;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+
+
+abstract class BaseHandler {
+
+    private WeakReference handler = null;
+    protected DRMRequest request;
+    protected AppContext session;
+
+    // Invokes the public method whose name is the request operation
+    public void process() throws IllegalAccessException, NoSuchMethodException, InvocationTargetException {
+        Method met;
+
+        String op = this.request.getOperation();
+
+        met = this.getClass().getMethod(op);
+        met.invoke(this);
+    }
+
+    public BaseHandler(HandlerItf handler) {
+        this.handler = new WeakReference(handler);
+        this.request = getHandler().req;
+        this.session = AppContext.getInstance();
+    }
+
+
+    protected HandlerItf getHandler() {
+        return (HandlerItf) this.handler.get();
+    }
+
+    public DRMRequest getRequest() {
+        return getHandler().req;
+    }
+
+
+    public void sendCmd(String res) throws IOException {
+
+        sendCmd("text/html; charset=utf-8", res);
+    }
+
+    public void sendCmd(String contenttype, String res) throws IOException {
+
+        getHandler().sendCmd(contenttype, res);
+    }
+
+    public void sendError(String error_code, String error_msg) throws IOException {
+
+        getHandler().sendError(error_code, error_msg);
+    }
+
+    public void sendRedirect(String url) throws IOException {
+
+        getHandler().sendRedirect(url);
+    }
+
+    public void sendInstallProgressPureOffline(boolean installingContent,
+                                               String messageToWrite) throws IOException {
+
+        getHandler().sendInstallProgressPureOffline(installingContent,
+                messageToWrite);
+    }
+
+    public void loginHandler() throws IOException {
+
+        if (!this.session.getStatus().isLoaded()) {
+
+            getHandler().redirectAlertMessage(
+                    Translations.translate("error_reading_status"),
+                    "/drm:DRMexit");
+        }
+
+        String login = this.request.getParam("login");
+        String password = this.request.getParam("contrasena");
+        String from_redsara = this.request.getParam("IDSESSIONDIRECT");
+
+        String userToken = this.request.getParam("userToken");
+        if (userToken != null) {
+            from_redsara = userToken;
+        }
+
+        String userId = this.request.getParam("userId");
+        boolean authWithToken = ((userToken != null) && (userId != null));
+
+        if (from_redsara == null) {
+
+            from_redsara = this.session.getStatus().getSessionId();
+        }
+
+        if ((from_redsara != null) && (password != null) && (password.isEmpty())) {
+            password = null;
+        }
+
+        String redirect_operation = this.request.getParam("return");
+
+        try {
+
+
+            if (!this.session.isLoggedIn()) {
+
+                if (AppContext.isOfflineMode()) {
+
+                    sendCmd("ERR" + Translations.translate("err_int_req_d"));
+
+                    return;
+                }
+
+            }
+
+
+            if (!this.session.canWorkOffline()) {
+
+                if (AppContext.isOfflineMode()) {
+
+                    sendCmd("ERR" + Translations.translate("require_connection"));
+
+                    return;
+                }
+
+            }
+
+
+            this.session.login(login, password, from_redsara, userId);
+
+
+            if (bookszipsInstall(authWithToken)) {
+
+                return;
+            }
+
+            if (redirect_operation != null) {
+                getHandler().sendRedirect(FileUtils.decodeUrl(redirect_operation));
+
+                return;
+            }
+
+
+            // bit 2 of the "valid_modes" status value
+            AppStatus status = this.session.getStatus();
+            Object validModes = status.getValue("valid_modes");
+            boolean isPureOffline = (validModes != null) && ((((Integer) validModes).intValue() & 2) == 2);
+
+            if (isPureOffline) {
+
+                ContentUpdater.getInstance().startSync(false);
+
+                if (this.session.isLoggedIn()) {
+
+                    sendCmd("OK" + this.session.getHomeUrl());
+
+                    return;
+                }
+
+                if (authWithToken) {
+
+                    AppLogger.logWarning("REDIRECT LOGIN2");
+
+                    getHandler().sendRedirect(ResourceUrls.getLoginUrl());
+
+                    return;
+                }
+
+                sendCmd("OK");
+
+                return;
+            }
+
+
+            sendCmd("OK" + AppContext.getStartUrl());
+
+        } catch (DrmException e) {
+
+            AppLogger.logException(e);
+
+
+            if (authWithToken) {
+                String errorTxtKey = "error_unknown";
+
+                if ((e.detail != null) && (e.detail.equals("login_error_too_many_devices"))) {
+                    errorTxtKey = "login_error_too_many_devices";
+                }
+
+                getHandler().sendRedirect(this.session.getPortalUrl() + "?errorLocal=" + errorTxtKey);
+                return;
+            }
+
+
+            String error = e.getMessage();
+            if ((error == null) || (error.isEmpty())) {
+                error = Translations.translate("error_unknown");
+            }
+
+            if (e.code != DrmException.errorAccess) {
+                RemoteLogger.logError(login, RemoteLogger.describe(e), OperationKind.LOGGING_IN.name());
+            }
+
+            sendCmd("ERR" + error);
+        } catch (Exception e) {
+
+            AppLogger.logException(e);
+
+            RemoteLogger.logError(login, RemoteLogger.describe(e), OperationKind.LOGGING_IN.name());
+
+            sendCmd("ERR" + Translations.translate("error_unknown"));
+        }
+    }
+
+    private boolean bookszipsInstall(boolean authWithToken) {
+        return false;
+    }
+
+}

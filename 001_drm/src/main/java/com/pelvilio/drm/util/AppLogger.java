@@ -1,0 +1,77 @@
+package com.pelvilio.drm.util;
+
+import com.pelvilio.drm.common.LimitValues;
+import com.pelvilio.drm.common.AppConfig;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+public final class AppLogger
+{
+    /**
+     * Timestamps carry hours and minutes only, with no date.
+     */
+    private static SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
+
+    public static void logException(Exception e)
+    {
+        logExceptionAtLevel(e, null, LimitValues.DEBUG);
+    }
+
+    public static void logExceptionWithMessage(Exception e, String message)
+    {
+        logExceptionAtLevel(e, message, LimitValues.DEBUG);
+    }
+
+    /**
+     * Exceptions are logged at debug level, so stack traces appear only when the configured level
+     * is at or below DEBUG.
+     */
+    private static void logExceptionAtLevel(Exception e, String message, int printLevel)
+    {
+        // The minus ones cancel out, so this test is printLevel >= logLevel.
+        if (printLevel - 1 >= AppConfig.logLevel - 1)
+        {
+            if (message != null)
+                printAtLevel(message, printLevel);
+            e.printStackTrace();
+        }
+    }
+
+    public static void logInfo(String message)
+    {
+        printAtLevel(message, LimitValues.INFO);
+    }
+
+    public static void logWarning(String message)
+    {
+        printAtLevel(message, LimitValues.WARNING);
+    }
+
+    public static void logError(String message)
+    {
+        printAtLevel(message, LimitValues.ERROR);
+    }
+
+    public static void logDebug(String message)
+    {
+        printAtLevel(message, LimitValues.DEBUG);
+    }
+
+    // Levels up to WARNING go to standard output, higher ones to standard error.
+    private static void printAtLevel(String message, int printLevel)
+    {
+        // Messages below the configured level are dropped.
+        if (printLevel - 1 >= AppConfig.logLevel - 1)
+        {
+            if (printLevel - 1 <= LimitValues.WARNING - 1)
+            {
+                System.out.println(timeFormat.format(new Date()) + ": " + message);
+            }
+            else
+            {
+                System.err.println(timeFormat.format(new Date()) + ": " + message);
+            }
+        }
+    }
+}

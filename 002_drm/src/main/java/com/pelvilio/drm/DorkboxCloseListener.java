@@ -1,0 +1,48 @@
+package com.pelvilio.drm;
+
+import com.pelvilio.drm.util.Logger;
+
+import java.awt.Desktop;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.io.IOException;
+import java.net.URI;
+
+final class DorkboxCloseListener implements ActionListener {
+
+    private TrayIconDorkbox dorkbox;
+    
+    DorkboxCloseListener(TrayIconDorkbox dorkbox) {
+        this.dorkbox = dorkbox;
+    }
+
+  @Override
+  public final void actionPerformed(ActionEvent evt) {
+    String exitURL = "http://127.0.0.1:" + Integer.toString(TrayIconDorkbox.port) + "/drm:DRMexit";
+    
+    // xdg-open is used only when Desktop is unsupported entirely. If Desktop exists but BROWSE
+    // does not, no exit request is sent.
+    if (Desktop.isDesktopSupported()) {
+        Desktop desktop = Desktop.getDesktop();
+        
+        if (desktop.isSupported(Desktop.Action.BROWSE)) {
+           try {
+              desktop.browse(new URI(exitURL));
+            } catch (Exception e) {
+              Logger.logError("Closing from tray icon: dork" + e.getMessage());
+            }
+        }
+    } else {
+        // sin soporte de Desktop: abrir la URL con xdg-open
+        Runtime rt = Runtime.getRuntime();
+        try {
+            rt.exec("xdg-open " + exitURL);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+    
+    // The tray is shut down whatever happened to the exit request.
+    dorkbox.tray.shutdown();
+  }
+}

@@ -1,0 +1,23 @@
+package com.pelvilio.drm.launcher;
+
+abstract class InstallerConfig {
+
+	public static final Edition edition = Edition.pro;
+	private static String workFolder;
+	
+	static {
+		int offlineMode = ModeCodes.MODE_THREE;
+		System.out.println("SETTING WORKFOLDER");
+		workFolder = ".offline";
+		String installerTmpFolder = workFolder+"/tmp";
+		String installerDataFolder = workFolder+"/data";
+		int xmLoginMethodCode = LoginMethodCodes.CURRENT;
+		int xomLoginMethodCode = LoginMethodCodes.CURRENT;
+	}
+	private static final String baseUrl = "https://www.edu-portal.example/installers/appoffline";
+
+	public static String versionUrl(){
+		String edSuffix = LauncherSettings.edition==Edition.pro?"":"_"+LauncherSettings.edition.name();
+		return baseUrl+("".isEmpty()?"":"_")+edSuffix+"/version.json";
+	}
+}

@@ -2,7 +2,7 @@ package com.pelvilio.drm.launcher;
 
 abstract class InstallerConfig {
 
-	public static final Edition edition = Edition.pro;
+	public static final Environment edition = Environment.pro;
 	private static String workFolder;
 	
 	static {
@@ -11,13 +11,13 @@ abstract class InstallerConfig {
 		workFolder = ".offline";
 		String installerTmpFolder = workFolder+"/tmp";
 		String installerDataFolder = workFolder+"/data";
-		int xmLoginMethodCode = LoginMethodCodes.CURRENT;
-		int xomLoginMethodCode = LoginMethodCodes.CURRENT;
+		int xmLoginMethodCode = LevelConstants.LEVEL_ONE;
+		int xomLoginMethodCode = LevelConstants.LEVEL_ONE;
 	}
 	private static final String baseUrl = "https://www.edu-portal.example/installers/appoffline";
 
 	public static String versionUrl(){
-		String edSuffix = LauncherSettings.edition==Edition.pro?"":"_"+LauncherSettings.edition.name();
+		String edSuffix = LauncherSettings.edition==Environment.pro?"":"_"+LauncherSettings.edition.name();
 		return baseUrl+("".isEmpty()?"":"_")+edSuffix+"/version.json";
 	}
 }

@@ -28,7 +28,7 @@ public class Uninstall {
 		Locale locale = new Locale(lang);		
 		
 
-		ClassLoader myLoader = new BundleClassLoader();
+		ResourceBundle.Control myLoader = new BundleControl();
 		bundle = ResourceBundle.getBundle("resources.InstallResources", locale, myLoader);
 		
 
@@ -76,7 +76,7 @@ public class Uninstall {
 			System.exit(-1);
 		}
 
-		Runnable waitForKill = new KillWaiter();
+		Runnable waitForKill = new UninstallProgressRunner();
 		Thread wThread = new Thread(waitForKill);
 		wThread.start();
 

@@ -1,0 +1,5 @@
+package com.pelvilio.drm.launcher;
+
+public final class LauncherSettings extends InstallerConfig {
+
+}

@@ -70,7 +70,7 @@ public class DRMServer extends Thread {
         boolean puertoDisponible = false;
 
         // Mirar si existe la propiedad hostSelected, sino la inicializa con el parametro
-        String menuHostSelected = SessionManager.getInstance().getSettings().getProperty("hostSelected");
+        String menuHostSelected = SessionManager.getInstance().getSettings().getParam("hostSelected");
         // Precedence is the saved hostSelected setting, then url_server, then the default host.
         URL_SERVER = (menuHostSelected!=null ? menuHostSelected : (url_server!=null?url_server:"https://www.edu-platform.example"));
 
@@ -175,7 +175,7 @@ public class DRMServer extends Thread {
                     }                                         
                 } catch (InterruptedIOException iioe) {
                     // hubo un timeout => comprobar si existe el fichero kill
-                    File f = new File(AppConfig.WORK_FOLDER + "/kill");
+                    File f = new File(AppConfig.offlineFolder + "/kill");
                     // A file named kill in the work folder stops the server within about two
                     // seconds. The file is deleted so the next start is not stopped too.
                     if (f.exists()) {
@@ -275,7 +275,7 @@ public class DRMServer extends Thread {
             outs.add(fileOut);
             PrintStream log = null;
             
-            if (AppConfig.ENVIRONMENT == Environment.pro) {
+            if (AppConfig.environment == Environment.pro) {
                 // In production the log is encrypted. Closing the cipher stream writes its final
                 // block into the file stream.
                 CipherOutputStream cos = EncManager.getInstance().openEncryptingStream(fileOut);
@@ -303,7 +303,7 @@ public class DRMServer extends Thread {
     public static void printAppConfigurationLog() {    
         Logger.logDebug("APP_NAME: eduappoffline");
         Logger.logDebug("APP SUBNAME:");
-        Logger.logDebug("ENTORNO:" + AppConfig.ENVIRONMENT);
+        Logger.logDebug("ENTORNO:" + AppConfig.environment);
         Logger.logDebug("APP INSTANCENAME:" + SessionManager.getInstance().getCourseIdsString() );
         Logger.logDebug("APP IDENTIFICATION:" + SessionManager.getInstance().getSessionKey());      
         Logger.logDebug("VERSION: 59");      

@@ -16,7 +16,7 @@ public class TrayIconDorkbox {
   /**
    * DorkboxCloseListener reads this to build the exit URL. main sets it before construction.
    */
-  static int port;
+  static int port = DRMServer.getPort();
 
   public TrayIconDorkbox() {
 

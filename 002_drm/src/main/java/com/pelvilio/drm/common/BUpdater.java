@@ -5,7 +5,7 @@ import com.pelvilio.drm.http.Downloader;
 import com.pelvilio.drm.progress.ProgressReporter;
 import com.pelvilio.drm.progress.ProgressTracker;
 import com.pelvilio.drm.progress.ScaledProgress;
-import com.pelvilio.drm.util.AppLanguage;
+import com.pelvilio.drm.util.LanguageManager;
 import com.pelvilio.drm.util.AppStatus;
 import com.pelvilio.drm.util.FileUtils;
 import com.pelvilio.drm.util.Logger;
@@ -43,7 +43,7 @@ public final class BUpdater {
   private String idUnique = null;
   private int startIndex = -1;
   private ElementType elementType = null;
-  private int syncMode = SyncMode.FULL;
+  private int syncMode = ModeConstants.VALUE_ONE;
   private String userKey = null;
   private String tempPath, downloadDir;
   private String subfolder = "generic";
@@ -76,9 +76,9 @@ public final class BUpdater {
   }
 
   public void syncWithScope(boolean forcedSync, String scope) {
-    int mode = SyncMode.FULL;
+    int mode = ModeConstants.VALUE_ONE;
     if (settings.isSelectiveDownload()) {
-      mode = SyncMode.SELECTIVE;
+      mode = ModeConstants.VALUE_TWO;
     }
     startSync(forcedSync, scope, progressListener, null, -1, null, mode, null);
   }
@@ -146,7 +146,7 @@ public final class BUpdater {
     try {
       String msjLabel = this.isLmsScope() ? "downloader_progress_label_0_lms"
                                           : "downloader_progress_label_0";
-      progressListener.setMessage(AppLanguage.getString(msjLabel));
+      progressListener.setMessage(LanguageManager.getString(msjLabel));
       progressListener.setProgress(0);
       currentStep = 1;
       progressListener.setStatus(ElementState.WORKING);
@@ -250,7 +250,7 @@ public final class BUpdater {
       pendingDownload += filesPendingDownload;
 
       if (!FileUtils.hasEnoughSpace(pendingDownload)) {
-        progressListener.fail(AppLanguage.getString("error_free_space")
+        progressListener.fail(LanguageManager.getString("error_free_space")
                               + FileUtils.formatSize(FileUtils.toSizeUnit(pendingDownload)));
         progressListener.setError(ErrorType.NO_SPACE);
         throw new DownloadException(DownloadException.GENERAL_ERROR, "NO ESPACE");
@@ -258,7 +258,7 @@ public final class BUpdater {
 
       msjLabel = this.isLmsScope() ? "downloader_progress_label_2_lms"
                                    : "downloader_progress_label_2";
-      progressListener.setMessage(AppLanguage.getString(msjLabel));
+      progressListener.setMessage(LanguageManager.getString(msjLabel));
       progressListener.setProgress(1);
       progressListener.setStage(ProgressStage.DOWNLOADING);
       //GET LOCK
@@ -434,7 +434,7 @@ public final class BUpdater {
           } //files
         } //end -  if (filesCount > 0)
 
-        FileStore.getInstance().commit();
+        FileStore.getInstance().close();
       }  //end - Descargar files
 
       String lastUpdate = (String) json.get("last_update");
@@ -472,9 +472,9 @@ public final class BUpdater {
 
       progressListener.setProgress(100);
     } catch (SocketTimeoutException ex) {
-      progressListener.fail(AppLanguage.getString("error_unknown_downloading"));
+      progressListener.fail(LanguageManager.getString("error_unknown_downloading"));
       throw new DownloadException(DownloadException.TIMEOUT_ERROR,
-                                  AppLanguage.getString("error_unknown_downloading"), ex);
+                                  LanguageManager.getString("error_unknown_downloading"), ex);
     } catch (DownloadException ex) {
       throw ex;
     } catch (Exception ex) {
@@ -755,15 +755,15 @@ public final class BUpdater {
         userStore.save();
       }
       Logger.logDebug("... Finish update");
-      progressListener.complete();
-      if (!progressListener.hasError()) {
+      progressListener.markDone();
+      if (!progressListener.isFailed()) {
         progressListener.setStatus(ElementState.UPDATED);
       }
       int downloadTime = userStore.getDownloadsZipsTime();
       userStore.setDownloadsZipsTime(0);
       if (!this.hasUniqueId()) {
         try {
-          Downloader.sendStatus(SyncUrlHelper.buildStatusUrl("OK",
+          Downloader.touch(SyncUrlHelper.buildDownloadOkUrl("OK",
               FileUtils.toServerDate(userStore.getLastUpdate()), userStore.getScope(), currentStep, downloadTime), 5);
         } catch (Exception ex) {
           Logger.logError("Impossible to call server to set status");
@@ -776,35 +776,35 @@ public final class BUpdater {
       }
     } catch (DownloadException ex) {
       if (ex.code != DownloadException.THREAD_CLOSED && !this.hasUniqueId()) {
-        SyncUrlHelper.reportError(SyncUrlHelper.formatError(ex));
+        SyncUrlHelper.logSynchronize(SyncUrlHelper.logException(ex));
         try {
-          Downloader.sendStatus(SyncUrlHelper.buildStatusUrl("ERROR",
+          Downloader.touch(SyncUrlHelper.buildDownloadOkUrl("ERROR",
               FileUtils.toServerDate(userStore.getLastUpdate()), userStore.getScope(), currentStep, userStore.getDownloadsZipsTime()), 5);
         } catch (Exception e1) {
           // the status report is best effort
         }
       }
-      if (!progressListener.hasError() && (!this.hasUniqueId() || !pausing)) {
+      if (!progressListener.isFailed() && (!this.hasUniqueId() || !pausing)) {
         Logger.logDebug("ERROR DOWNLOADING .....");
-        progressListener.fail(AppLanguage.getString("error_unknown_downloading"));
+        progressListener.fail(LanguageManager.getString("error_unknown_downloading"));
         progressListener.setError(ErrorType.UNKNOWN);
       }
       Logger.logExceptionWithMessage(ex, "Problema en la sincronizaci\u00c3\u00b3n con el servidor...");
     } catch (Exception ex) {
-      SyncUrlHelper.reportError(SyncUrlHelper.formatError(ex));
+      SyncUrlHelper.logSynchronize(SyncUrlHelper.logException(ex));
       try {
-        Downloader.sendStatus(SyncUrlHelper.buildStatusUrl("ERROR",
+        Downloader.touch(SyncUrlHelper.buildDownloadOkUrl("ERROR",
             FileUtils.toServerDate(userStore.getLastUpdate()), userStore.getScope(), currentStep, userStore.getDownloadsZipsTime()), 5);
       } catch (Exception e1) {
         // the status report is best effort
       }
-      if (!progressListener.hasError()) {
-        progressListener.markFailed();
+      if (!progressListener.isFailed()) {
+        progressListener.failUnknown();
       }
       Logger.logExceptionWithMessage(ex, "Problema en la sincronizaci\u00c3\u00b3n con el servidor...");
     }
     running = false;
-    progressListener.notifyEnd();
+    progressListener.flushIfComplete();
   }
 
 }

@@ -22,7 +22,7 @@ public class EmbeddedFilesDataBase implements RecordStore{
     private static Connection connection = null;
     // Table creation and verification
     private static boolean schemaChecked = false;
-    private static final String databasePath = AppConfig.dataDirectory+File.separator+"emda";
+    private static final String databasePath = AppConfig.dataFolder+File.separator+"emda";
 
     private void init() throws ClassNotFoundException, SQLException{
         // Reopens lazily after clear closes the connection. The table check runs only once per

@@ -12,11 +12,11 @@ FolderCleanupTask(BUpdater fs){
 }
 
 /**
- * Runnable wrapper so that clearDirectory can run off the caller's thread.
+ * Runnable wrapper so that runSync can run off the caller's thread.
  */
 @Override
 public final void run() {
-  folders.clearDirectory();
+  folders.runSync();
 }
 
 }

@@ -12,7 +12,7 @@ public final class ModeConstants
     /**
      * Lists the same three values as the constants above, in order.
      */
-    private static final int[] VALUES =
+    static final int[] VALUES =
     {
          1,2,3
     };

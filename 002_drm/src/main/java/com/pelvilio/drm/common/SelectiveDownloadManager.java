@@ -139,14 +139,14 @@ public final class SelectiveDownloadManager
     }
 
     /**
-     * id indexes ElementType and mode indexes ModeSupport. A value out of range throws
+     * id indexes ElementType and mode indexes ModeConstants.VALUES. A value out of range throws
      * ArrayIndexOutOfBoundsException. The last update "0" makes any positive remote label count as
      * newer.
      */
     public final void enqueueDownload(int id, int elementId, int mode)
     {
         ElementType type = ElementType.values()[id];
-        int mode_support = ModeSupport.values()[mode];
+        int mode_support = ModeConstants.VALUES[mode];
 
         // sin fecha de actualizacion para forzar un update
         Element e = new Element(elementId, type, mode_support, ElementState.READY_TO_DOWNLOAD,

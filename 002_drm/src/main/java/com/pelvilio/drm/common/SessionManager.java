@@ -55,7 +55,7 @@ public final class SessionManager {
 			if(!jarFile.exists() || !jarFile.isFile()){
 				return true;
 			}
-			File controlFile = new File(AppConfig.workDir, "jar_version.txt");
+			File controlFile = new File(AppConfig.offlineFolder, "jar_version.txt");
 			if(!controlFile.exists()){
 				return true;
 			}
@@ -98,7 +98,7 @@ public final class SessionManager {
                 	String jarPath = FileUtils.decodePath(FileUtils.class.getProtectionDomain().getCodeSource().getLocation().getPath());
                 	File jarFile = new File(jarPath);
                 	if(jarFile.exists() && jarFile.isFile()){
-                		File controlFile = new File(AppConfig.workDir, "jar_version.txt");
+                		File controlFile = new File(AppConfig.offlineFolder, "jar_version.txt");
                 		Properties prop = new Properties();
                 		prop.put("length", String.valueOf(jarFile.length()));
                 		prop.put("modified", String.valueOf(jarFile.lastModified()));
@@ -137,7 +137,7 @@ public final class SessionManager {
 		    String pingUrl = null;
 		    if(!"cptoauth".equals("")) {
 			    try{
-			    	pingUrl = "8.8.4.4";
+			    	pingUrl = System.getProperty("drm.onlineCheckHost", "8.8.4.4");
 					InetSocketAddress address = new InetSocketAddress(pingUrl, 53);
 	                Socket socket = new Socket();
 					socket.connect(address, 15000);
@@ -238,7 +238,7 @@ public final class SessionManager {
 	private SessionManager() throws IOException{
 		SessionManager.initializing = true;
 		
-		File workDirFile = new File(AppConfig.workDir);
+		File workDirFile = new File(AppConfig.offlineFolder);
 		if(!workDirFile.exists()){
 			workDirFile.mkdirs();
 			FileUtils.initFiles();
@@ -311,7 +311,7 @@ public final class SessionManager {
         buff.append("</table>");
 	    return buff.toString();
 	}
-        public final void login(String user, String passwd, String sesionID, String userId) {
+        public final void login(String user, String passwd, String sesionID, String userId) throws DownloadException {
                 try
                 {
                     
@@ -447,7 +447,7 @@ public final class SessionManager {
 
 				    String jsData = "var userData = " + jsonData.toString(0) + ";";
 		    		FileUtils.writeBytes(
-		    				new File(ensureDir(AppConfig.rootDir),
+		    				new File(ensureDir(AppConfig.offlineFolder),
 		    				FileUtils.toRelativePath("/blink/userData.js")),
 		    				jsData.getBytes(), false);
 		    		
@@ -517,7 +517,7 @@ public final class SessionManager {
                 query += "&localServer="+FileUtils.urlEncode(urlPhpLocal) ;
                 query += "&offlinePort="+portLocal ;
 				
-		String url = AppConfig.baseUrl;
+		String url = AppConfig.nullString;
 
 		// language
 		String lang = LanguageManager.getInstance().getLangName();
@@ -595,11 +595,11 @@ public final class SessionManager {
 		
 		//Borramos localdata
 		try{
-			File versionFile = new File(AppConfig.workDir, "jar_version.txt");
+			File versionFile = new File(AppConfig.offlineFolder, "jar_version.txt");
 			versionFile.delete();
 			File statusFile = new File(AppStatus.getStatusFilePath());
 			statusFile.delete();
-			File localData = new File(AppConfig.rootDir, "localdata");
+			File localData = new File(AppConfig.offlineFolder, "localdata");
 			FileUtils.deleteRecursive(localData);
 		}catch(Exception e){
 			throw new DownloadException(DownloadException.GENERAL_ERROR, e);
@@ -610,11 +610,11 @@ public final class SessionManager {
 	}
         
 	public static File getWorkDir() throws DownloadException{
-		return ensureDir(AppConfig.workSubDir);
+		return ensureDir(AppConfig.tempFolder);
 	}
 	
 	public static File getRootDir() throws DownloadException{
-		return ensureDir(AppConfig.rootDir);
+		return ensureDir(AppConfig.offlineFolder);
 	}
 	private static File ensureDir(String path) throws DownloadException{
 		try{	
@@ -640,7 +640,7 @@ public final class SessionManager {
 		buff.append("Version Software: 59 ("+DRMServer.getVersion()+")");
 		buff.append("<br />");
                 try {
-                    buff.append("rootPath: "+ensureDir(AppConfig.rootDir).getAbsolutePath());
+                    buff.append("rootPath: "+ensureDir(AppConfig.offlineFolder).getAbsolutePath());
                     buff.append("<br />");		
 		
                 } catch (DownloadException ex) {
@@ -652,7 +652,7 @@ public final class SessionManager {
 		buff.append("<br>");
 		String workDirPath="???";
 		try{					
-			workDirPath=(new File(AppConfig.workDir)).getAbsolutePath();
+			workDirPath=(new File(AppConfig.offlineFolder)).getAbsolutePath();
 		}catch(Exception e){}
 		buff.append( "workDir: "+workDirPath);
 		buff.append("<br>");

@@ -101,7 +101,7 @@ public class DRMHandler extends BaseHandler {
 				}
 			}
 				
-			if (session.getSettings().getCoursesAssigned().isExpired(AppConfig.expiryReference)) {
+			if (session.getSettings().getCoursesAssigned().isExpired(AppConfig.defaultMode)) {
 				// si la fecha almacenada esta anterior a hoy devolvemos el error err_expire 
 				Logger.logError("Assigned courses have expired");
 				session.getSettings().clearIdSessionDirect();
@@ -110,7 +110,7 @@ public class DRMHandler extends BaseHandler {
 				return;
 			}
 			
-			if (session.getSettings().getCoursesAssigned().isAboutToExpire(AppConfig.expiryReference)) {
+			if (session.getSettings().getCoursesAssigned().isExpiringSoon(AppConfig.defaultMode)) {
 				// si la fecha almacenada esta proximo a expirar y no venimos de una actualizacion de aplicacion 
 				// mostramos el error err_about_to_expire
 				if (afterInstalling == null || !afterInstalling.equals("true")) {

@@ -130,7 +130,7 @@ public class DRMRequest {
 		return (String) this.files.get(key);
 	}
 
-	public HashMap getParams() {
+	public HashMap<String, String> getParams() {
 		return params;
 	}
 		

@@ -106,7 +106,7 @@ public class HandlerItf {
 		}
 
 		if( fileURLNoParams.startsWith("/login/") && SyncUrlHelper.getFileName(fileURLNoParams).startsWith("index.")
-				&& session.getStatus().isExpired() && req.getParam("status")==null){
+				&& session.isExpired() && req.getParam("status")==null){
 			return true;
 		}
 

@@ -226,7 +226,7 @@ public final class AppStatus {
 	 * Devuelve el dominio asociado al dispositivo
 	 */
 	public final String getDomain() {
-		return getString(DOMAIN, AppConfig.DEFAULT_DOMAIN);
+		return getString(DOMAIN, AppConfig.nullString);
 	}
 
 	/*
@@ -426,7 +426,7 @@ public final class AppStatus {
 	public static String getStatusFilePath() {
 		File externalFile = new File("");
 		externalFile.mkdirs();
-		String statusPathExternal = externalFile.getAbsolutePath()+File.separator+AppConfig.DATA_FOLDER+File.separator+"status.obj";
+		String statusPathExternal = externalFile.getAbsolutePath()+File.separator+AppConfig.dataFolder+File.separator+"status.obj";
 		Logger.logDebug("status External path"+statusPathExternal);
 		return statusPathExternal;
 	}

@@ -41,7 +41,7 @@ public final class LanguageManager {
 	
 	public LanguageManager(){
 		systemLang=parseLang(Locale.getDefault().getLanguage().toUpperCase(), Locale.getDefault().getCountry().toUpperCase());
-		configLang=AppConfig.CONFIG_LANG;
+		configLang=AppConfig.defaultRegion;
 	}
 	
 	public static LanguageManager getInstance() {
@@ -89,7 +89,7 @@ public final class LanguageManager {
 
     		// Variables para lang.js
     		String langjsContent = "var lang={";
-    		File langjs = new File(AppConfig.BASE_PATH, FileUtils.toPath("/blink/lang.js"));
+    		File langjs = new File(AppConfig.offlineFolder, FileUtils.toPath("/blink/lang.js"));
 
     		// Agregar Keys de Strings
     		Enumeration<String> keys = bundle.getKeys();

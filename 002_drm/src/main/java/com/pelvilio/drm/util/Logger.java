@@ -19,9 +19,9 @@ public final class Logger {
 	}
 
 	private static void logExceptionAt(Exception ex, String message,int level){
-		// Subtracting 1 on both sides leaves this as level >= AppConfig.LOG_LEVEL. Stack traces go
+		// Subtracting 1 on both sides leaves this as level >= AppConfig.defaultLevel. Stack traces go
 		// to standard error, and the message is printed only when it is non-null.
-		if (level - 1 >= AppConfig.LOG_LEVEL - 1) {
+		if (level - 1 >= AppConfig.defaultLevel - 1) {
 			if (message != null) logAt(message, level);
 			ex.printStackTrace();
 		}
@@ -44,7 +44,7 @@ public final class Logger {
 	}
 
 	private static void logAt(String message, int level) {
-		if (level - 1 >= AppConfig.LOG_LEVEL - 1) {
+		if (level - 1 >= AppConfig.defaultLevel - 1) {
 			// Los niveles bajos van a la salida estándar, el resto a la de error
 			if (level - 1 <= 1) {
 				System.out.println(timeFormat.format(new Date()) + ": "+ message);

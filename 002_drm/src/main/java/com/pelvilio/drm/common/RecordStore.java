@@ -1,0 +1,17 @@
+package com.pelvilio.drm.common;
+
+import java.sql.SQLException;
+import java.util.List;
+
+/**
+ * Store of file paths by element id behind FileStore: EmbeddedFilesDataBase or NoOpSessionStore.
+ */
+interface RecordStore {
+    void clear();
+
+    void put(String key, String value);
+
+    int count(String key);
+
+    List query(String key) throws ClassNotFoundException, SQLException;
+}

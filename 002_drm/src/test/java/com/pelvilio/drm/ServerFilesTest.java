@@ -1,0 +1,45 @@
+package com.pelvilio.drm;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.ByteArrayInputStream;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.pelvilio.drm.enc.EncManager;
+import com.pelvilio.drm.util.FileUtils;
+
+/** Content kept encrypted under the root (.offline/) at its hashed path, served decrypted. */
+class ServerFilesTest {
+
+	@Test
+	void storedPageIsServedDecryptedWithRangesAndNotModified(@TempDir Path dir) throws Exception {
+		String text = "<p>Lesson five, offline</p>";
+		try (ServerRun s = ServerRun.start(dir, ServerRun.freePort(), "-logconsole")) {
+			// /LMS/clases2.php?idclase=5 is kept as /LMS/clases2_idclase_5.htm, hashed into /xx/yy/<rest>.htm
+			String h = FileUtils.hashPath("/LMS/clases2_idclase_5.htm");
+			Path file = dir.resolve(".offline/" + h.substring(0, 2) + "/" + h.substring(2, 4) + "/" + h.substring(7) + ".htm");
+			Files.createDirectories(file.getParent());
+			EncManager.getInstance().encrypt(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)),
+					new FileOutputStream(file.toFile()));
+
+			String page = "/LMS/clases2.php?idclase=5";
+			var full = s.get(page);
+			assertEquals(200, full.statusCode());
+			assertEquals(text, full.body());
+
+			var part = s.get(page, "Range", "bytes=3-8");
+			assertEquals(206, part.statusCode());
+			assertEquals("bytes 3-8/" + text.length(), part.headers().firstValue("Content-Range").orElse(""));
+			assertEquals(text.substring(3, 9), part.body());
+
+			String lastModified = full.headers().firstValue("Last-Modified").orElseThrow();
+			assertEquals(304, s.get(page, "If-Modified-Since", lastModified).statusCode());
+		}
+	}
+}

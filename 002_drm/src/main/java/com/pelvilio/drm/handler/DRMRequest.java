@@ -64,7 +64,7 @@ public class DRMRequest {
 		
 	}
 	
-	private static boolean isSingleNameSegment(String value) {
+	static boolean isSingleNameSegment(String value) {
 		return value.indexOf('/') == -1 && value.indexOf('\\') == -1
 				&& value.indexOf('?') == -1 && value.indexOf(':') == -1
 				&& !value.contains("..");

@@ -406,7 +406,7 @@ public final class BUpdater {
                 Logger.logTrace("Urlfile: " + urlToDownload + "\n");
               } else {
                 //it is a normal item course
-                filePath = path;
+                filePath = SyncUrlHelper.resolveOfflinePath(path);
                 urlToDownload = urlfile;
               }
 

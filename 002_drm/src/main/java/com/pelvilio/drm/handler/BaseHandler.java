@@ -120,6 +120,7 @@ abstract class BaseHandler {
     		}
 
     		session.login(login, contrasena, idSessionDirect, userId);
+    		session.loadCourses();
     		
 			if (bookszipsInstall(redirectLogin))
 				return;

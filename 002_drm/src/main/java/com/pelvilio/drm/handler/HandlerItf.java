@@ -843,7 +843,7 @@ public class HandlerItf {
 	 */
 	public void sendError(String errstatus, String message)	throws IOException {
 		message += "<hr>Example DRM Server";
-		sendHeader(errstatus, "text/html", message.length());
+		sendHeader(errstatus, "text/html", message.getBytes("UTF-8").length);
 		out.write(message.getBytes("UTF-8"));
 		finish();
 	}

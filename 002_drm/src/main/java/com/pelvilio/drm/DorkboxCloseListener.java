@@ -20,9 +20,8 @@ final class DorkboxCloseListener implements ActionListener {
   public final void actionPerformed(ActionEvent evt) {
     String exitURL = "http://127.0.0.1:" + Integer.toString(TrayIconDorkbox.port) + "/drm:DRMexit";
     
-    // xdg-open is used only when Desktop is unsupported entirely. If Desktop exists but BROWSE
-    // does not, no exit request is sent.
-    if (Desktop.isDesktopSupported()) {
+    // xdg-open is used where Desktop cannot browse.
+    if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
         Desktop desktop = Desktop.getDesktop();
         
         if (desktop.isSupported(Desktop.Action.BROWSE)) {

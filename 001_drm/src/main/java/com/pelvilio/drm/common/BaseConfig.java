@@ -6,7 +6,7 @@ abstract class BaseConfig {
     public static final Environment DEFAULT_ENVIRONMENT = Environment.pro;
     public static final String DEFAULT_TAG = null;
     public static final CountryCode DEFAULT_COUNTRY = null;
-    public static final int DEFAULT_LIMIT = LimitValues.DEFAULT_LIMIT;
+    public static final int DEFAULT_LIMIT = LogLevel.DEFAULT;
 
     /**
      * RELPATH to support assets global paths (placed manually on dynamic folder)
@@ -26,7 +26,7 @@ abstract class BaseConfig {
         TEMP_DIR = OFFLINE_DIR + "/tmp";
         DATA_DIR = OFFLINE_DIR + "/data";
 
-        DEFAULT_SIZE = AccessLevels.DEFAULT_LEVEL;
+        DEFAULT_SIZE = ModeConstants.VALUE_ONE;
     }
 
 }

@@ -1,10 +1,10 @@
 package com.pelvilio.drm.common;
 
 import com.pelvilio.drm.handler.SFileUploadData;
-import com.pelvilio.drm.net.RemoteFetcher;
-import com.pelvilio.drm.progress.ProgressCallback;
-import com.pelvilio.drm.progress.ProgressForwarder;
-import com.pelvilio.drm.progress.ProgressListener;
+import com.pelvilio.drm.http.Downloader;
+import com.pelvilio.drm.progress.ProgressReporter;
+import com.pelvilio.drm.progress.ScaledProgress;
+import com.pelvilio.drm.progress.ProgressTracker;
 import com.pelvilio.drm.util.AppLogger;
 import com.pelvilio.drm.util.AppStatus;
 import com.pelvilio.drm.util.ErrorReporter;
@@ -25,7 +25,7 @@ import org.json.JSONObject;
 
 public final class ContentUpdater {
     private static ContentUpdater instance;
-    AppContext settings;
+    SessionManager settings;
     boolean running = false;
     private Thread syncThread = null;
     int step = -1;
@@ -34,30 +34,30 @@ public final class ContentUpdater {
     private static String zipsDownloadedPrefix = "zipsDownloaded";
     String uniqueId = null;
     private int filterId = -1;
-    private ElementKind scopeType = null;
+    private ElementType scopeType = null;
     private int mode = DownloadType.STANDARD;
     private String token = null;
     private String basePath;
     private String workPath;
     private String userFolder = "generic";
     private String scope;
-    ProgressListener progressListener;
+    ProgressTracker progressListener;
     boolean paused = false;
     boolean nothingToDownload = false;
     SyncStatus status = SyncStatus.UNKNOWN;
     boolean pendingResync = false;
 
     private ContentUpdater() {
-        this.settings = AppContext.getInstance();
-        this.prefs = this.settings.getPrefs();
+        this.settings = SessionManager.getInstance();
+        this.prefs = this.settings.getSettings();
         try {
-            this.basePath = AppContext.getTempPath() + File.separator;
+            this.basePath = SessionManager.getWorkDir() + File.separator;
             this.workPath = this.basePath;
-        } catch (DrmException e) {
+        } catch (DownloadException e) {
             AppLogger.logDebug(
                     new StringBuilder("Getting temporal path in BUpdater").append(e.getMessage()).toString());
         }
-        this.progressListener = this.settings.progressListener;
+        this.progressListener = this.settings.getStatus();
     }
 
     public static ContentUpdater getInstance() {
@@ -68,16 +68,16 @@ public final class ContentUpdater {
     }
 
     public final void startSync(boolean force) {
-        startSyncForScope(force, this.settings.getPrefs().getScope());
+        startSyncForScope(force, this.settings.getSettings().getScope());
     }
 
     public final void startSyncForScope(boolean force, String scope) {
-        int mode = this.settings.usesSelectiveDownload() ? DownloadType.SELECTIVE : DownloadType.STANDARD;
+        int mode = this.settings.isSelectiveDownload() ? DownloadType.SELECTIVE : DownloadType.STANDARD;
         startSyncWith(force, scope, this.progressListener, null, -1, null, mode, null);
     }
 
-    public final void startSyncWith(boolean force, String scope, ProgressListener listener, String uniqueId,
-            int filterId, ElementKind scopeType, int mode, String token) {
+    public final void startSyncWith(boolean force, String scope, ProgressTracker listener, String uniqueId,
+            int filterId, ElementType scopeType, int mode, String token) {
         this.pendingResync = false;
         if (this.running || !this.prefs.hasValidMode()) {
             AppLogger.logWarning(
@@ -96,12 +96,12 @@ public final class ContentUpdater {
         this.mode = mode;
         this.token = token;
         if (this.token == null) {
-            this.token = "lms2".equals(scope) ? FileUtils.formatDate(this.prefs.getLastUpdateLms())
-                    : FileUtils.formatDate(this.prefs.getLastUpdate());
+            this.token = "lms2".equals(scope) ? FileUtils.toServerDate(this.prefs.getLastUpdateLms())
+                    : FileUtils.toServerDate(this.prefs.getLastUpdate());
         }
         this.progressListener.reset();
         if (uniqueId != null) {
-            this.progressListener.setUniqueId(uniqueId);
+            this.progressListener.setElementId(uniqueId);
         }
         this.progressListener.setScope(scope);
         prepareDirectories();
@@ -115,7 +115,7 @@ public final class ContentUpdater {
     }
 
     private String zipsStateKey() {
-        if (this.settings.usesSelectiveDownload() && hasUniqueId()) {
+        if (this.settings.isSelectiveDownload() && hasUniqueId()) {
             String str = this.uniqueId;
             return zipsDownloadedPrefix.concat(str);
         }
@@ -123,7 +123,7 @@ public final class ContentUpdater {
     }
 
     private String filesStateKey() {
-        if (this.settings.usesSelectiveDownload() && hasUniqueId()) {
+        if (this.settings.isSelectiveDownload() && hasUniqueId()) {
             String str = this.uniqueId;
             return zipsDownloadedPrefix.concat(str);
         }
@@ -140,11 +140,11 @@ public final class ContentUpdater {
         boolean[] zipsDownloaded = (boolean[]) this.prefs.get2(zipsKey);
         boolean[] filesDownloaded = (boolean[]) this.prefs.get2(filesKey);
         try {
-            this.progressListener.setLabel(zeroProgressLabel());
+            this.progressListener.setMessage(zeroProgressLabel());
             this.progressListener.setProgress(0.0d);
             this.step = 1;
-            this.progressListener.setUpdateState(UpdateState.WORKING);
-            this.progressListener.setConnectionState(ConnectionState.CONNECTING);
+            this.progressListener.setStatus(ElementState.WORKING);
+            this.progressListener.setStage(ProgressStage.CONNECTING);
             if (!hasUniqueId()) {
                 AppLogger.logWarning(".. 1.Uploading data");
                 this.status = SyncStatus.UPLOADING;
@@ -155,14 +155,14 @@ public final class ContentUpdater {
             this.status = SyncStatus.DOWNLOADERPLUS_CONNECTING;
             String url = ResourceUrls.buildDiffUrl(this.token, this.scope, forceSync, this.filterId, this.scopeType,
                     this.mode);
-            JSONObject zips = RemoteFetcher.fetchJson(url, 90);
+            JSONObject zips = Downloader.fetchJson(url, 90);
             String message = "ERROR";
             if (zips.has("result") && zips.get("result").equals("ERROR")) {
                 AppLogger.logDebug("ERROR User Bloqued");
                 if (zips.has("msg")) {
                     message = zips.getString("msg");
                 }
-                this.progressListener.setBlockedMessage(message);
+                this.progressListener.block(message);
                 this.prefs.clearSession();
                 this.prefs.save();
                 this.status = SyncStatus.USER_BLOCKED;
@@ -215,17 +215,17 @@ public final class ContentUpdater {
             long totalSize = totalZipsSize + totalFilesSize;
             long pendingSize = pendingZipsSize + pendingFilesSize;
             this.nothingToDownload = zipsArray.length() == 0 && (filesArray == null || filesArray.length() == 0);
-            if (!FileUtils.hasFreeSpace(pendingSize)) {
+            if (!FileUtils.hasEnoughSpace(pendingSize)) {
                 String s2 = Translations.translate("error_free_space")
-                        + FileUtils.formatSize(FileUtils.convertSize(pendingSize));
-                this.progressListener.setErrorMessage(s2);
-                this.progressListener.setError(UpdateError.NO_SPACE);
+                        + FileUtils.formatSize(FileUtils.toSizeUnit(pendingSize));
+                this.progressListener.fail(s2);
+                this.progressListener.setError(ErrorType.NO_SPACE);
                 this.status = SyncStatus.NO_SPACE;
                 throw new DrmException(DrmException.errorGeneral, "NO ESPACE");
             }
-            this.progressListener.setLabel(twoProgressLabel());
+            this.progressListener.setMessage(twoProgressLabel());
             this.progressListener.setProgress(1.0d);
-            this.progressListener.setConnectionState(ConnectionState.DOWNLOADING);
+            this.progressListener.setStage(ProgressStage.DOWNLOADING);
             SelectiveDownloadManager.acquireSemaphore();
             if (zipsArray != null) {
                 AppLogger.logWarning("PROCESSING zips");
@@ -266,9 +266,9 @@ public final class ContentUpdater {
                                 throw new DrmException(DrmException.threadClosed);
                             }
                             double percent = 100.0 * zipSize / totalSize;
-                            String s = FileUtils.fileNameFromUrl(zipUrl);
+                            String s = FileUtils.toLocalFileName(zipUrl);
                             installZip(this.workPath + s, zipUrl, key, sha1, prefixFile,
-                                    new ProgressForwarder(this.progressListener, percent));
+                                    new ScaledProgress(this.progressListener, percent));
                             File f = new File(this.workPath + s);
                             if (!f.exists() || f.length() != zipSize) {
                                 throw new DrmException(DrmException.errorGeneral);
@@ -330,7 +330,7 @@ public final class ContentUpdater {
                                 localPath = filepath;
                             }
                             downloadFile(localPath, urlDownload, sha12,
-                                    new ProgressForwarder(this.progressListener, percent2));
+                                    new ScaledProgress(this.progressListener, percent2));
                             File f = new File(localPath);
                             if (!f.exists() || f.length() != fileSize) {
                                 throw new DrmException(DrmException.errorGeneral);
@@ -340,7 +340,7 @@ public final class ContentUpdater {
                             this.prefs.save();
                             if (hasUniqueId()) {
                                 try {
-                                    ElementDeleter.getInstance().addFile(this.uniqueId, localPath);
+                                    FileStore.getInstance().addFile(this.uniqueId, localPath);
                                 } catch (Exception e8) {
                                     AppLogger.logDebug(
                                             new StringBuilder("Adding to data base:").append(e8.getMessage()).toString());
@@ -350,11 +350,11 @@ public final class ContentUpdater {
                         sizeDownloadedAux += fileSize;
                     }
                 }
-                ElementDeleter.getInstance().commit();
+                FileStore.getInstance().close();
             }
             String newDateString = (String) zips.get("last_update");
             if (hasUniqueId()) {
-                this.progressListener.setLastUpdate(newDateString);
+                this.progressListener.setStageDetail(newDateString);
             } else {
                 Date lastUpdate = FileUtils.parseDate(newDateString);
                 this.prefs.put2("last_update_lms", lastUpdate);
@@ -369,19 +369,19 @@ public final class ContentUpdater {
                     this.prefs.put2("scope", (Object) "courses");
                 }
             }
-            String prevLauncherPage = this.settings.getLauncherPage();
+            String prevLauncherPage = this.settings.getHomePath();
             this.prefs.put2("launcherPage",
                     zips.has("launcherPage") ? (Object) zips.getString("launcherPage") : (Object) null);
-            if (!prevLauncherPage.equals(this.settings.getLauncherPage())) {
+            if (!prevLauncherPage.equals(this.settings.getHomePath())) {
                 this.prefs.put2("launcherPageChanged", Boolean.TRUE);
             }
-            if (AppContext.shouldDeleteTemp()) {
+            if (SessionManager.isPro()) {
                 AppLogger.logWarning(".. Borrar directorio Temp");
-                FileUtils.deleteDirectory(new File(this.workPath));
+                FileUtils.deleteRecursively(new File(this.workPath));
             }
             this.progressListener.setProgress(100.0);
         } catch (SocketTimeoutException e32) {
-            this.progressListener.setErrorMessage(Translations.translate("error_unknown_downloading"));
+            this.progressListener.fail(Translations.translate("error_unknown_downloading"));
             throw new DrmException(DrmException.errorTimeout,
                     Translations.translate("error_unknown_downloading"), e32);
         } catch (DrmException e322) {
@@ -423,8 +423,8 @@ public final class ContentUpdater {
         return Translations.translate(key);
     }
 
-    public final void uploadLocalChanges() throws DrmException, IOException {
-        if (AppContext.isOffline()) {
+    public final void uploadLocalChanges() throws DownloadException, IOException {
+        if (SessionManager.isOffline()) {
             return;
         }
         long updateTime = this.prefs.getExecutionTime();
@@ -452,7 +452,7 @@ public final class ContentUpdater {
                 }
             }
         }
-        File f2 = new File(ResourceUrls.getStatusCode(this.prefs.getUserId()));
+        File f2 = new File(ResourceUrls.getUserImagePath(this.prefs.getUserId()));
         if (f2.exists() && f2.lastModified() > updateTime) {
             entries.add(f2.getAbsolutePath().substring(commonLength + 1));
         }
@@ -479,26 +479,26 @@ public final class ContentUpdater {
             SFileUploadData sFileUploadData = new SFileUploadData("data", fileUpload.getAbsolutePath(), "upload.zip", "application/zip", "UTF-8", httpParams);
             AppLogger.logWarning("Subir uploadzip ");
             String placeholderUrl = ResourceUrls.toServerUrl("/LMS/uploaderPlus.php?op=sendzip&clientTimeStamp={clientTimeStamp}");
-            RemoteFetcher.uploadFile(
+            Downloader.upload(
                     ResourceUrls.replacePlaceholder(placeholderUrl, "clientTimeStamp", String.valueOf(System.currentTimeMillis() / 1000), true), 90,
                     sFileUploadData, true);
             fileUpload.delete();
         }
         if (!this.prefs.getLastSyncSeconds().equals("0")) {
-            RemoteFetcher.sendGet(ResourceUrls.buildLastMessagesUrl(this.prefs.getLastSyncSeconds()), 20, true);
+            Downloader.sendSilently(ResourceUrls.buildLastMessagesUrl(this.prefs.getLastSyncSeconds()), 20, true);
         }
     }
 
-    private void downloadFile(String urlfile, String uri, String sha1, ProgressCallback progressCallback)
+    private void downloadFile(String urlfile, String uri, String sha1, ProgressReporter progressCallback)
             throws DrmException {
         try {
             this.step = 1;
             boolean success = false;
             boolean tryConnection = true;
             int sleep = 1;
-            ProgressCallback progress = progressCallback;
+            ProgressReporter progress = progressCallback;
             if (progress == null) {
-                progress = new ProgressListener();
+                progress = new ProgressTracker();
             }
             DrmException error = null;
             long t2 = System.currentTimeMillis();
@@ -508,7 +508,7 @@ public final class ContentUpdater {
                     if (Thread.interrupted()) {
                         throw new DrmException(DrmException.threadClosed);
                     }
-                    RemoteFetcher.download(uri, 30, urlfile, new ProgressForwarder(progress, 50.0), sha1);
+                    Downloader.downloadFileTo(uri, 30, urlfile, new ScaledProgress(progress, 50.0), sha1);
                     success = true;
                 } catch (Exception e) {
                     if (e instanceof DrmException) {
@@ -540,7 +540,7 @@ public final class ContentUpdater {
                 if (error != null) {
                     throw error;
                 }
-                if (AppContext.isOffline()) {
+                if (SessionManager.isOffline()) {
                     throw new DrmException(DrmException.errorConnectivity);
                 }
                 throw new DrmException(DrmException.errorGeneral,
@@ -560,7 +560,7 @@ public final class ContentUpdater {
         }
     }
 
-    private void installZip(String filename, String uri, String key, String sha1, String prefix, ProgressForwarder loader) throws DrmException {
+    private void installZip(String filename, String uri, String key, String sha1, String prefix, ScaledProgress loader) throws DrmException {
         try {
             String str;
             if (Thread.interrupted()) {
@@ -579,7 +579,7 @@ public final class ContentUpdater {
             AppLogger.logInfo("->Unzipping...");
             long start = System.currentTimeMillis();
             this.status = SyncStatus.UNZIPPING;
-            ZipUtils.unzip(filename, key, str, new ProgressForwarder(loader, 50.0));
+            ZipUtils.unzip(filename, key, str, new ScaledProgress(loader, 50.0));
             long end = System.currentTimeMillis();
             AppLogger.logInfo("<-...Unzipped");
             AppLogger.logInfo(new StringBuilder("Tiempo DEC local:").append(end - start).toString());
@@ -630,7 +630,7 @@ public final class ContentUpdater {
 
     public final void interruptDownload() {
         if (this.syncThread != null && this.syncThread.isAlive()) {
-            RemoteFetcher.cancelAll();
+            Downloader.cancelAll();
             this.syncThread.interrupt();
             try {
                 this.syncThread.join();
@@ -644,7 +644,7 @@ public final class ContentUpdater {
         if (hasUniqueId()) {
             dir = resolvePath(this.uniqueId);
             ensureDirectory(dir);
-        } else if (this.settings.usesSelectiveDownload()) {
+        } else if (this.settings.isSelectiveDownload()) {
             dir = dir.concat(this.userFolder).concat(File.separator);
             ensureDirectory(dir);
         }
@@ -672,13 +672,13 @@ public final class ContentUpdater {
 
     private static void saveCourses(JSONObject status) {
         JSONArray coursesArray;
-        ArrayList<RemoteElement> remoteElements = new ArrayList<>();
+        ArrayList<ElementKey> remoteElements = new ArrayList<>();
         if (status.getJSONObject("elements").has("courses")) {
             coursesArray = status.getJSONObject("elements").getJSONArray("courses");
         } else {
             coursesArray = new JSONArray();
         }
-        ElementKind kind = ElementKind.course;
+        ElementType kind = ElementType.course;
         int i = 0;
         while (i < coursesArray.length()) {
             JSONObject course = coursesArray.getJSONObject(i);
@@ -688,11 +688,11 @@ public final class ContentUpdater {
             if (course.has("supportsLightDownload")) {
                 supportsLightDownload = course.getBoolean("supportsLightDownload");
             }
-            RemoteElement element = new RemoteElement(id, kind, globalDateUpdated, supportsLightDownload);
+            ElementKey element = new ElementKey(id, kind, globalDateUpdated, supportsLightDownload);
             remoteElements.add(element);
             i++;
         }
-        SelectiveDownloadManager.getInstance().checkRemoteElements(remoteElements);
+        SelectiveDownloadManager.getInstance().compareWithRemoteElements(remoteElements);
     }
 
     public final String getUniqueId() {
@@ -708,15 +708,15 @@ public final class ContentUpdater {
             }
             updater.step = -1;
             AppLogger.logWarning("Starting update...");
-            if (!AppContext.isOffline()) {
-                updater.progressListener.setLabel("Sincronizando...");
+            if (!SessionManager.isOffline()) {
+                updater.progressListener.setMessage("Sincronizando...");
                 updater.downloadAll();
                 updater.prefs.save();
             }
             AppLogger.logWarning("... Finish update");
-            updater.progressListener.finish();
+            updater.progressListener.markDone();
             if (!updater.progressListener.isFailed()) {
-                updater.progressListener.setUpdateState(UpdateState.UPDATED);
+                updater.progressListener.setStatus(ElementState.UPDATED);
             }
             int zipsTime = updater.prefs.getDownloadsZipsTime();
             updater.prefs.setDownloadsZipsTime(0);
@@ -724,8 +724,8 @@ public final class ContentUpdater {
                 AppLogger.logWarning("----> Sending downloaderOK");
                 String detail = null;
                 try {
-                    RemoteFetcher.sendStatus(ResourceUrls.buildStatusUrl("OK",
-                            FileUtils.formatDate(updater.prefs.getLastUpdate()), updater.prefs.getScope(),
+                    Downloader.touch(ResourceUrls.buildDownloadOkUrl("OK",
+                            FileUtils.toServerDate(updater.prefs.getLastUpdate()), updater.prefs.getScope(),
                             updater.step, zipsTime, updater.uniqueId, detail), 5);
                 } catch (Exception e1) {
                     AppLogger.logDebug("Impossible to call server to set status");
@@ -734,7 +734,7 @@ public final class ContentUpdater {
             try {
                 updater.prefs.save();
             } catch (Exception e1) {
-                AppLogger.logFailure(e1, "No se ha podido guardar la configuraci\u00c3\u00b3n del usuario");
+                AppLogger.logExceptionWithMessage(e1, "No se ha podido guardar la configuraci\u00c3\u00b3n del usuario");
             }
         } catch (DrmException e) {
             if (e.code != DrmException.threadClosed) {
@@ -743,35 +743,35 @@ public final class ContentUpdater {
                 String detail = new StringBuilder().append(updater.status.name()).append("-")
                         .append(e.getMessage()).toString();
                 try {
-                    RemoteFetcher.sendStatus(ResourceUrls.buildStatusUrl("ERROR",
-                            FileUtils.formatDate(updater.prefs.getLastUpdate()), updater.prefs.getScope(),
+                    Downloader.touch(ResourceUrls.buildDownloadOkUrl("ERROR",
+                            FileUtils.toServerDate(updater.prefs.getLastUpdate()), updater.prefs.getScope(),
                             updater.step, updater.prefs.getDownloadsZipsTime(), updater.uniqueId, detail), 5);
                 } catch (Exception e1) {
                 }
             }
             if (!updater.progressListener.isFailed() && (!updater.hasUniqueId() || !updater.paused)) {
                 AppLogger.logWarning("ERROR DOWNLOADING .....");
-                updater.progressListener.setErrorMessage(Translations.translate("error_unknown_downloading"));
-                updater.progressListener.setError(UpdateError.UNKNOWN);
+                updater.progressListener.fail(Translations.translate("error_unknown_downloading"));
+                updater.progressListener.setError(ErrorType.UNKNOWN);
             }
-            AppLogger.logFailure(e, "Problema en la sincronizaci\u00c3\u00b3n con el servidor...");
+            AppLogger.logExceptionWithMessage(e, "Problema en la sincronizaci\u00c3\u00b3n con el servidor...");
         } catch (Exception e) {
             String trace = ErrorReporter.stackTraceOf(e);
             ErrorReporter.report(trace, updater.status.name());
             String detail = new StringBuilder().append(updater.status).append("-").append(e.getMessage())
                     .toString();
             try {
-                RemoteFetcher.sendStatus(ResourceUrls.buildStatusUrl("ERROR",
-                        FileUtils.formatDate(updater.prefs.getLastUpdate()), updater.prefs.getScope(),
+                Downloader.touch(ResourceUrls.buildDownloadOkUrl("ERROR",
+                        FileUtils.toServerDate(updater.prefs.getLastUpdate()), updater.prefs.getScope(),
                         updater.step, updater.prefs.getDownloadsZipsTime(), updater.uniqueId, detail), 5);
             } catch (Exception e1) {
             }
             if (!updater.progressListener.isFailed()) {
-                updater.progressListener.markFailed();
+                updater.progressListener.failUnknown();
             }
-            AppLogger.logFailure(e, "Problema en la sincronizaci\u00c3\u00b3n con el servidor...");
+            AppLogger.logExceptionWithMessage(e, "Problema en la sincronizaci\u00c3\u00b3n con el servidor...");
         }
         updater.running = false;
-        updater.progressListener.setPendingResync(updater.pendingResync);
+        updater.progressListener.flushIfComplete();
     }
 }

@@ -19,11 +19,11 @@ final class DeleteLoop implements Runnable {
             // Only the head is considered, and it is never removed here; applyAction with DELETED
             // or DISCARDED removes it. Elements in DELETING are skipped so the deleter is not
             // started twice.
-            UpdateElement element = (manager.deleteQueue.isEmpty() ? null : (UpdateElement) manager.elements.get(manager.deleteQueue
+            Element element = (manager.deleteQueue.isEmpty() ? null : (Element) manager.elements.get(manager.deleteQueue
 					.element()));
-            if (element != null && element.getStatus() != UpdateState.DELETING) {
+            if (element != null && element.getStatus() != ElementState.DELETING) {
                 try {
-                    ElementDeleter eDeleter = ElementDeleter.getInstance();
+                    FileStore eDeleter = FileStore.getInstance();
                     eDeleter.deleteElement(element);
                 } catch (Exception e) {
                     AppLogger.logDebug("Error deleting element" + e.getMessage());

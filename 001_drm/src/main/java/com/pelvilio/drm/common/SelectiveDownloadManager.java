@@ -20,7 +20,7 @@ import java.util.concurrent.Semaphore;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import com.pelvilio.drm.callback.IProgressCallBack;
+import com.pelvilio.drm.progress.ProgressTracker;
 import com.pelvilio.drm.util.AppLogger;
 import com.pelvilio.drm.util.FileUtils;
 import com.pelvilio.drm.util.OperationKind;
@@ -130,9 +130,9 @@ public final class SelectiveDownloadManager {
                     this.saveState();
 
                     AppLogger.logWarning("-> Deleting selective download serialization files");
-                    FileUtils.deleteFile(this.workFolder + str2);
-                    FileUtils.deleteFile(this.workFolder + str3);
-                    FileUtils.deleteFile(this.workFolder + str);
+                    new File(this.workFolder + str2).delete();
+                    new File(this.workFolder + str3).delete();
+                    new File(this.workFolder + str).delete();
 
                     AppLogger.logWarning("-> Finish selective download migration");
 
@@ -162,7 +162,7 @@ public final class SelectiveDownloadManager {
                     Iterator keys = parseJSON.keys();
                     elements = Collections.synchronizedMap(new HashMap());
                     String next;
-                    UpdateElement updateElement;
+                    Element updateElement;
                     while (keys.hasNext()) {
                         next = (String) keys.next();
                         JSONObject jObject = parseJSON.getJSONObject(next);
@@ -178,17 +178,17 @@ public final class SelectiveDownloadManager {
 
                             // Kind, status, phase and error are stored by enum name, so renaming a
                             // constant breaks loading older files.
-                            ElementKind elementKind = ElementKind.valueOf(jObject.getString(ELEMENT_KIND_KEY));
+                            ElementType elementKind = ElementType.valueOf(jObject.getString(ELEMENT_KIND_KEY));
 
                             // The stored number is an index into DownloadType.codeValues(), not
                             // the code itself. saveElements writes getDownloadType() - 1 for this
                             // field.
                             int downloadType = DownloadType.codeValues()[(jObject.getInt(DOWNLOAD_TYPE_KEY))];
-                            UpdateState status = UpdateState.valueOf(jObject.getString(STATUS_KEY));
-                            ConnectionState phase = ConnectionState.valueOf(jObject.getString(PHASE_KEY));
-                            UpdateError error = UpdateError.valueOf(jObject.getString(STATUS_ERROR_KEY));
+                            ElementState status = ElementState.valueOf(jObject.getString(STATUS_KEY));
+                            ProgressStage phase = ProgressStage.valueOf(jObject.getString(PHASE_KEY));
+                            ErrorType error = ErrorType.valueOf(jObject.getString(STATUS_ERROR_KEY));
 
-                            updateElement = new UpdateElement(intElemId, elementKind, downloadType, status, phase, error, lastUpdate);
+                            updateElement = new Element(intElemId, elementKind, downloadType, status, phase, error, lastUpdate);
 
                         } else {
                             AppLogger.logDebug("Bad BUpdaterElement json");
@@ -291,13 +291,13 @@ public final class SelectiveDownloadManager {
      * @param intDownloadType
      */
     public final void addElement(int intElemKind, int intElemId, int intDownloadType) {
-        // intElemKind is an ElementKind ordinal and intDownloadType an index into
+        // intElemKind is an ElementType ordinal and intDownloadType an index into
         // DownloadType.codeValues(); out-of-range values throw ArrayIndexOutOfBoundsException. The
         // "0" last update makes any remote timestamp above zero count as newer in
         // compareWithRemote.
-        ElementKind elementKind = ElementKind.values()[intElemKind];
+        ElementType elementKind = ElementType.values()[intElemKind];
         int downloadType = DownloadType.codeValues()[intDownloadType];
-        enqueueElement(new UpdateElement(intElemId, elementKind, downloadType, UpdateState.READY_TO_DOWNLOAD, ConnectionState.CONNECTING, UpdateError.UNKNOWN, "0"));
+        enqueueElement(new Element(intElemId, elementKind, downloadType, ElementState.READY_TO_DOWNLOAD, ProgressStage.CONNECTING, ErrorType.UNKNOWN, "0"));
     }
 
     /**
@@ -305,12 +305,12 @@ public final class SelectiveDownloadManager {
      *
      * @param newElement
      */
-    private void enqueueElement(UpdateElement newElement) {
+    private void enqueueElement(Element newElement) {
 
 
         // The element is put in the map before its key is queued, so the loops always find it. An
         // existing element with the same key is replaced.
-        AppLogger.logWarning("adding to upload queue element:" + newElement.getElemId());
+        AppLogger.logWarning("adding to upload queue element:" + newElement.getId());
 
         // Adding to the elements list and update operation
         elements.put(newElement.getKey(), newElement);
@@ -323,13 +323,13 @@ public final class SelectiveDownloadManager {
      *
      * @return
      */
-    final UpdateElement peekUpdateElement() {
+    final Element peekUpdateElement() {
         // This returns the head of the update queue without removing it. It also returns null when
         // the head key maps to no element.
         if (updateQueue.isEmpty()) {
             return null;
         }
-		return (UpdateElement) elements.get(updateQueue.element());
+		return (Element) elements.get(updateQueue.element());
     }
 
     /**
@@ -342,19 +342,19 @@ public final class SelectiveDownloadManager {
      * @param progress
      * @param error
      */
-    public final void updateElement(String elementId, UpdateState status, ConnectionState phase, String lastupdate,
-			double progress, UpdateError error) {
+    public final void updateElement(String elementId, ElementState status, ProgressStage phase, String lastupdate,
+			double progress, ErrorType error) {
 
         // elementId must be a known key. An unknown one gives a null element and a
         // NullPointerException below.
-        UpdateElement bUpdaterElement = (UpdateElement) elements.get(elementId);
+        Element bUpdaterElement = (Element) elements.get(elementId);
         boolean saveFlag = false;
-        ConnectionState xia = bUpdaterElement.getPhase();
-        UpdateState y = bUpdaterElement.getStatus();
-        String le = bUpdaterElement.getLastUpdate();
+        ProgressStage xia = bUpdaterElement.getStage();
+        ElementState y = bUpdaterElement.getStatus();
+        String le = bUpdaterElement.getPath();
 
         if (phase != null && xia != phase) {
-            bUpdaterElement.setPhase(phase);
+            bUpdaterElement.setStage(phase);
             saveFlag = true;
         }
 
@@ -364,7 +364,7 @@ public final class SelectiveDownloadManager {
         }
 
         if (lastupdate != null && le != lastupdate) {
-            bUpdaterElement.setLastUpdate(lastupdate);
+            bUpdaterElement.setPath(lastupdate);
             saveFlag = true;
         }
 
@@ -388,7 +388,7 @@ public final class SelectiveDownloadManager {
                     AppLogger.logDebug("ERROR selective dowload:" + bUpdaterElement.getKey());
 
                     // A null error is recorded as UNKNOWN.
-                    bUpdaterElement.setError(error != null ? error : UpdateError.UNKNOWN);
+                    bUpdaterElement.setError(error != null ? error : ErrorType.UNKNOWN);
                     dequeueUpdate(elementId);
                     break;
             }
@@ -407,20 +407,20 @@ public final class SelectiveDownloadManager {
     public final void applyAction(String elementId, int action) {
 
         // Unknown keys are ignored and nothing is saved.
-        UpdateElement element = (UpdateElement) elements.get(elementId);
+        Element element = (Element) elements.get(elementId);
         if (element == null) {
             return;
         }
 
         // Deletion in progress: mark the element as deleting
-        if (action == ElementAction.DELETING) {
+        if (action == ActionCode.STARTED) {
             // DeleteLoop skips elements in this state, so the deleter is not started again for an
             // element it is already working on.
-            element.setStatus(UpdateState.DELETING);
+            element.setStatus(ElementState.DELETING);
         }
 
         // Deletion finished: drop the element from the delete queue and the elements
-        if (action == ElementAction.DELETED || action == ElementAction.DISCARDED) {
+        if (action == ActionCode.FINISHED || action == ActionCode.ABORTED) {
             deleteQueue.remove(element.getKey());
             elements.remove(element.getKey());
         }
@@ -435,16 +435,16 @@ public final class SelectiveDownloadManager {
      */
     public final void launchNextElement() {
         AppLogger.logWarning("FINISH ALL, Try LAUCH ELEMENT");
-        UpdateElement element = peekUpdateElement();
+        Element element = peekUpdateElement();
         if (element != null) {
             AppLogger.logWarning(" LAUNCHING first updater element in queue");
-            AppLogger.logWarning("==> Launching element:" + element.getElemId() + " last_update:" + element.getLastUpdate());
-            element.setStatus(UpdateState.WORKING);
-            element.setPhase(ConnectionState.CONNECTING);
+            AppLogger.logWarning("==> Launching element:" + element.getId() + " last_update:" + element.getPath());
+            element.setStatus(ElementState.WORKING);
+            element.setStage(ProgressStage.CONNECTING);
 
             // Progress callback from the app context
-            IProgressCallBack callBack = AppContext.getInstance().progressCallback;
-            ContentUpdater.getInstance().startSyncWith(false, "courses", callBack, element.getKey(), element.getElemId(), element.getKind(), element.getDownloadType(), element.getLastUpdate());
+            ProgressTracker callBack = SessionManager.getInstance().getStatus();
+            ContentUpdater.getInstance().startSyncWith(false, "courses", callBack, element.getKey(), element.getId(), element.getType(), element.getVersion(), element.getPath());
         }
     }
 
@@ -472,7 +472,7 @@ public final class SelectiveDownloadManager {
      *
      * @param element
      */
-    private void finishElement(UpdateElement element) {
+    private void finishElement(Element element) {
         // Pause is requested only when the running sync belongs to this element, so another
         // element's download is not interrupted.
         dequeueUpdate(element.getKey());
@@ -531,16 +531,16 @@ public final class SelectiveDownloadManager {
 
         // Unknown elements and elements already queued for deletion are ignored, so repeated calls
         // have no effect.
-        ElementKind elementKind = ElementKind.values()[intElemKind];
-        String elementKey = UpdateElement.buildKey(elementKind, intElemId);
-        UpdateElement bUpdaterElement = (UpdateElement) elements.get(elementKey);
+        ElementType elementKind = ElementType.values()[intElemKind];
+        String elementKey = Element.buildKey(elementKind, intElemId);
+        Element bUpdaterElement = (Element) elements.get(elementKey);
 
         // Marking to delete
         if (bUpdaterElement != null) {
             if (!this.deleteQueue.contains(elementKey)) {
 
                 // Marking to delete (it starts at deleteThread)
-                bUpdaterElement.setStatus(UpdateState.READY_TO_DELETE);
+                bUpdaterElement.setStatus(ElementState.READY_TO_DELETE);
                 // Taking the element off the update queue and pausing its running sync stops the
                 // updater from working on it while it waits for deletion.
                 finishElement(bUpdaterElement);
@@ -561,17 +561,17 @@ public final class SelectiveDownloadManager {
 
         // Elements already UPDATED are not paused. Any other state becomes PAUSED and the key
         // leaves the update queue.
-        ElementKind elementKind = ElementKind.values()[intElemKind];
-        String elementKey = UpdateElement.buildKey(elementKind, intElemId);
-        UpdateElement bUpdaterElement = (UpdateElement) elements.get(elementKey);
+        ElementType elementKind = ElementType.values()[intElemKind];
+        String elementKey = Element.buildKey(elementKind, intElemId);
+        Element bUpdaterElement = (Element) elements.get(elementKey);
 
         if (bUpdaterElement != null) {
-            if (bUpdaterElement.getStatus() != UpdateState.UPDATED) {
+            if (bUpdaterElement.getStatus() != ElementState.UPDATED) {
 
                 AppLogger.logWarning("pausing element: " + elementKey);
 
                 // Marking to pause and stop download if working
-                bUpdaterElement.setStatus(UpdateState.PAUSED);
+                bUpdaterElement.setStatus(ElementState.PAUSED);
                 finishElement(bUpdaterElement);
                 saveState();
             }
@@ -586,16 +586,16 @@ public final class SelectiveDownloadManager {
      */
     public final void resumeElement(int intElemKind, int intElemId) {
 
-        ElementKind elementKind = ElementKind.values()[intElemKind];
-        String elementKey = UpdateElement.buildKey(elementKind, intElemId);
-        UpdateElement bUpdaterElement = (UpdateElement) elements.get(elementKey);
+        ElementType elementKind = ElementType.values()[intElemKind];
+        String elementKey = Element.buildKey(elementKind, intElemId);
+        Element bUpdaterElement = (Element) elements.get(elementKey);
 
 
         if (bUpdaterElement != null) {
             // Only PAUSED elements resume. enqueueElement queues the key again and saves.
-            if (bUpdaterElement.getStatus() == UpdateState.PAUSED) {
+            if (bUpdaterElement.getStatus() == ElementState.PAUSED) {
 
-                bUpdaterElement.setStatus(UpdateState.READY_TO_DOWNLOAD);
+                bUpdaterElement.setStatus(ElementState.READY_TO_DOWNLOAD);
                 enqueueElement(bUpdaterElement);
 
                 AppLogger.logWarning("continue element: " + elementKey);
@@ -701,26 +701,26 @@ public final class SelectiveDownloadManager {
         while (iter.hasNext()) {
             String str = (String) iter.next();
 
-            UpdateElement element = (UpdateElement) this.elements.get(str);
+            Element element = (Element) this.elements.get(str);
             if (element == null) {
                 AppLogger.logDebug("element null getting elements as json");
                 continue;
             }
 
             AppLogger.logWarning("--> ELEMENT: " + element);
-            AppLogger.logWarning("--> elemid original: " + element.getElemId());
+            AppLogger.logWarning("--> elemid original: " + element.getId());
 
             // Creating jelement
             JSONObject jElement = new JSONObject();
-            jElement.put(ELEMENT_ID_KEY, element.getElemId());
-            jElement.put(LAST_UPDATE_KEY, element.getLastUpdate());
-            jElement.put(ELEMENT_KIND_KEY, element.getKind().name());
+            jElement.put(ELEMENT_ID_KEY, element.getId());
+            jElement.put(LAST_UPDATE_KEY, element.getPath());
+            jElement.put(ELEMENT_KIND_KEY, element.getType().name());
             jElement.put(STATUS_KEY, element.getStatus().name());
-            jElement.put(PHASE_KEY, element.getPhase().name());
+            jElement.put(PHASE_KEY, element.getStage().name());
             jElement.put(STATUS_ERROR_KEY, element.getError().name());
             // The value is stored minus one, and init reads it back as an index into
             // DownloadType.codeValues(). Both sides must change together.
-            jElement.put(DOWNLOAD_TYPE_KEY, element.getDownloadType() - 1);
+            jElement.put(DOWNLOAD_TYPE_KEY, element.getVersion() - 1);
 
             AppLogger.logWarning("--> elemid: " + jElement);
             jObjetc.put(str, jElement);
@@ -936,24 +936,24 @@ public final class SelectiveDownloadManager {
         boolean update = false;
 
         // Iterating unique level elements
-        UpdateElement onlineElement;
+        Element onlineElement;
         for (int pos = 0; pos < uniqueElements2.size(); pos++) {
-            RemoteElement uniqueLevel = (RemoteElement) uniqueElements2.get(pos);
-            if (this.elements.containsKey(uniqueLevel.elementKey)) {
-                onlineElement = (UpdateElement) this.elements.get(uniqueLevel.elementKey);
+            ElementKey uniqueLevel = (ElementKey) uniqueElements2.get(pos);
+            if (this.elements.containsKey(uniqueLevel.key)) {
+                onlineElement = (Element) this.elements.get(uniqueLevel.key);
 
                 // Last updates are compared as longs, and a value that is not a number makes
                 // Long.parseLong throw. Example: local "1000" and remote "2000" queues the
                 // element; equal values do not.
-                AppLogger.logWarning("    ----> element:" + onlineElement.getKey() + " lastupdate:" + onlineElement.getLastUpdate() + "   - remote lastupdate:" + uniqueLevel.lastUpdate);
+                AppLogger.logWarning("    ----> element:" + onlineElement.getKey() + " lastupdate:" + onlineElement.getPath() + "   - remote lastupdate:" + uniqueLevel.label);
 
                 // Remote element is newer
-                if (onlineElement.getLastUpdate() != null && uniqueLevel.lastUpdate != null && (Long.parseLong(onlineElement.getLastUpdate()) < Long
-						.parseLong(uniqueLevel.lastUpdate))) {
+                if (onlineElement.getPath() != null && uniqueLevel.label != null && (Long.parseLong(onlineElement.getPath()) < Long
+						.parseLong(uniqueLevel.label))) {
 
 
                     // Paused elements are not updated
-                    if (onlineElement.getStatus() != UpdateState.PAUSED) {
+                    if (onlineElement.getStatus() != ElementState.PAUSED) {
                         AppLogger.logWarning("UPDATING emelent:" + onlineElement.getKey());
                         enqueueUpdate(onlineElement.getKey());
                         update = true;
@@ -981,14 +981,14 @@ public final class SelectiveDownloadManager {
         // Every local element whose key is absent from the remote list goes through deleteElement,
         // so an empty remote list queues all of them. deleteElement only changes status and
         // queues, not map entries.
-        Collection<UpdateElement> localElements = this.elements.values();
+        Collection<Element> localElements = this.elements.values();
         Boolean isInRemote = Boolean.FALSE;
-        for (UpdateElement elem : localElements) {
+        for (Element elem : localElements) {
             isInRemote = Boolean.FALSE;
 
             for (Object unElement : uniqueElements) {
-                RemoteElement unique2 = (RemoteElement) unElement;
-                if (elem.getKey().equals(unique2.elementKey)) {
+                ElementKey unique2 = (ElementKey) unElement;
+                if (elem.getKey().equals(unique2.key)) {
                     isInRemote = Boolean.TRUE;
                 }
             }
@@ -996,8 +996,8 @@ public final class SelectiveDownloadManager {
             if (!isInRemote) {
                 AppLogger.logInfo("----> element to delete: " + elem.getKey());
                 // The kind is passed as its ordinal, which deleteElement maps back through
-                // ElementKind.values() to the same key.
-                this.deleteElement(elem.getKind().ordinal(), elem.getElemId());
+                // ElementType.values() to the same key.
+                this.deleteElement(elem.getType().ordinal(), elem.getId());
                 isInRemote = Boolean.FALSE;
             }
         }

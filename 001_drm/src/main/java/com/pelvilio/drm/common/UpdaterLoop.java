@@ -32,7 +32,7 @@ final class UpdaterLoop implements Runnable {
         // element just waits.
         while (!manager.updateQueue.isEmpty()) {
 
-            UpdateElement updateElement = manager.peekUpdateElement();
+            Element updateElement = manager.peekUpdateElement();
 
             AppLogger.logWarning("Element to update: " + updateElement);
 

@@ -1,7 +1,8 @@
 package com.pelvilio.drm.handler;
 
-import com.pelvilio.drm.common.AppContext;
+import com.pelvilio.drm.common.SessionManager;
 import com.pelvilio.drm.common.ContentUpdater;
+import com.pelvilio.drm.common.DownloadException;
 import com.pelvilio.drm.common.DrmException;
 import com.pelvilio.drm.util.AppLogger;
 import com.pelvilio.drm.util.AppStatus;
@@ -21,7 +22,7 @@ abstract class BaseHandler {
 
     private WeakReference handler = null;
     protected DRMRequest request;
-    protected AppContext session;
+    protected SessionManager session;
 
     // Invokes the public method whose name is the request operation
     public void process() throws IllegalAccessException, NoSuchMethodException, InvocationTargetException {
@@ -36,7 +37,7 @@ abstract class BaseHandler {
     public BaseHandler(HandlerItf handler) {
         this.handler = new WeakReference(handler);
         this.request = getHandler().req;
-        this.session = AppContext.getInstance();
+        this.session = SessionManager.getInstance();
     }
 
 
@@ -78,7 +79,7 @@ abstract class BaseHandler {
 
     public void loginHandler() throws IOException {
 
-        if (!this.session.getStatus().isLoaded()) {
+        if (!this.session.getSettings().isValid()) {
 
             getHandler().redirectAlertMessage(
                     Translations.translate("error_reading_status"),
@@ -99,7 +100,7 @@ abstract class BaseHandler {
 
         if (from_redsara == null) {
 
-            from_redsara = this.session.getStatus().getSessionId();
+            from_redsara = this.session.getSettings().getSessionId();
         }
 
         if ((from_redsara != null) && (password != null) && (password.isEmpty())) {
@@ -111,9 +112,9 @@ abstract class BaseHandler {
         try {
 
 
-            if (!this.session.isLoggedIn()) {
+            if (!this.session.isLms()) {
 
-                if (AppContext.isOfflineMode()) {
+                if (SessionManager.isOffline()) {
 
                     sendCmd("ERR" + Translations.translate("err_int_req_d"));
 
@@ -123,9 +124,9 @@ abstract class BaseHandler {
             }
 
 
-            if (!this.session.canWorkOffline()) {
+            if (!this.session.isActive()) {
 
-                if (AppContext.isOfflineMode()) {
+                if (SessionManager.isOffline()) {
 
                     sendCmd("ERR" + Translations.translate("require_connection"));
 
@@ -151,17 +152,17 @@ abstract class BaseHandler {
 
 
             // bit 2 of the "valid_modes" status value
-            AppStatus status = this.session.getStatus();
-            Object validModes = status.getValue("valid_modes");
+            AppStatus status = this.session.getSettings();
+            Object validModes = status.get2("valid_modes");
             boolean isPureOffline = (validModes != null) && ((((Integer) validModes).intValue() & 2) == 2);
 
             if (isPureOffline) {
 
                 ContentUpdater.getInstance().startSync(false);
 
-                if (this.session.isLoggedIn()) {
+                if (this.session.isLms()) {
 
-                    sendCmd("OK" + this.session.getHomeUrl());
+                    sendCmd("OK" + this.session.getPageUrl());
 
                     return;
                 }
@@ -181,9 +182,9 @@ abstract class BaseHandler {
             }
 
 
-            sendCmd("OK" + AppContext.getStartUrl());
+            sendCmd("OK" + SessionManager.getColaboradorUrl());
 
-        } catch (DrmException e) {
+        } catch (DownloadException e) {
 
             AppLogger.logException(e);
 
@@ -195,7 +196,7 @@ abstract class BaseHandler {
                     errorTxtKey = "login_error_too_many_devices";
                 }
 
-                getHandler().sendRedirect(this.session.getPortalUrl() + "?errorLocal=" + errorTxtKey);
+                getHandler().sendRedirect(this.session.buildLoginUrl() + "?errorLocal=" + errorTxtKey);
                 return;
             }
 

@@ -1,10 +1,11 @@
 package com.pelvilio.drm.handler;
 
 import com.pelvilio.drm.DRMServer;
-import com.pelvilio.drm.remote.RemoteFetcher;
+import com.pelvilio.drm.http.Downloader;
 import com.pelvilio.drm.common.AppConfig;
-import com.pelvilio.drm.common.AppContext;
+import com.pelvilio.drm.common.SessionManager;
 import com.pelvilio.drm.common.ContentUpdater;
+import com.pelvilio.drm.common.DownloadException;
 import com.pelvilio.drm.common.DrmException;
 import com.pelvilio.drm.util.AppLogger;
 import com.pelvilio.drm.util.OperationKind;
@@ -45,7 +46,7 @@ public class DRMHandler extends BaseHandler {
 
 	    Translations.clearActiveLanguage();
 
-        RemoteFetcher.setActive(true);
+        Downloader.setEnabled(true);
 
         AppLogger.logWarning("DRMinit");
 
@@ -54,7 +55,7 @@ public class DRMHandler extends BaseHandler {
 
         if ((showLogin != null) && (showLogin.equals("true"))) {
 
-            String prismaUrl = this.session.getPortalUrl();
+            String prismaUrl = this.session.buildLoginUrl();
             prismaUrl = ResourceUrls.setQueryParam(prismaUrl, "showlogin", "true");
 
             getHandler().sendRedirect(prismaUrl);
@@ -62,7 +63,7 @@ public class DRMHandler extends BaseHandler {
             return;
         }
 
-        if (!this.session.getStatus().isLoaded()) {
+        if (!this.session.getSettings().isValid()) {
 
 
             if ("cptoauth".equals("")) {
@@ -85,7 +86,7 @@ public class DRMHandler extends BaseHandler {
         }
         
 
-        if (!this.session.isLoggedIn()) {
+        if (!this.session.isLms()) {
 
             try {
 
@@ -101,7 +102,7 @@ public class DRMHandler extends BaseHandler {
 
         AppLogger.logWarning("User already logged");
 
-        if (this.session.getStatus().hasNoSession()) {
+        if (this.session.getSettings().hasNoSession()) {
 
             AppLogger.logDebug("User blocked init");
 
@@ -110,7 +111,7 @@ public class DRMHandler extends BaseHandler {
             return;
         }
 
-        if (this.session.isSessionExpired()) {
+        if (this.session.isExpired()) {
 
             AppLogger.logDebug("Expired session init");
 
@@ -120,33 +121,33 @@ public class DRMHandler extends BaseHandler {
         }
 
 
-        if (this.session.getStatus().getCoursesAssigned() != null) {
+        if (this.session.getSettings().getCoursesAssigned() != null) {
 
             AppLogger.logWarning("Checking courses assigned");
 
-            if (!AppContext.isOfflineMode()) {
+            if (!SessionManager.isOffline()) {
 
                 try {
-                    this.session.updateAssignedCourses();
+                    this.session.loadCourses();
                 } catch (Exception e) {
                     AppLogger.logWarning("courses assigned not updated:" + e.getMessage());
                 }
 
             }
 
-            if (this.session.getStatus().getCoursesAssigned().isExpired(AppConfig.referenceTime)) {
+            if (this.session.getSettings().getCoursesAssigned().isAccessAllowedNow(AppConfig.DEFAULT_SIZE)) {
 
                 AppLogger.logDebug("Assigned courses have expired");
 
-                this.session.getStatus().clearSession();
-                this.session.getStatus().save();
+                this.session.getSettings().clearSession();
+                this.session.getSettings().save();
 
 
                 getHandler().cptManageErrors(HandlerItf.CPT_ERROR.err_expire);
 
                 return;
 
-            } else if (this.session.getStatus().getCoursesAssigned().isAboutToExpire(AppConfig.referenceTime)) {
+            } else if (this.session.getSettings().getCoursesAssigned().isAccessAllowedWithGrace(AppConfig.DEFAULT_SIZE)) {
 
                 if (
                         ((afterinstalling == null) || (!afterinstalling.equals("true"))) &&
@@ -165,15 +166,15 @@ public class DRMHandler extends BaseHandler {
 
 
 
-        if (!AppContext.isOfflineMode()) {
+        if (!SessionManager.isOffline()) {
 
-            String themeappFirst = this.session.getStatus().getThemeApp();
+            String themeappFirst = this.session.getSettings().getThemeApp();
 
             try {
 
-                this.session.login(null, null, this.session.getStatus().getSessionId(), null);
+                this.session.login(null, null, this.session.getSettings().getSessionId(), null);
 
-            } catch (DrmException e) {
+            } catch (DownloadException e) {
 
                 RemoteLogger.logError(null, "DRMinit: " + RemoteLogger.describe(e), OperationKind.LOGGING_IN.name());
 
@@ -185,8 +186,8 @@ public class DRMHandler extends BaseHandler {
 
                     AppLogger.logDebug("ERROR ACCESO DRMinit message:" + e.getMessage());
 
-                    this.session.getStatus().clearSession();
-                    this.session.getStatus().save();
+                    this.session.getSettings().clearSession();
+                    this.session.getSettings().save();
 
                     getHandler().redirectInitPage();
 
@@ -202,14 +203,14 @@ public class DRMHandler extends BaseHandler {
                 AppLogger.logException(e);
             }
 
-            String themeappLast = this.session.getStatus().getThemeApp();
+            String themeappLast = this.session.getSettings().getThemeApp();
 
             if (shouldReDownloadLMS(themeappFirst, themeappLast)) {
 
                 AppLogger.logError("-- Download again LMS themeappOLD:" + themeappFirst + " themeappNEW:" + themeappLast);
 
-                this.session.getStatus().put2("scope", "lms");
-                this.session.getStatus().put2("last_update", null);
+                this.session.getSettings().put2("scope", "lms");
+                this.session.getSettings().put2("last_update", null);
 
                 ContentUpdater.getInstance().startSync(false);
 
@@ -222,16 +223,16 @@ public class DRMHandler extends BaseHandler {
 
         }
 
-        getHandler().sendRedirect(this.session.getHomeUrl());
+        getHandler().sendRedirect(this.session.getPageUrl());
 	}
 
-	public void DRMreset() throws DrmException, IOException {
+	public void DRMreset() throws DownloadException, IOException {
 
         AppLogger.logWarning("DRMreset");
 
-        this.session.reset();
+        this.session.resetUser();
         
-        RemoteFetcher.setActive(true);
+        Downloader.setEnabled(true);
 
 
 
@@ -240,7 +241,7 @@ public class DRMHandler extends BaseHandler {
 
             AppLogger.logWarning("reset logout true");
 
-            String pureofflineUrl = this.session.getPortalUrl();
+            String pureofflineUrl = this.session.buildLoginUrl();
             pureofflineUrl = ResourceUrls.setQueryParam(pureofflineUrl, "logout", "true");
 
             getHandler().sendRedirect(pureofflineUrl);
@@ -288,7 +289,7 @@ public class DRMHandler extends BaseHandler {
 
         if(identification != null) {
 
-        	if (!AppContext.getIdentification().equals(identification.trim())) {
+        	if (!SessionManager.getSessionKey().equals(identification.trim())) {
 
             	AppLogger.logWarning("Exit ignored");
 
@@ -301,7 +302,7 @@ public class DRMHandler extends BaseHandler {
 
         try {
         	
-            RemoteFetcher.setActive(false);
+            Downloader.setEnabled(false);
             
             ContentUpdater.getInstance().interruptDownload();
             
@@ -312,7 +313,7 @@ public class DRMHandler extends BaseHandler {
             AppLogger.logException(e);
         }
         
-        this.session.getStatus().save();
+        this.session.getSettings().save();
         
         String msg = Translations.translate("offlinepc_closed");
 
@@ -379,17 +380,17 @@ public class DRMHandler extends BaseHandler {
         if (host != null) {
             AppLogger.logWarning("SET host: " + host);
             DRMServer.setUrlServer(host);
-            this.session.getStatus().setParam("hostSelected", host);
+            this.session.getSettings().setParam("hostSelected", host);
         }
 
         
         if (language != null) {
             AppLogger.logWarning("SET login language: " + language);
             Translations.getInstance().setSelectedLanguage(language);
-            this.session.getStatus().put2("lang", language); 
+            this.session.getSettings().put2("lang", language); 
         }
         try {
-            this.session.getStatus().save();
+            this.session.getSettings().save();
         } catch (DrmException e) {
             AppLogger.logDebug("ERROR saving status in set preconfiguration " + e.getMessage());
         }

@@ -148,7 +148,7 @@ public class DRMRequest {
 		return (String) this.files.get(name);
 	}
 
-	public HashMap getParams() {
+	public HashMap<String,Object> getParams() {
 		return this.params;
 	}
 

@@ -1,9 +1,10 @@
 package com.pelvilio.drm.handler;
 
-import com.pelvilio.drm.remote.RemoteFetcher;
-import com.pelvilio.drm.remote.RemoteResponse;
+import com.pelvilio.drm.http.Downloader;
+import com.pelvilio.drm.http.DownloadResult;
 import com.pelvilio.drm.common.AppConfig;
-import com.pelvilio.drm.common.AppContext;
+import com.pelvilio.drm.common.SessionManager;
+import com.pelvilio.drm.common.DownloadException;
 import com.pelvilio.drm.common.DrmException;
 import com.pelvilio.drm.common.Environment;
 import com.pelvilio.drm.enc.EncManager;
@@ -32,6 +33,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.StringTokenizer;
 
+import org.apache.commons.io.output.TeeOutputStream;
+
 public class HandlerItf {
     
     
@@ -51,7 +54,7 @@ public class HandlerItf {
     private OutputStream out;
     private boolean finished = false;
     private boolean headerSended = false;
-    private AppContext settings;
+    private SessionManager settings;
     DRMRequest req;
     private EncManager encManager = EncManager.getInstance();
     private static final int cache_time = 60;
@@ -59,7 +62,7 @@ public class HandlerItf {
     
     
    public void processSocket(Socket socket){
-        settings = AppContext.getInstance();
+        settings = SessionManager.getInstance();
 					
 		try {
 			req = process(socket);
@@ -84,24 +87,24 @@ public class HandlerItf {
      * @return true if a response has already been sent, false in other case
      */
     private boolean needCheckLicencia(String urlPath) throws DrmException,IOException {
-        AppStatus appStatus = settings.getStatus();
+        AppStatus appStatus = settings.getSettings();
         String ext = ResourceUrls.getFileExtension(urlPath);
         
         if ( ext.equals("htm") || ext.equals("html") ) {
                         
-			if ( settings.isLicensed() ) {
-                  if ( !AppContext.isOnline() ) {
-                      sendTopRedirect("/drm:DRMlogin?return="+FileUtils.urlEncode(settings.getStartPath()));
+			if ( settings.isAboutToExpire() ) {
+                  if ( !SessionManager.isOffline() ) {
+                      sendTopRedirect("/drm:DRMlogin?return="+FileUtils.urlEncode(settings.getHomePath()));
                       return true;
-                  } else if ( settings.isNetworkNeeded() ) {
+                  } else if ( settings.isTimedOut() ) {
                              appStatus.setLastAlertTime(Long.valueOf(System.currentTimeMillis()));
                              appStatus.save();
                              redirectAlertMessage(Translations.translate("need_network_soon"),urlPath);
                              return true;   
                   }
 			}
-        } else if ( urlPath.equals(settings.getStartPath())) {
-                      if ( !settings.isLoggedIn() ) {
+        } else if ( urlPath.equals(settings.getHomePath())) {
+                      if ( !settings.isActive() ) {
                               redirectLoginPage();
 					    } 
         }  
@@ -113,16 +116,16 @@ public class HandlerItf {
      */
     private boolean checkRedirectLoginPage(String urlPath){
                 String fileName = ResourceUrls.getFileName(urlPath);
-                if ( ( !settings.isAuthenticated() && 
+                if ( ( !settings.isLms() && 
                         !urlPath.startsWith("/login/") &&
                         fileName.startsWith("index.") ) || 
                    ( urlPath.startsWith("/login/") &&
                      fileName.startsWith("index.") &&  
-                     settings.getSessionState().isExpired() &&
+                     settings.isExpired() &&
                      req.getParam("status") == null ) ||
                    ( urlPath.startsWith("/login/") &&
                      fileName.startsWith("index.") && 
-                     settings.getStatus().getLogin() != null &&
+                     settings.getSettings().getLogin() != null &&
                      req.getParam("u") == null )  )  {
                             return true;
                       }
@@ -135,8 +138,8 @@ public class HandlerItf {
      */
     private boolean checkRedirectLauncherPage(String urlPath){
          if ( urlPath.startsWith("/login/index.") && 
-        		 settings.isLoggedIn() && 
-        		 settings.isAuthenticated() &&
+        		 settings.isActive() && 
+        		 settings.isLms() &&
                  req.getParam("errorLocal") == null &&
                  req.getParam("showlogin") == null &&
                  req.getParam("logout") == null ) {
@@ -170,11 +173,11 @@ public class HandlerItf {
      * Serves the request as a proxy
      * @return true if the response was sent, false if the local file must be served
      */
-    private boolean processDownloadFile(String urlPath,File localFile,String rangeHeader,String uri,String method) throws DrmException,IOException{
+    private boolean processDownloadFile(String urlPath,File localFile,String rangeHeader,String uri,String method) throws DownloadException,IOException{
         String remoteUrl = ResourceUrls.resolveResourcePath(req.getURL());
         String filename = ResourceUrls.getFileName(urlPath);
         SFileUploadData sfile =  createSFileUploadData();
-        boolean isGoOnline = settings.isOnlinePath(urlPath);
+        boolean isGoOnline = settings.getSettings().isGoOnlineActive();
         
         if (isUploadingRWResource()){
         	copyRWResource(sfile.getPath(), sfile.getFilename());
@@ -185,7 +188,7 @@ public class HandlerItf {
             sendCmd("application/json", "{}");
             return true;
         }
-	    if  (AppContext.isOnline() ) {
+	    if  (SessionManager.isOffline() ) {
 	            if ( isUploadingRWResource() ) {
 	                AppLogger.logWarning("SEND OK r/w");
 	                sendCmd("OK"+sfile.getFilename());
@@ -196,7 +199,7 @@ public class HandlerItf {
                     AppLogger.logWarning("isGoonline and is offline, trying local one");
                     return false;
                 }
-                if ( !ResourceUrls.isRemoteUrl(remoteUrl) && ( filename.endsWith(".php") || filename.endsWith(".htm") || filename.endsWith(".html")) ) {
+                if ( !ResourceUrls.isUserUploadPath(remoteUrl) && ( filename.endsWith(".php") || filename.endsWith(".htm") || filename.endsWith(".html")) ) {
                     sendError(HTTP_NOT_FOUND, "<body><h1>"+Translations.translate("url_req_err2_d")+"</h1></body>");
                     return true;
                 }
@@ -204,12 +207,12 @@ public class HandlerItf {
                 return true;
 	    }
 		         
-		if ( rangeHeader == null && ResourceUrls.isRemoteUrl(remoteUrl) && !("head".equals(req.getMethod().toLowerCase())) )	{
+		if ( rangeHeader == null && ResourceUrls.isUserUploadPath(remoteUrl) && !("head".equals(req.getMethod().toLowerCase())) )	{
 		    //case no stream, download it
 		    AppLogger.logWarning("   download file in proxy");
             String tmpExtension = this.isEncrypted(urlPath) ? ".tmp":"";  //donwload en .tmp if need encryption
             File tmpLocalFile = new File(localFile.getAbsolutePath()+tmpExtension);
-            RemoteFetcher.downloadFile(remoteUrl, 7,  tmpLocalFile.getAbsolutePath());
+            Downloader.downloadFile(remoteUrl, 7,  tmpLocalFile.getAbsolutePath());
             //donwload clear text if necessary encrypt
             if ( isEncrypted(urlPath) ) {
                  AppLogger.logWarning("   \t encrypting: " + remoteUrl) ;
@@ -224,7 +227,7 @@ public class HandlerItf {
 		AppLogger.logWarning("   stream file in proxy");
 		HashMap<String,Object> params = new HashMap<String,Object>();
 		boolean isPost = (req.getMethod() != null && req.getMethod().toLowerCase().equals("post")) ?true:false;
-		if ( !ResourceUrls.isRemoteUrl(remoteUrl) ) {
+		if ( !ResourceUrls.isUserUploadPath(remoteUrl) ) {
             if ( !isPost && !req.getParams().isEmpty() && !remoteUrl.contains("?") ) {
                   remoteUrl += "?";
             }
@@ -234,28 +237,28 @@ public class HandlerItf {
                     if ( isPost ) {
                         params.put(key, value);
                     } else {
-                        remoteUrl += "&"+key+"="+FileUtils.encodeValue(value);
+                        remoteUrl += "&"+key+"="+FileUtils.encodeParam(value);
 					}
             }
             remoteUrl = ResourceUrls.transformCoursePlayerUrl(remoteUrl);
 		}
 					
-        RemoteResponse remoteResponse;
+        DownloadResult remoteResponse;
 		try {
-            remoteResponse = RemoteFetcher.fetch(remoteUrl, 20,rangeHeader,params, sfile,req.getMethod(),req.getHeaders());
-        } catch ( DrmException dex ) {
+            remoteResponse = Downloader.fetchResult(remoteUrl, 20,rangeHeader,params, sfile,req.getMethod());
+        } catch ( DownloadException dex ) {
             AppLogger.logDebug("Error getting stream as proxy DRMException" + dex.getMessage());
 	        if ( dex.code == 404 ) {
 	            sendError(HTTP_NOT_FOUND,HTTP_NOT_FOUND);
 	            return true;
 	        }
-	        if ( isGoOnline && FileUtils.isLocalFile(localFile.getAbsolutePath()) ) {
+	        if ( isGoOnline && FileUtils.fileExists(localFile.getAbsolutePath()) ) {
 	            AppLogger.logWarning("isGoonline trying local one:" + remoteUrl);
 	            return false;
 	        }
             throw dex;
         } catch ( Exception ex ) {
-            if ( isGoOnline && FileUtils.isLocalFile(localFile.getAbsolutePath()) ) {
+            if ( isGoOnline && FileUtils.fileExists(localFile.getAbsolutePath()) ) {
                 AppLogger.logDebug("Error getting stream as proxy Exception:" + ex.getMessage());
 				AppLogger.logWarning("isGoonline trying local one:" + remoteUrl);
 				return false;
@@ -270,14 +273,14 @@ public class HandlerItf {
 			sendHeader(HTTP_NOT_MODIFIED, remoteResponse.contentType, -1,uri,lastModified,responseHeaders);
 		} else {
 			File tmpLocalFile =null;
-		    sendHeader(remoteResponse.statusCode+" "+remoteResponse.statusText, remoteResponse.contentType, remoteResponse.contentLength,uri,lastModified,responseHeaders);
+		    sendHeader(remoteResponse.statusCode+" "+remoteResponse.statusMessage, remoteResponse.contentType, remoteResponse.contentLength,uri,lastModified,responseHeaders);
             if ( remoteResponse.statusCode!=304 ) {
-                if ( isGoOnline && FileUtils.isLocalFile(localFile.getAbsolutePath()) ) {
+                if ( isGoOnline && FileUtils.fileExists(localFile.getAbsolutePath()) ) {
                     String tmpExtension = this.isEncrypted(urlPath) ? ".tmp":"";  //donwload en .tmp if need encryption
                     tmpLocalFile = new File(localFile.getAbsolutePath()+tmpExtension);
                 }
 
-                boolean status = FileUtils.copyStream(remoteResponse.body, out,tmpLocalFile);
+                boolean status = FileUtils.copyStream(remoteResponse.stream, tmpLocalFile == null ? out : new TeeOutputStream(out, new FileOutputStream(tmpLocalFile)));
                 AppLogger.logInfo("remote stream Length:"+ remoteResponse.contentLength);
                 AppLogger.logInfo("Copying remote stream ("+status+"):"+urlPath);
                 if ( tmpLocalFile!=null && isEncrypted(urlPath) ) {
@@ -291,7 +294,7 @@ public class HandlerItf {
             } else {
                    AppLogger.logInfo("status 304 do not copy remote stream");
                    FileUtils.closeQuietly(out);
-                   FileUtils.closeQuietly(remoteResponse.body);
+                   FileUtils.closeQuietly(remoteResponse.stream);
             }
 		}
         finish();
@@ -373,7 +376,7 @@ public class HandlerItf {
                                 AppLogger.logInfo("Sending header");
                                 sendHeader(status, mime, fileLen2,uri,lastModified,header);
                                 AppLogger.logInfo("Copying stream");
-                                FileUtils.copyRange(fis, out, start, end + 1,null);
+                                FileUtils.copyRange(fis, out, start, end + 1);
                     }
 		
 	} //end serveFile
@@ -383,7 +386,7 @@ public class HandlerItf {
       }
       
       protected boolean isEncrypted(String urlpath) {
-          if ( !FileUtils.isLocalPath(urlpath) && !FileUtils.isRemoteUrl(urlpath)) {
+          if ( !FileUtils.isPlainFile(urlpath) && !FileUtils.isLocalAsset(urlpath)) {
                    return true;
           }
           return false;
@@ -396,16 +399,16 @@ public class HandlerItf {
      * @return the path to the index file, or null if there is none
      * @throws DrmException
      */
-    private String processModifyPath(String urlPath) throws DrmException{
-        File file = AppContext.getLocalRoot();
+    private String processModifyPath(String urlPath) throws DownloadException{
+        File file = SessionManager.getRootDir();
         String localPath= null;
         String sep = urlPath.endsWith("/")?"":"/";
-        File lHtml =  new File(file, FileUtils.sanitizePath(urlPath+sep+"index.html"));
+        File lHtml =  new File(file, FileUtils.toFilePath(urlPath+sep+"index.html"));
         // index.html takes precedence over index.htm
         if ( lHtml.exists() ){
 				localPath = urlPath.concat(sep).concat("index.html");
         } else {
-               File lHtm =  new File(file, FileUtils.sanitizePath(urlPath+sep+"index.htm"));
+               File lHtm =  new File(file, FileUtils.toFilePath(urlPath+sep+"index.htm"));
                if ( lHtm.exists() ){
                        localPath = urlPath.concat(sep).concat("index.htm");
                }
@@ -415,7 +418,7 @@ public class HandlerItf {
       
       
      
-    private void processMain() throws DrmException,IOException {
+    private void processMain() throws DrmException,DownloadException,IOException {
         boolean isDone ;
         
         if ( req == null ) {
@@ -453,7 +456,7 @@ public class HandlerItf {
             return;
         }
         
-        File rootFile = AppContext.getLocalRoot();
+        File rootFile = SessionManager.getRootDir();
         String parsedurlPath = FileUtils.decodeUrl(urlNoParams);
         String rangeHeader = req.getHeader("Range");
         // Program index.html if exists but not file was requested
@@ -472,7 +475,7 @@ public class HandlerItf {
         boolean redirectIndex = checkRedirectLauncherPage(parsedurlPath);
         if (redirectIndex) {
             AppLogger.logWarning("Redirecting launching page");
-            sendRedirect(settings.getStartPath());
+            sendRedirect(settings.getHomePath());
             return;
         }
         
@@ -491,7 +494,7 @@ public class HandlerItf {
         }
                 
         // check goOnline resource is recalculate from real file system
-        boolean isGoOnline = settings.isOnlinePath(parsedurlPath);
+        boolean isGoOnline = settings.getSettings().isGoOnlineActive();
         
         if (!f.exists() || f.isDirectory() || isGoOnline ) {
             AppLogger.logInfo("--> Acting as proxy");
@@ -583,21 +586,28 @@ public class HandlerItf {
         }
     
         public void redirectLoginPage()  throws IOException {
-            String location = settings.getLoginUrl();
+            String location = settings.buildLoginUrl();
             sendRedirect(location);
          }
         
         public void redirectLoginPageWithErrorLocal(String error)  throws IOException {
-             String location = settings.getLoginUrl();
+             String location = settings.buildLoginUrl();
              location = ResourceUrls.setQueryParam(location, "errorLocal",error);
              sendRedirect(location);
          }
     
         public void redirectWebAccess()  throws IOException {
-            sendRedirect(AppContext.getWebAccessUrl());
+            sendRedirect(SessionManager.getColaboradorUrl());
          }
     
           
+        /**
+         * Error codes passed to the login page as errorLocal
+         */
+        public enum CPT_ERROR {
+            err_about_to_expire, err_expire
+        }
+
         public void cptManageErrors(HandlerItf.CPT_ERROR error) throws IOException{
             redirectLoginPageWithErrorLocal(error.name());
         
@@ -612,7 +622,7 @@ public class HandlerItf {
        
         
         public void redirectIndexPage()  throws IOException {
-            sendRedirect(settings.getIndexPage());
+            sendRedirect(settings.getPageUrl());
         }
         
         private void addCacheHeadersForFile(String status,HashMap<String,String> headers,String uri,String lastModified) {
@@ -621,7 +631,7 @@ public class HandlerItf {
 				addHeader(headers,"Cache-Control","no-store, no-cache, must-revalidate");
 				addHeader(headers,"Expires","Mon, 26 Jul 1997 05:00:00 GMT");
 			} else {
-                        boolean isFormacion = uri.startsWith("/useruploads2/")& ((AppConfig.environment==(Environment.pro)) || (AppConfig.environment==(Environment.formacion)));
+                        boolean isFormacion = uri.startsWith("/useruploads2/")& ((AppConfig.DEFAULT_ENVIRONMENT==(Environment.pro)) || (AppConfig.DEFAULT_ENVIRONMENT==(Environment.formacion)));
 			boolean cacheFormacion =  isFormacion & (status!=HTTP_OK & status!=HTTP_NOT_MODIFIED);
 			if ( uri.startsWith("/localdata/") ){
                                 lastModified = null;
@@ -756,7 +766,7 @@ public class HandlerItf {
            String msg = "<meta http-equiv='refresh' content='2;url="+urlPath+"' />";
            if ( isInstallActive ) {
                  msg = msg.concat("INSTALLING...");
-                 msg = msg.concat(this.settings.getInstallSuffix());
+                 msg = msg.concat(this.settings.getStatusHtml());
            }
            HashMap<String, String> headers = new HashMap<String, String>();
            headers.put("location", urlPath);
@@ -1139,7 +1149,7 @@ public class HandlerItf {
         }
 
         //find the name of file data
-        HashMap<String,Object> params =  req.getParams();
+        HashMap params =  req.getParams();
         String filedataName = getFileDataNameFromMultipart();
         String filePath = req.getFile(filedataName);
         String contentType = "application/octet-stream";

@@ -1,6 +1,6 @@
 package com.pelvilio.drm.util;
 
-import com.pelvilio.drm.common.LimitValues;
+import com.pelvilio.drm.common.LogLevel;
 import com.pelvilio.drm.common.AppConfig;
 
 import java.text.SimpleDateFormat;
@@ -15,12 +15,12 @@ public final class AppLogger
 
     public static void logException(Exception e)
     {
-        logExceptionAtLevel(e, null, LimitValues.DEBUG);
+        logExceptionAtLevel(e, null, LogLevel.ERROR);
     }
 
     public static void logExceptionWithMessage(Exception e, String message)
     {
-        logExceptionAtLevel(e, message, LimitValues.DEBUG);
+        logExceptionAtLevel(e, message, LogLevel.ERROR);
     }
 
     /**
@@ -30,7 +30,7 @@ public final class AppLogger
     private static void logExceptionAtLevel(Exception e, String message, int printLevel)
     {
         // The minus ones cancel out, so this test is printLevel >= logLevel.
-        if (printLevel - 1 >= AppConfig.logLevel - 1)
+        if (printLevel - 1 >= AppConfig.DEFAULT_LIMIT - 1)
         {
             if (message != null)
                 printAtLevel(message, printLevel);
@@ -40,31 +40,31 @@ public final class AppLogger
 
     public static void logInfo(String message)
     {
-        printAtLevel(message, LimitValues.INFO);
+        printAtLevel(message, LogLevel.TRACE);
     }
 
     public static void logWarning(String message)
     {
-        printAtLevel(message, LimitValues.WARNING);
+        printAtLevel(message, LogLevel.DEBUG);
     }
 
     public static void logError(String message)
     {
-        printAtLevel(message, LimitValues.ERROR);
+        printAtLevel(message, LogLevel.INFO);
     }
 
     public static void logDebug(String message)
     {
-        printAtLevel(message, LimitValues.DEBUG);
+        printAtLevel(message, LogLevel.ERROR);
     }
 
     // Levels up to WARNING go to standard output, higher ones to standard error.
     private static void printAtLevel(String message, int printLevel)
     {
         // Messages below the configured level are dropped.
-        if (printLevel - 1 >= AppConfig.logLevel - 1)
+        if (printLevel - 1 >= AppConfig.DEFAULT_LIMIT - 1)
         {
-            if (printLevel - 1 <= LimitValues.WARNING - 1)
+            if (printLevel - 1 <= LogLevel.DEBUG - 1)
             {
                 System.out.println(timeFormat.format(new Date()) + ": " + message);
             }

@@ -251,7 +251,7 @@ public final class AppStatus {
     private void putDate(JSONObject json, String name) {
         Date date = getDate(name);
         if (date != null) {
-            final String jsonDate = FileUtils.formatDate(date);
+            final String jsonDate = FileUtils.toServerDate(date);
             if (jsonDate != null) {
                 json.put(name, jsonDate);
             }
@@ -286,7 +286,7 @@ public final class AppStatus {
     }
 
     public final String getDomain() {
-        return getString("domain", AppConfig.DEFAULT_DOMAIN);
+        return getString("domain", AppConfig.DEFAULT_TAG);
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.pelvilio.drm.util;
 
-import com.pelvilio.drm.common.AccessLevels;
-import com.pelvilio.drm.common.AppContext;
+import com.pelvilio.drm.common.ModeConstants;
+import com.pelvilio.drm.common.SessionManager;
 
 import java.io.Serializable;
 import java.util.Calendar;
@@ -32,7 +32,7 @@ public final class BookLicenses implements Serializable
 			Date endDate = FileUtils.parseDate(booklicense.getString("end_access"));
 			Date lastUpdate = FileUtils.parseDate(booklicense.getString("last_update"));
 			String code = booklicense.getString("code");
-			DateRangeRecord dateRange = new DateRangeRecord(id, endDate, lastUpdate, code);
+			DateRangeRecord dateRange = new DateRangeRecord(id, lastUpdate, endDate, code);
 			licenses.put(id, dateRange);
 		}
 	}
@@ -42,10 +42,10 @@ public final class BookLicenses implements Serializable
 	{
 		// Unlimited access also skips the assignment check, so it passes even with no license
 		// records.
-		if (accessLevel == AccessLevels.UNLIMITED)
+		if (accessLevel == ModeConstants.VALUE_TWO)
 		    return false;
 
-		List books = AppContext.getBookIds();
+		List books = SessionManager.getCourseIds();
 		for (Iterator bookIt = books.iterator(); bookIt.hasNext();)
 		{
 		    String id = (String)bookIt.next();
@@ -58,7 +58,7 @@ public final class BookLicenses implements Serializable
 		    Date expirationdate = dr.endDate;
 		    // The end date itself still counts as valid, because only a date strictly after it
 		    // expires. No-expiration access still needs every book assigned.
-		    if (accessLevel == AccessLevels.NO_EXPIRATION || !date.after(expirationdate))
+		    if (accessLevel == ModeConstants.VALUE_THREE || !date.after(expirationdate))
 		    {
 			    continue;
 		    }
@@ -81,7 +81,7 @@ public final class BookLicenses implements Serializable
     	    Calendar date = Calendar.getInstance();
     	    // Moving the check date forward makes books expire early: with 3 grace days, a license
     	    // ending in 2 days already counts as expired.
-    	    date.add(Calendar.DAY_OF_MONTH, AppContext.getSession().getSettings().getGraceDays());
+    	    date.add(Calendar.DAY_OF_MONTH, SessionManager.getInstance().getSettings().getAlertStartDays());
     	    return hasExpiredAccess(date.getTime(), accessLevel);
 	}
 
@@ -97,8 +97,8 @@ public final class BookLicenses implements Serializable
 			JSONObject obj = new JSONObject();
 
 			obj.put("id", key);
-			obj.put("last_update", FileUtils.formatDate(dateRange.lastUpdate));
-			obj.put("end_access", FileUtils.formatDate(dateRange.endDate));
+			obj.put("last_update", FileUtils.toServerDate(dateRange.startDate));
+			obj.put("end_access", FileUtils.toServerDate(dateRange.endDate));
 			obj.put("code", dateRange.code);
 
 			array.put(obj);

@@ -1,6 +1,6 @@
 package com.pelvilio.drm.util;
 
-import com.pelvilio.drm.net.RemoteFetcher;
+import com.pelvilio.drm.http.Downloader;
 
 import org.json.JSONObject;
 
@@ -38,7 +38,7 @@ final class LogSender implements Runnable {
 
         // A failed request is only logged locally, and the event is not retried.
         try {
-            RemoteFetcher.fetch(logUrl, 5);
+            Downloader.touch(logUrl, 5);
         } catch (Exception ex) {
             AppLogger.logException(ex);
         }

@@ -70,7 +70,7 @@ public final class RemoteLogger {
         }
     }
 
-    private static String describe(Throwable e) {
+    public static String describe(Throwable e) {
         return shortClassName(e.toString()) + " " + e.getMessage();
     }
 

@@ -1,9 +1,9 @@
 package com.pelvilio.drm.util;
 
 import com.pelvilio.drm.DRMServer;
-import com.pelvilio.drm.common.AppContext;
-import com.pelvilio.drm.common.DrmException;
-import com.pelvilio.drm.common.ElementKind;
+import com.pelvilio.drm.common.SessionManager;
+import com.pelvilio.drm.common.DownloadException;
+import com.pelvilio.drm.common.ElementType;
 import com.pelvilio.drm.common.SyncCallback;
 
 import java.io.File;
@@ -52,7 +52,7 @@ public class ResourceUrls implements SyncCallback {
      * <p>Adds {@code elemid} and {@code elem} only when an element kind is given.
      */
     public static String buildDiffUrl(String lastSyncro, String endPoint, boolean full, int idCurso,
-            ElementKind elementKind, int lastActionInSyncro) {
+            ElementType elementKind, int lastActionInSyncro) {
         // Two templates keep elemid and elem out of the query entirely when no element kind is
         // given.
         String template = elementKind != null
@@ -85,7 +85,7 @@ public class ResourceUrls implements SyncCallback {
         // normalizePath turns "/useruploads/ID/<token>/a.png" into "/useruploads/a.png", so the
         // prefix test below sees one form.
         resourcePath = normalizePath(resourcePath, false);
-        String blinkResourcesHost = AppContext.getInstance().getStatus().getBlinkResourcesHost();
+        String blinkResourcesHost = SessionManager.getInstance().getSettings().getBlinkResourcesHost();
         String resolved;
         if (blinkResourcesHost == null) {
             String urlServer = DRMServer.getUrlServer();
@@ -228,7 +228,7 @@ public class ResourceUrls implements SyncCallback {
 
                 localPath = offp;
 
-            } else if (FileUtils.isLocalizable(originalUrl)) {
+            } else if (FileUtils.hasLocalData(originalUrl)) {
                 // Localizable uploads are read from the localdata folder
                 localPath = originalUrl.replace("useruploads", "localdata");
             } else {
@@ -240,7 +240,7 @@ public class ResourceUrls implements SyncCallback {
             // This keeps only the directory of the URL path, with host, query and fragment
             // removed; the file name is rebuilt below.
             String safeFilename = normalizePath(url, true);
-            safeFilename = FileUtils.toSafeName(safeFilename);
+            safeFilename = FileUtils.toFilePath(safeFilename);
             String queryString = getQueryString(url);
             String filename = getFileName(url);
 
@@ -403,7 +403,7 @@ public class ResourceUrls implements SyncCallback {
 
         // Returns the full local data path
         localPath = normalizePath(localPath, false);
-        return prependLocalDataRoot(FileUtils.mapLocalPath(localPath));
+        return prependLocalDataRoot(FileUtils.adjustPath(localPath));
     }
 
     /* -------------------------------------------------------------------------
@@ -478,9 +478,9 @@ public class ResourceUrls implements SyncCallback {
 
     private static String prependStorageRoot(String path) {
         try {
-            // On DrmException the error is logged and null is returned.
-            return collapseSlashes(AppContext.getStorageRoot().getAbsolutePath() + path);
-        } catch (DrmException e) {
+            // On DownloadException the error is logged and null is returned.
+            return collapseSlashes(SessionManager.getWorkDir().getAbsolutePath() + path);
+        } catch (DownloadException e) {
             AppLogger.logException(e);
             return null;
         }
@@ -615,7 +615,7 @@ public class ResourceUrls implements SyncCallback {
      */
     public static boolean isUserUploadPath(String resourceUrl) {
         // Strip blinkResourcesHost prefix if present
-        String blinkResourcesHost = AppContext.getInstance().getStatus().getBlinkResourcesHost();
+        String blinkResourcesHost = SessionManager.getInstance().getSettings().getBlinkResourcesHost();
         // The resources host is removed before normalizing so that upload URLs served from it are
         // recognised.
         if (blinkResourcesHost != null && resourceUrl.startsWith(blinkResourcesHost)) {
@@ -641,9 +641,9 @@ public class ResourceUrls implements SyncCallback {
      * Fills the {@code userToken}, {@code uuid} and {@code lang} placeholders of the URL.
      */
     private static String appendAuthParams(String url) {
-        AppContext appContext = AppContext.getInstance();
+        SessionManager appContext = SessionManager.getInstance();
 
-        String userToken = appContext.getStatus().getSessionId();
+        String userToken = appContext.getSettings().getSessionId();
         String uuid = FileUtils.getDeviceUuid();
         String lang = Translations.getInstance().getLanguageName();
 
@@ -674,10 +674,10 @@ public class ResourceUrls implements SyncCallback {
         String queryToAppend = "";
         stripQuery(url);
         
-        AppContext appContext = AppContext.getInstance();
+        SessionManager appContext = SessionManager.getInstance();
         
         
-        String sessionToken = appContext.getStatus().getSessionId();
+        String sessionToken = appContext.getSettings().getSessionId();
         // No session is added when the URL already carries one or sends a contrasena parameter.
         if (sessionToken != null && !sessionToken.isEmpty() && !url.contains("IDSESSIONDIRECT=") && !url.contains("contrasena=")) {
         	queryToAppend += "&IDSESSIONDIRECT=" + sessionToken;
@@ -694,8 +694,8 @@ public class ResourceUrls implements SyncCallback {
         if (!url.contains("appBundleVersion=")) {
         	queryToAppend += "&appBundleVersion=4.20";
         }
-        if (!url.contains("bd=") && appContext.getStatus().getDomain() != null) {
-        	queryToAppend += "&bd=" + appContext.getStatus().getDomain();
+        if (!url.contains("bd=") && appContext.getSettings().getDomain() != null) {
+        	queryToAppend += "&bd=" + appContext.getSettings().getDomain();
         }
         if (!url.contains("modo=")) {
         	queryToAppend += "&modo=4";
@@ -722,7 +722,7 @@ public class ResourceUrls implements SyncCallback {
             }
         }
         // instance is added whenever an instance id exists, even if nothing else was appended.
-        String instanceId=AppContext.getInstanceId();
+        String instanceId=SessionManager.getCourseIdsString();
         if (instanceId!= null) {
             instanceId = FileUtils.encode(instanceId);
             queryToAppend += "&instance=" + instanceId;
@@ -813,7 +813,7 @@ public class ResourceUrls implements SyncCallback {
         if (isHashedPath(path)) {
             return path;
         }
-        String fileName = FileUtils.hashFileName(path);
+        String fileName = FileUtils.hashPath(path);
 
         // Characters 0–1 and 2–3 become two directory levels and the name resumes at index 7, so
         // "abcdefghij" gives "/ab/cd/hij".
@@ -847,7 +847,7 @@ public class ResourceUrls implements SyncCallback {
      */
     private static String getLocalDataRoot() {
         try {
-            String p = AppContext.getDataRoot().getAbsolutePath();
+            String p = SessionManager.getRootDir().getAbsolutePath();
             return p;
         } catch (Exception e) {
             // Any failure reading the data root gives null.

@@ -25,7 +25,7 @@ public final class Translations
 	public Translations()
 	{
 		systemLanguage = resolveLanguage(Locale.getDefault().getLanguage().toUpperCase(), Locale.getDefault().getCountry().toUpperCase());
-		configuredLanguage = AppConfig.language;
+		configuredLanguage = AppConfig.DEFAULT_COUNTRY;
 	}
 
 	public static Translations getInstance()
@@ -98,7 +98,7 @@ public final class Translations
 			bundle = ResourceBundle.getBundle("resources.ApplicationResources", new BundleControl());
 
 			String message = "var lang={";
-			File langFile = new File(AppConfig.dataDir, FileUtils.toPlatformPath("/blink/lang.js"));
+			File langFile = new File(AppConfig.OFFLINE_DIR, FileUtils.toPath("/blink/lang.js"));
 	
 			Enumeration bundleKeys = bundle.getKeys();
 			while (bundleKeys.hasMoreElements())

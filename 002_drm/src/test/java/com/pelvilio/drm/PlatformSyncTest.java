@@ -134,6 +134,8 @@ class PlatformSyncTest {
 	void loginKeepsTheSessionAndLeadsToTheHomePage() throws Exception {
 		assertEquals("ERRUsuario o contrase\u00f1a incorrectos",
 				server.get("/drm:DRMlogin?login=ana@example.org&contrasena=mala").body());
+		String sso = server.get("/drm:DRMlogin?userToken=mala&userId=17").headers().firstValue("Location").orElseThrow();
+		assertTrue(sso.startsWith("/login/?") && sso.matches(".*&lang=[A-Z]+&.*") && sso.endsWith("&errorLocal=error_unknown"), sso);
 		String broken = server.get("/drm:DRMlogin?login=rota@example.org&contrasena=rota").body();
 		assertTrue(broken.startsWith("ERR") && broken.contains("500"), broken);
 		awaitReceived("log.txt", "\"op\":\"LOG_APP_ERROR_LOGIN\"");

@@ -32,7 +32,7 @@ final class DorkboxCloseListener implements ActionListener {
             }
         }
     } else {
-        // sin soporte de Desktop: abrir la URL con xdg-open
+        // Desktop no puede navegar: abrir la URL con xdg-open
         Runtime rt = Runtime.getRuntime();
         try {
             rt.exec("xdg-open " + exitURL);

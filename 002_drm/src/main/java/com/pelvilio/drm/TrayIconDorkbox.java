@@ -14,7 +14,7 @@ public class TrayIconDorkbox {
   SystemTray tray = SystemTray.get();
   
   /**
-   * DorkboxCloseListener reads this to build the exit URL. main sets it before construction.
+   * DorkboxCloseListener reads this to build the exit URL: the port the server bound, or the one main sets.
    */
   static int port = DRMServer.getPort();
 

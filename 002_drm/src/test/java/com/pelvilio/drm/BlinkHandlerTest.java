@@ -3,9 +3,6 @@ package com.pelvilio.drm;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
-import java.net.BindException;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.URLDecoder;
@@ -14,7 +11,6 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 import java.util.stream.Stream;
 import java.util.zip.ZipFile;
 
@@ -23,8 +19,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 /** The /blink: commands (BLINKHandler) through the packaged server. */
 class BlinkHandlerTest {
-
-	static final Path STUB = Path.of("../stubs/platform").toAbsolutePath();
 
 	@Test
 	void unreadableStatusShowsTheAlertPageLinkingToExit(@TempDir Path dir) throws Exception {
@@ -52,18 +46,18 @@ class BlinkHandlerTest {
 
 	@Test
 	void scormCommitIsUploadedByTheNextSync(@TempDir Path dir) throws Exception {
-		Path data = platformData(dir);
+		Path data = ServerRun.platformData(dir);
 		Files.writeString(data.resolve("platform.properties"), "\nvalid_modes=3\n", java.nio.file.StandardOpenOption.APPEND);
-		try (Stub p = new Stub(data); ServerSocket online = online();
+		try (ServerRun.Platform p = new ServerRun.Platform(data); ServerSocket online = ServerRun.online();
 				ServerRun s = ServerRun.start(dir, ServerRun.freePort(), "-logconsole", "-h" + p.url)) {
 			assertEquals("OK", s.get("/drm:DRMlogin?login=ana%40example.org&contrasena=ana-secret").body());
-			await(() -> s.get("/drm:DRMstatus").body().contains("\"status\":\"2\""));
+			ServerRun.await(() -> s.get("/drm:DRMstatus").body().contains("\"status\":\"2\""));
 			String model = "var datamodel = {\"cmi.core.lesson_status\":\"completed\"};";
 			assertEquals("OK", post(s, "/LMS/ajax.php?op=commitSCORM", "idclase=5&idcurso=7&data=" + enc(model)).body());
 			assertEquals(model, s.get("/localdata/include/javascript/scormAPI.js.php?idclase=5&idcurso=7&popup=1").body());
 			s.get("/drm:DRMinit");
 			Path uploads = data.resolve("received/uploads");
-			await(() -> Files.isDirectory(uploads) && Files.list(uploads).findAny().isPresent());
+			ServerRun.await(() -> Files.isDirectory(uploads) && Files.list(uploads).findAny().isPresent());
 			try (Stream<Path> l = Files.list(uploads); ZipFile zip = new ZipFile(l.findFirst().orElseThrow().toFile())) {
 				var entry = zip.getEntry("include/javascript/scormAPI_js_idclase_5_idcurso_7.js");
 				assertEquals(model, new String(zip.getInputStream(entry).readAllBytes(), StandardCharsets.UTF_8));
@@ -73,10 +67,10 @@ class BlinkHandlerTest {
 
 	@Test
 	void restIsForwardedOnlineAndAnsweredFromTheKeptAnswerOffline(@TempDir Path dir) throws Exception {
-		Path data = platformData(dir);
+		Path data = ServerRun.platformData(dir);
 		Path received = data.resolve("received/rest.txt");
 		String online;
-		try (Stub p = new Stub(data); ServerSocket l = online()) {
+		try (ServerRun.Platform p = new ServerRun.Platform(data); ServerSocket l = ServerRun.online()) {
 			try (ServerRun s = ServerRun.start(dir, ServerRun.freePort(), "-logconsole", "-h" + p.url)) {
 				s.get("/drm:DRMlogin?login=ana%40example.org&contrasena=ana-secret");
 				online = s.get("/rest/users/me?x=a%20b").body();
@@ -100,61 +94,5 @@ class BlinkHandlerTest {
 
 	static String enc(String s) {
 		return java.net.URLEncoder.encode(s, StandardCharsets.UTF_8);
-	}
-
-	/** Something listening on 127.0.0.1:53 makes the server's online check succeed (waits while another run holds it). */
-	static ServerSocket online() throws Exception {
-		ServerSocket l = new ServerSocket();
-		l.setReuseAddress(true);
-		await(() -> {
-			try {
-				l.bind(new InetSocketAddress("127.0.0.1", 53));
-				return true;
-			} catch (BindException e) {
-				return false;
-			}
-		});
-		return l;
-	}
-
-	static Path platformData(Path dir) throws IOException {
-		Path data = dir.resolve("platform");
-		try (Stream<Path> all = Files.walk(STUB.resolve("example"))) {
-			for (Path f : (Iterable<Path>) all::iterator)
-				Files.copy(f, data.resolve(STUB.resolve("example").relativize(f).toString()));
-		}
-		return data;
-	}
-
-	interface Check {
-		boolean ok() throws Exception;
-	}
-
-	static void await(Check c) throws Exception {
-		long end = System.currentTimeMillis() + 30000;
-		while (!c.ok()) {
-			assertTrue(System.currentTimeMillis() < end, "timed out");
-			Thread.sleep(200);
-		}
-	}
-
-	/** The platform stand-in as a subprocess. */
-	static class Stub implements AutoCloseable {
-		final Process process;
-		final String url;
-
-		Stub(Path data) throws Exception {
-			int port = ServerRun.freePort();
-			url = "http://127.0.0.1:" + port;
-			process = new ProcessBuilder(List.of(ServerRun.JAVA, STUB.resolve("PlatformStub.java").toString(), data.toString(), "" + port))
-					.redirectErrorStream(true).redirectOutput(data.resolveSibling("stub.txt").toFile()).start();
-			await(() -> Files.readString(data.resolveSibling("stub.txt")).contains("stand-in on"));
-		}
-
-		@Override
-		public void close() throws Exception {
-			process.destroy();
-			process.waitFor();
-		}
 	}
 }

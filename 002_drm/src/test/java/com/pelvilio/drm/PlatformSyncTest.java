@@ -5,9 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -23,7 +21,6 @@ import java.util.Date;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.stream.Stream;
 import java.util.zip.ZipFile;
 
 import org.junit.jupiter.api.AfterAll;
@@ -44,7 +41,7 @@ import org.junit.jupiter.api.io.TempDir;
 class PlatformSyncTest {
 
 	Path tmp, data, app;
-	Process platform;
+	ServerRun.Platform platform;
 	ServerSocket dns;
 	ServerRun server;
 	String host;
@@ -52,37 +49,13 @@ class PlatformSyncTest {
 	@BeforeAll
 	void start(@TempDir Path tmp) throws Exception {
 		this.tmp = tmp;
-		data = tmp.resolve("platform");
-		try (Stream<Path> s = Files.walk(Path.of("../stubs/platform/example"))) {
-			for (Path f : (Iterable<Path>) s::iterator) {
-				Path to = data.resolve(Path.of("../stubs/platform/example").relativize(f).toString());
-				if (Files.isDirectory(f)) Files.createDirectories(to);
-				else Files.copy(f, to);
-			}
-		}
+		data = ServerRun.platformData(tmp);
 		Files.writeString(data.resolve("users/luis@example.org.properties"), "password=luis-secret\nuserId=18\n"
 				+ "courses=5,7\ncourse.5.end_access=2099-12-31\ncourse.7.end_access=2099-12-31\n");
 		Files.writeString(data.resolve("users/rota@example.org.properties"), "password=rota\nuserId=19\ntimerInterval=cinco\n");
-		int port = ServerRun.freePort();
-		host = "-hhttp://127.0.0.1:" + port;
-		platform = new ProcessBuilder(ServerRun.JAVA, "../stubs/platform/PlatformStub.java", data.toString(), "" + port)
-				.redirectErrorStream(true).redirectOutput(tmp.resolve("platform.txt").toFile()).start();
-		for (long end = System.currentTimeMillis() + 30000; !answers(port); Thread.sleep(100))
-			assertTrue(System.currentTimeMillis() < end && platform.isAlive(), "stand-in did not start");
-		try {
-			dns = new ServerSocket(53, 50, InetAddress.getByName("127.0.0.1"));
-			Thread t = new Thread(() -> {
-				while (true)
-					try (Socket c = dns.accept()) {
-					} catch (IOException e) {
-						return;
-					}
-			});
-			t.setDaemon(true);
-			t.start();
-		} catch (IOException e) {
-			// something else listens there: online too
-		}
+		platform = new ServerRun.Platform(data);
+		host = "-h" + platform.url;
+		dns = ServerRun.online();
 		app = Files.createDirectories(tmp.resolve("app"));
 		server = ServerRun.start(app, ServerRun.freePort(), "-logconsole", host);
 	}
@@ -91,16 +64,7 @@ class PlatformSyncTest {
 	void stop() throws Exception {
 		if (server != null) server.close();
 		if (dns != null) dns.close();
-		if (platform != null) platform.destroy();
-		if (platform != null) platform.waitFor(10, TimeUnit.SECONDS);
-	}
-
-	static boolean answers(int port) {
-		try (Socket s = new Socket("127.0.0.1", port)) {
-			return true;
-		} catch (IOException e) {
-			return false;
-		}
+		if (platform != null) platform.close();
 	}
 
 	/** Polls DRMstatus until the synchronization ends; returns its last answer. */
@@ -209,9 +173,7 @@ class PlatformSyncTest {
 	@Order(6)
 	void offlineServesTheLocalCopyAndA404ForTheRest() throws Exception {
 		server.close();
-		if (dns != null) dns.close();
-		for (long end = System.currentTimeMillis() + 60000; answers(53); Thread.sleep(200))
-			assertTrue(System.currentTimeMillis() < end, "another process listens on 127.0.0.1:53: the server would stay online");
+		dns.close();
 		server = ServerRun.start(app, ServerRun.freePort(), "-logconsole", host);
 		assertTrue(server.get("/cursos/6/index.html").body().contains("Tema 2."));
 		assertEquals("Notas de Ana.\n", server.get(userUpload()).body());

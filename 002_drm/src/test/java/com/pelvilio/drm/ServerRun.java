@@ -1,6 +1,8 @@
 package com.pelvilio.drm;
 
 import java.io.IOException;
+import java.net.BindException;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
@@ -13,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 /**
  * Test helper: starts the packaged bldrm.jar as the README does, in a scratch working directory, with every host
@@ -99,5 +102,65 @@ public class ServerRun implements AutoCloseable {
 		process.destroy();
 		if (!process.waitFor(10, TimeUnit.SECONDS))
 			process.destroyForcibly().waitFor();
+	}
+
+	static final Path STUB = Path.of("../stubs/platform").toAbsolutePath();
+
+	/** A scratch copy of the platform stand-in's example data, in dir/platform. */
+	public static Path platformData(Path dir) throws IOException {
+		Path data = dir.resolve("platform");
+		try (Stream<Path> all = Files.walk(STUB.resolve("example"))) {
+			for (Path f : (Iterable<Path>) all::iterator)
+				Files.copy(f, data.resolve(STUB.resolve("example").relativize(f).toString()));
+		}
+		return data;
+	}
+
+	/** Something listening on 127.0.0.1:53 makes the server's online check succeed (waits while another run holds it). */
+	public static ServerSocket online() throws Exception {
+		ServerSocket l = new ServerSocket();
+		l.setReuseAddress(true);
+		await(() -> {
+			try {
+				l.bind(new InetSocketAddress("127.0.0.1", 53));
+				return true;
+			} catch (BindException e) {
+				return false;
+			}
+		});
+		return l;
+	}
+
+	interface Check {
+		boolean ok() throws Exception;
+	}
+
+	public static void await(Check c) throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		while (!c.ok()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out");
+			Thread.sleep(200);
+		}
+	}
+
+	/** The platform stand-in (stubs/platform) as a subprocess on a free port. */
+	public static class Platform implements AutoCloseable {
+		final Process process;
+		final String url;
+
+		Platform(Path data) throws Exception {
+			int port = freePort();
+			url = "http://127.0.0.1:" + port;
+			process = new ProcessBuilder(List.of(JAVA, STUB.resolve("PlatformStub.java").toString(), data.toString(), "" + port))
+					.redirectErrorStream(true).redirectOutput(data.resolveSibling("stub.txt").toFile()).start();
+			await(() -> Files.readString(data.resolveSibling("stub.txt")).contains("stand-in on"));
+		}
+
+		@Override
+		public void close() throws Exception {
+			process.destroy();
+			process.waitFor();
+		}
 	}
 }

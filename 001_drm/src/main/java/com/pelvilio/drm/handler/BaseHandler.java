@@ -196,7 +196,7 @@ abstract class BaseHandler {
                     errorTxtKey = "login_error_too_many_devices";
                 }
 
-                getHandler().sendRedirect(this.session.buildLoginUrl() + "?errorLocal=" + errorTxtKey);
+                getHandler().redirectLoginPageWithErrorLocal(errorTxtKey);
                 return;
             }
 

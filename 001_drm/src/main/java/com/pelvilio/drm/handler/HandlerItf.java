@@ -280,7 +280,9 @@ public class HandlerItf {
                     tmpLocalFile = new File(localFile.getAbsolutePath()+tmpExtension);
                 }
 
-                boolean status = FileUtils.copyStream(remoteResponse.stream, tmpLocalFile == null ? out : new TeeOutputStream(out, new FileOutputStream(tmpLocalFile)));
+                OutputStream tmpOut = tmpLocalFile == null ? null : new FileOutputStream(tmpLocalFile);
+                boolean status = FileUtils.copyStream(remoteResponse.stream, tmpOut == null ? out : new TeeOutputStream(out, tmpOut));
+                FileUtils.closeQuietly(tmpOut);
                 AppLogger.logInfo("remote stream Length:"+ remoteResponse.contentLength);
                 AppLogger.logInfo("Copying remote stream ("+status+"):"+urlPath);
                 if ( tmpLocalFile!=null && isEncrypted(urlPath) ) {

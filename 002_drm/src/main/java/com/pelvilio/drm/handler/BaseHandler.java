@@ -163,7 +163,7 @@ abstract class BaseHandler {
 				if (e.detail != null && e.detail.equals("login_error_too_many_devices")) {
 					redirectError = "login_error_too_many_devices";
 				}
-				sendRedirect(SyncUrlHelper.setQueryParam(session.buildLoginUrl(), "errorLocal", redirectError));
+				getHandler().redirectLoginPageWithErrorLocal(redirectError);
 				
 			} else {
 	    		String msg = e.getMessage();

@@ -16,6 +16,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
+import java.nio.file.Files;
 import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -413,17 +414,7 @@ public final class FileUtils {
 		File file = new File(AppConfig.dataFolder, "uuid");
 		try {
 			if (file.isFile()) {
-				InputStream in = new FileInputStream(file);
-				try {
-					byte[] data = new byte[(int) file.length()];
-					int read = 0, n;
-					while (read < data.length && (n = in.read(data, read, data.length - read)) != -1) {
-						read += n;
-					}
-					deviceUuid = new String(data, 0, read, "UTF-8").trim();
-				} finally {
-					in.close();
-				}
+				deviceUuid = new String(Files.readAllBytes(file.toPath()), "UTF-8").trim();
 			}
 			if (deviceUuid == null || deviceUuid.isEmpty()) {
 				deviceUuid = UUID.randomUUID().toString();

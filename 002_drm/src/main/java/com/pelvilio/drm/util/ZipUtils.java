@@ -8,7 +8,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -48,16 +47,12 @@ public final class ZipUtils {
 						target.mkdirs();
 					} else {
 						target.getParentFile().mkdirs();
-						InputStream in = zip.getInputStream(entry);
 						FileOutputStream out = new FileOutputStream(target);
 						try {
-							byte[] buffer = new byte[8192];
-							int n;
-							while ((n = in.read(buffer)) != -1) {
-								out.write(buffer, 0, n);
+							if (!FileUtils.copyStream(zip.getInputStream(entry), out)) {
+								throw new IOException("Error unzipping " + name);
 							}
 						} finally {
-							FileUtils.closeQuietly(in);
 							out.close();
 						}
 						if (key != null) {
@@ -86,17 +81,10 @@ public final class ZipUtils {
 	public static void zipFiles(File out, List<String> relNames, String baseDir) throws IOException {
 		ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(out));
 		try {
-			byte[] buffer = new byte[8192];
 			for (String name : relNames) {
 				zos.putNextEntry(new ZipEntry(name.replace(File.separatorChar, '/')));
-				InputStream in = new FileInputStream(new File(baseDir, name));
-				try {
-					int n;
-					while ((n = in.read(buffer)) != -1) {
-						zos.write(buffer, 0, n);
-					}
-				} finally {
-					in.close();
+				if (!FileUtils.copyStream(new FileInputStream(new File(baseDir, name)), zos)) {
+					throw new IOException("Error zipping " + name);
 				}
 				zos.closeEntry();
 			}

@@ -1,5 +1,6 @@
 package com.pelvilio.drm.util;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 /*
@@ -11,10 +12,22 @@ class OSXAdapter {
 	protected Method targetMethod;
 
 	/**
-	 * proxySignature names the OSX event handled; subclasses pass the event to the target in callTarget.
+	 * proxySignature names the OSX event handled; the event is passed to callTarget.
 	 */
 	OSXAdapter(String proxySignature, Object target, Method handler) {
 		this.targetObject = target;
 		this.targetMethod = handler;
+	}
+
+	/**
+	 * Calls the target method without arguments. A Boolean result is returned as is; any other
+	 * result counts as handled.
+	 */
+	public boolean callTarget(Object appleEvent) throws InvocationTargetException, IllegalAccessException {
+		Object result = targetMethod.invoke(targetObject, (Object[]) null);
+		if (result instanceof Boolean) {
+			return ((Boolean) result).booleanValue();
+		}
+		return true;
 	}
 }

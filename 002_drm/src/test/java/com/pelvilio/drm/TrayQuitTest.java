@@ -33,11 +33,14 @@ class TrayQuitTest {
 			pb.environment().put("PATH", bin + ":" + System.getenv("PATH"));
 			try (ServerRun s = new ServerRun(dir, port, pb.start())) {
 				s.awaitPort(port);
-				// click the icon, then Quit in the menu it opens
-				run("xdotool", "search", "--sync", "--name", "JavaEmbeddedFrame", "mousemove", "--window", "%1", "8", "8",
-						"click", "1");
-				run("xdotool", "search", "--sync", "--onlyvisible", "--name", "^win[0-9]+$", "mousemove", "--window", "%1",
-						"20", "12", "click", "1");
+				// click the icon until its menu shows (the icon may take clicks only a moment after it appears), then Quit
+				for (int i = 0; !menuShown(); i++) {
+					assertTrue(i < 10, "the tray menu did not open");
+					run("xdotool", "search", "--sync", "--name", "JavaEmbeddedFrame", "mousemove", "--window", "%1", "8", "8",
+							"click", "1");
+					Thread.sleep(1000);
+				}
+				run("xdotool", "search", "--onlyvisible", "--name", MENU, "mousemove", "--window", "%1", "20", "12", "click", "1");
 				assertTrue(s.waitForExit(30), s.output());
 				assertEquals(List.of("http://127.0.0.1:" + port + "/drm:DRMinit", "http://127.0.0.1:" + port + "/drm:DRMexit"),
 						Files.readAllLines(opened));
@@ -45,6 +48,12 @@ class TrayQuitTest {
 		} finally {
 			tray.destroy();
 		}
+	}
+
+	static final String MENU = "^win[0-9]+$";
+
+	static boolean menuShown() throws Exception {
+		return new ProcessBuilder("xdotool", "search", "--onlyvisible", "--name", MENU).start().waitFor() == 0;
 	}
 
 	static void run(String... cmd) throws Exception {

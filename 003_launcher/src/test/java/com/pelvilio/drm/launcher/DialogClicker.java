@@ -25,6 +25,8 @@ public class DialogClicker {
 					for (Window w : Window.getWindows()) {
 						List<JButton> buttons = buttons(w, new ArrayList<>());
 						if (w.isShowing() && buttons.size() > n) {
+							// JOptionPane resets its value when its COMPONENT_SHOWN event arrives: click after that
+							Thread.sleep(500);
 							Files.writeString(Path.of("clicked.txt"), buttons.get(n).getText(), StandardCharsets.UTF_8);
 							SwingUtilities.invokeLater(buttons.get(n)::doClick);
 							return;

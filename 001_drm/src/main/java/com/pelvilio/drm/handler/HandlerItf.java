@@ -203,7 +203,7 @@ public class HandlerItf {
                     sendError(HTTP_NOT_FOUND, "<body><h1>"+Translations.translate("url_req_err2_d")+"</h1></body>");
                     return true;
                 }
-                sendError(HTTP_NOT_FOUND,Translations.translate("error_file_not_found")+ " : "+localFile.toString());
+                sendError(HTTP_NOT_FOUND,Translations.translate("error_file_not_found")+ " : "+localFile.toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;"));
                 return true;
 	    }
 		         
@@ -354,6 +354,7 @@ public class HandlerItf {
                                         if ( start >= fileLen2 ) {
                                                  status = HTTP_RANGE_NOT_SATISFIABLE;
                                                  header.put("Content-Range", "bytes 0-0/" + fileLen2);
+                                                 FileUtils.closeQuietly(fis);
                                                  sendHeader(status,mime,-1L,uri,lastModified,header);
                                                  return;
                                         } else {
@@ -752,7 +753,7 @@ public class HandlerItf {
             String msg = "<meta http-equiv='refresh' content='0;url="+urlPath+"' />";
             HashMap<String, String> headers = new HashMap<String, String>();
             headers.put("location", urlPath);
-          sendHeader(HTTP_REDIRECT,"text/html",msg.length(),null,null,headers);
+          sendHeader(HTTP_REDIRECT,"text/html",msg.getBytes("UTF-8").length,null,null,headers);
           out.write(msg.getBytes("UTF-8"));
           finish(); 
         }
@@ -772,7 +773,7 @@ public class HandlerItf {
            }
            HashMap<String, String> headers = new HashMap<String, String>();
            headers.put("location", urlPath);
-           sendHeader(HTTP_OK,"text/html",msg.length(),null,null,headers);
+           sendHeader(HTTP_OK,"text/html",msg.getBytes("UTF-8").length,null,null,headers);
            out.write(msg.getBytes("UTF-8"));
            finish(); 
         }
@@ -785,7 +786,7 @@ public class HandlerItf {
                  msg += "window.top.location.href='"+urlPath+"'" ;
                  msg += "</script>";
                  msg += "</body</html";
-            sendHeader(HTTP_OK,"text/html",msg.length());
+            sendHeader(HTTP_OK,"text/html",msg.getBytes("UTF-8").length);
           out.write(msg.getBytes("UTF-8"));
           finish(); 
         }
@@ -793,7 +794,7 @@ public class HandlerItf {
     
 	public void sendError(String status,String msg) throws IOException {
 		msg +="<hr>Pelvilio DRM Server";
-                sendHeader(status,"text/html",msg.length());
+                sendHeader(status,"text/html",msg.getBytes("UTF-8").length);
                 out.write(msg.getBytes("UTF-8"));
                 finish();
 	}
@@ -854,7 +855,7 @@ public class HandlerItf {
                     o.write(buf, splitbyte, rlen-splitbyte);
                     long lLen;
                     if ( splitbyte<rlen ) {
-                        lLen = (rlen-splitbyte+1);
+                        lLen = (rlen-splitbyte);
                         size -= lLen;
                     } else if (!fbreak || size == 0x7FFFFFFFFFFFFFFFl){
                         size = 0L;
@@ -862,6 +863,7 @@ public class HandlerItf {
                     pbuf = new byte[512];
                     while ( rlen >= 0 && size > 0 ) {
                         rlen = in.read(pbuf, 0, pbuf.length);
+                        if ( rlen < 0 ) break;
                         size -= rlen;
                         o.write(pbuf, 0, rlen);
                     }

@@ -63,7 +63,7 @@ public class DRMRequest {
 		}
 
 		if(url.indexOf(':')!=-1) {
-			handlerName=url.substring(url.lastIndexOf('/')+1, url.indexOf(':'));
+			handlerName=url.substring(url.lastIndexOf('/', url.indexOf(':'))+1, url.indexOf(':'));
 		}
 		
 		this.handler = handlerName;
@@ -89,7 +89,7 @@ public class DRMRequest {
 			urlFull = url;
 		} else {
 			
-			urlFull = url.concat("?");
+			urlFull = url.concat(url.indexOf('?') == -1 ? "?" : "&");
 			
 			for(Iterator iter=params.keySet().iterator();iter.hasNext();) {
 				String p = (String) iter.next();
@@ -108,7 +108,8 @@ public class DRMRequest {
 		if (this.url.equals("/drm:DRMstatus"))
 			return;
 
-		if (this.url.equals("/drm:DRMlogin")) {
+		String path = this.url.indexOf('?') == -1 ? this.url : this.url.substring(0, this.url.indexOf('?'));
+		if (path.equals("/drm:DRMlogin")) {
 
 			HashMap newParams = new HashMap(this.params);
 
@@ -117,7 +118,7 @@ public class DRMRequest {
 			if (newParams.containsKey(key))
 				newParams.put(key, "xxxxxxxxx");
 
-			AppLogger.logInfo("request: " + this.url + " " + newParams);
+			AppLogger.logInfo("request: " + path + " " + newParams);
 
 		} else {
 			

@@ -84,6 +84,7 @@ abstract class BaseHandler {
             getHandler().redirectAlertMessage(
                     Translations.translate("error_reading_status"),
                     "/drm:DRMexit");
+            return;
         }
 
         String login = this.request.getParam("login");

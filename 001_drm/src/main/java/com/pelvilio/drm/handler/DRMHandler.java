@@ -74,6 +74,7 @@ public class DRMHandler extends BaseHandler {
 
                 getHandler().redirectAlertMessage(Translations.translate("error_reading_status"), "/drm:DRMexit");
             }
+            return;
         }
         
         
@@ -182,6 +183,8 @@ public class DRMHandler extends BaseHandler {
 
                     getHandler().redirectAlertMessage(Translations.translate("error_unknown"), "/drm:DRMexit");
 
+                    return;
+
                 } else if (e.code == DrmException.errorAccess) {
 
                     AppLogger.logDebug("ERROR ACCESO DRMinit message:" + e.getMessage());
@@ -190,6 +193,8 @@ public class DRMHandler extends BaseHandler {
                     this.session.getSettings().save();
 
                     getHandler().redirectInitPage();
+
+                    return;
 
                 } else {
 

@@ -32,6 +32,7 @@ public final class ContentUpdater {
     private static boolean forceSync = false;
     AppStatus prefs;
     private static String zipsDownloadedPrefix = "zipsDownloaded";
+    private static String filesDownloadedPrefix = "filesDownloaded";
     String uniqueId = null;
     private int filterId = -1;
     private ElementType scopeType = null;
@@ -76,7 +77,7 @@ public final class ContentUpdater {
         startSyncWith(force, scope, this.progressListener, null, -1, null, mode, null);
     }
 
-    public final void startSyncWith(boolean force, String scope, ProgressTracker listener, String uniqueId,
+    public final synchronized void startSyncWith(boolean force, String scope, ProgressTracker listener, String uniqueId,
             int filterId, ElementType scopeType, int mode, String token) {
         this.pendingResync = false;
         if (this.running || !this.prefs.hasValidMode()) {
@@ -107,6 +108,7 @@ public final class ContentUpdater {
         prepareDirectories();
         this.syncThread = new Thread(new SyncRunnable(this), "SynchThread");
         this.syncThread.setDaemon(true);
+        this.running = true;
         this.syncThread.start();
     }
 
@@ -125,9 +127,9 @@ public final class ContentUpdater {
     private String filesStateKey() {
         if (this.settings.isSelectiveDownload() && hasUniqueId()) {
             String str = this.uniqueId;
-            return zipsDownloadedPrefix.concat(str);
+            return filesDownloadedPrefix.concat(str);
         }
-        return zipsDownloadedPrefix.concat(this.scope);
+        return filesDownloadedPrefix.concat(this.scope);
     }
 
     public static String prefixedKey(String key) {

@@ -695,7 +695,9 @@ public final class SelectiveDownloadManager {
         }
 
         JSONObject jObjetc = new JSONObject();
-        Iterator iter = this.elements.keySet().iterator();
+        // The keys are copied under the map's lock, so other threads may add or remove elements
+        // meanwhile; a key removed since is skipped as a null element.
+        Iterator iter = new ArrayList(this.elements.keySet()).iterator();
 
 
         while (iter.hasNext()) {
@@ -866,14 +868,16 @@ public final class SelectiveDownloadManager {
         Exception primero = null;
         File file = new File(this.workFolder + filename);
         if (file.exists()) {
+            FileInputStream fis = null;
             try {
-                FileInputStream fis = new FileInputStream(file);
+                fis = new FileInputStream(file);
                 ObjectInputStream os = new ObjectInputStream(fis);
                 Object ret = os.readObject();
                 os.close();
                 fis.close();
                 return ret;
             } catch (Exception e) {
+                FileUtils.closeQuietly(fis);
                 AppLogger.logDebug("ERROR loading serial object " + file.getName());
                 AppLogger.logDebug(e.getLocalizedMessage());
                 primero = e;
@@ -981,7 +985,7 @@ public final class SelectiveDownloadManager {
         // Every local element whose key is absent from the remote list goes through deleteElement,
         // so an empty remote list queues all of them. deleteElement only changes status and
         // queues, not map entries.
-        Collection<Element> localElements = this.elements.values();
+        Collection<Element> localElements = new ArrayList<Element>(this.elements.values());
         Boolean isInRemote = Boolean.FALSE;
         for (Element elem : localElements) {
             isInRemote = Boolean.FALSE;
@@ -1009,13 +1013,15 @@ public final class SelectiveDownloadManager {
      */
     public static void acquireSemaphore() {
 
-        // This blocks until the single permit is free. If interrupted, it returns without holding
-        // the permit and only logs.
+        // This blocks until the single permit is free. If interrupted, it still waits for the
+        // permit, then sets the interrupt status again for the caller to see.
         try {
             AppLogger.logWarning("Adquiring semaphore, permits:" + semaphore.availablePermits());
             semaphore.acquire();
         } catch (InterruptedException e) {
             AppLogger.logDebug("adquiring semaphore");
+            semaphore.acquireUninterruptibly();
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -1024,7 +1030,7 @@ public final class SelectiveDownloadManager {
      */
     public static void releaseSemaphore() {
         AppLogger.logWarning("Releasing semaphore, permits:" + semaphore.availablePermits());
-        if (semaphore.availablePermits() <= 1) {
+        if (semaphore.availablePermits() < 1) {
             semaphore.release();
         }
     }

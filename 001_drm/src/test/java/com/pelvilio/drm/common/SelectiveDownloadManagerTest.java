@@ -71,5 +71,39 @@ class SelectiveDownloadManagerTest {
 		// stored as an index into DownloadType.codeValues()
 		assertEquals(DownloadType.SELECTIVE, DownloadType.codeValues()[saved.getInt("downloadType")]);
 		assertTrue(manager.updateQueue.contains("course-99"));
+
+		// saving goes on while another caller adds and removes elements
+		manager.getElements().put("course-9", loaded);
+		Thread churn = new Thread(() -> {
+			while (!Thread.currentThread().isInterrupted()) {
+				manager.getElements().put("course-8", loaded);
+				manager.getElements().remove("course-8");
+			}
+		});
+		churn.start();
+		try {
+			for (int i = 0; i < 40; i++) {
+				manager.updateElement("course-7", i % 2 == 0 ? ElementState.PAUSED : ElementState.UPDATED, null, null, 0, null);
+			}
+		} finally {
+			churn.interrupt();
+			churn.join();
+		}
+		assertEquals("UPDATED", json(dir, "elj").getJSONObject("course-7").getString("status"));
+	}
+
+	@Test
+	void releaseWithoutAHolderKeepsOnePermit() throws Exception {
+		// a sync that fails before it acquires still releases
+		SelectiveDownloadManager.releaseSemaphore();
+		SelectiveDownloadManager.acquireSemaphore();
+		Thread second = new Thread(SelectiveDownloadManager::acquireSemaphore);
+		second.start();
+		second.join(500);
+		assertTrue(second.isAlive());
+		SelectiveDownloadManager.releaseSemaphore();
+		second.join(5000);
+		assertFalse(second.isAlive());
+		SelectiveDownloadManager.releaseSemaphore();
 	}
 }

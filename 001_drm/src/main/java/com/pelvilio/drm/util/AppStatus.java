@@ -98,11 +98,14 @@ public final class AppStatus {
         // Si existe el fichero serializado se carga , se guarda con json y se borra el serializado
         File oldStatusFile = new File(getStatusFile("status.obj"));
         // The order is load, save as JSON, then delete. A save that throws leaves the constructor
-        // before the delete, so "status.obj" remains for the next start.
+        // before the delete, and a file that fails to load disables save, so in both cases
+        // "status.obj" remains.
         if (oldStatusFile.exists()) {
             loadLegacyStatus();
             save();
-            oldStatusFile.delete();
+            if (saveEnabled) {
+                oldStatusFile.delete();
+            }
         }
 
         //Carga nuevo archivo  json cifrado
@@ -220,6 +223,7 @@ public final class AppStatus {
             ByteArrayInputStream input = new ByteArrayInputStream(json.toString().getBytes());
             encManager.encrypt(input, fos);
             input.close();
+            fos.close();
             // An empty temp file counts as a failure, and the original is not touched.
             if (target.length() == 0) {
                 AppLogger.logDebug("Error status.temp 0 kb");

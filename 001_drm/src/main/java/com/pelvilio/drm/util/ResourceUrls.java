@@ -97,9 +97,10 @@ public class ResourceUrls implements SyncCallback {
             // slashes survive.
             String encodedResourcePath = resourcePath.replace(" ", "%20");
             // {userToken} is filled inside buildRequestUrl. The path keeps its leading slash,
-            // which gives ".../<token>//a%20b.png" until it is collapsed.
-            resolved = buildRequestUrl("/useruploads/ID/{userToken}/{path}", urlServer);
-            resolved = replacePlaceholder(resolved, "path", encodedResourcePath, false);
+            // which gives ".../<token>//a%20b.png" until it is collapsed. The path is filled
+            // first, so the device params follow a query string the path already carries.
+            resolved = replacePlaceholder("/useruploads/ID/{userToken}/{path}", "path", encodedResourcePath, false);
+            resolved = buildRequestUrl(resolved, urlServer);
         } else {
             resolved = buildRequestUrl(resourcePath, blinkResourcesHost);
         }
@@ -146,13 +147,13 @@ public class ResourceUrls implements SyncCallback {
         okURL = replacePlaceholder(okURL, "scope", scope.equals("lms2") ? "lms" : scope, true);
         okURL = replacePlaceholder(okURL, "phase", String.valueOf(phase), true);
         okURL = replacePlaceholder(okURL, "downloadsZipsTime", String.valueOf(downloadingZips), true);
-        // These two are added after buildRequestUrl, exactly as given, so appendRequestParams
-        // never sees them.
+        // These two are added after buildRequestUrl, so appendRequestParams never sees them. The
+        // error text is encoded as a query value.
         if (idElement != null) {
             okURL += "&idElement=" + idElement;
         }
         if (errorMsg != null) {
-            okURL += "&errorInfo=" + errorMsg;
+            okURL += "&errorInfo=" + FileUtils.encode(errorMsg);
         }
         return okURL;
     }
@@ -205,8 +206,10 @@ public class ResourceUrls implements SyncCallback {
 
                 String offp = null;
                 for (String p : params) {
-                    // Every parameter needs an "="; without one, indexOf gives -1 and substring
-                    // throws.
+                    // A part without "=" (a flag or an empty part) holds no offp value.
+                    if (p.indexOf("=") == -1) {
+                        continue;
+                    }
                     String key = p.substring(0, p.indexOf("="));
                     AppLogger.logInfo("   -paramKey:"+key);
                     if (key.equals(param)) {

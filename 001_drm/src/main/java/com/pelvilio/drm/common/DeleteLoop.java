@@ -33,6 +33,9 @@ final class DeleteLoop implements Runnable {
             try {
                 Thread.sleep(manager.loopDelayMillis);
             } catch (InterruptedException e) {
+                // The loop stops; the next start or the next queued delete starts it again.
+                Thread.currentThread().interrupt();
+                return;
             }
         }
 

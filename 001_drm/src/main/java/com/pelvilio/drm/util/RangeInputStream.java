@@ -3,6 +3,8 @@ package com.pelvilio.drm.util;
 import java.io.IOException;
 import java.io.InputStream;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * InputStream wrapper for a range of another InputStream.
  */
@@ -15,8 +17,9 @@ public final class RangeInputStream extends InputStream {
         if (end < start) {
             throw new IllegalArgumentException("end(" + end + ") < start(" + start + ")");
         }
-        // A short skip fails construction instead of starting the range at the wrong offset.
-        if (source.skip(start) < start) {
+        // Short skips are repeated; a source that ends before start fails construction instead of
+        // starting the range at the wrong offset.
+        if (IOUtils.skip(source, start) < start) {
             throw new IOException("Unable to skip leading bytes");
         }
         this.source = source;

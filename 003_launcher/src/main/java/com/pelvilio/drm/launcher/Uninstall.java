@@ -113,7 +113,7 @@ public class Uninstall {
             strFile=home+"/MenÃº Inicio/Programas/"+programName;
             deleteMatchingEntries(strFile,null,true);
         }
-    	t.stop();
+    	t.interrupt();
     	System.exit(0);
 	}
 	

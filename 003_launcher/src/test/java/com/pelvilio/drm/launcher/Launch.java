@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
+import java.util.stream.Stream;
 import javax.tools.ToolProvider;
 
 /** Test helpers: run the packaged launcher, a dialog clicker and the update stand-in as subprocesses. */
@@ -27,7 +28,12 @@ public class Launch {
 
 	/** java <args> in dir; stdout and stderr together, read as Latin-1. */
 	public static Result java(Path dir, String... args) throws Exception {
-		List<String> cmd = new ArrayList<>(List.of(JAVA));
+		return java(JAVA, dir, args);
+	}
+
+	/** The same with the java binary given. */
+	public static Result java(String java, Path dir, String... args) throws Exception {
+		List<String> cmd = new ArrayList<>(List.of(java));
 		cmd.addAll(List.of(args));
 		File log = File.createTempFile("out", ".txt");
 		Process p = new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true).redirectOutput(log).start();
@@ -41,11 +47,33 @@ public class Launch {
 
 	/** Runs main class cls in dir under DialogClicker, which clicks button n of its first dialog; user.home is dir/home. */
 	public static Result clicking(Path dir, int n, String cls, String... args) throws Exception {
+		return clicking(JAVA, dir, n, cls, args);
+	}
+
+	/** The same with the java binary given. */
+	public static Result clicking(String java, Path dir, int n, String cls, String... args) throws Exception {
 		String tests = Path.of(DialogClicker.class.getProtectionDomain().getCodeSource().getLocation().toURI()).toString();
 		List<String> all = new ArrayList<>(List.of("-Duser.home=" + dir.resolve("home"), "-Duser.language=en",
 				"-cp", JAR + File.pathSeparator + tests, DialogClicker.class.getName(), "" + n, cls));
 		all.addAll(List.of(args));
-		return java(dir, all.toArray(new String[0]));
+		return java(java, dir, all.toArray(new String[0]));
+	}
+
+	/** The java binary of a JDK 20 or later (there Thread.stop throws) beside the running one, or null. */
+	public static String newerJava() throws Exception {
+		try (Stream<Path> jdks = Files.list(Path.of(System.getProperty("java.home")).getParent())) {
+			return jdks.filter(j -> feature(j) >= 20 && Files.isExecutable(j.resolve("bin/java"))).map(j -> j.resolve("bin/java").toString()).findFirst().orElse(null);
+		}
+	}
+
+	static int feature(Path jdk) {
+		try {
+			for (String line : Files.readAllLines(jdk.resolve("release")))
+				if (line.startsWith("JAVA_VERSION=\""))
+					return Runtime.Version.parse(line.substring(14, line.length() - 1)).feature();
+		} catch (Exception e) {
+		}
+		return 0;
 	}
 
 	/** The text of the button DialogClicker clicked in dir. */

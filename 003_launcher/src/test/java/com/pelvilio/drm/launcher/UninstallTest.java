@@ -3,6 +3,7 @@ package com.pelvilio.drm.launcher;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.pelvilio.drm.launcher.Launch.Result;
 import java.nio.file.Files;
@@ -37,6 +38,16 @@ class UninstallTest {
 		assertFalse(Files.exists(desktop.resolve("Prog.desktop")));
 		assertFalse(Files.exists(apps.resolve("Prog.desktop")));
 		assertTrue(Files.exists(desktop.resolve("Other.desktop")));
+	}
+
+	@Test
+	void confirmedUninstallEndsOnAJavaWithoutThreadStop() throws Exception {
+		String java = Launch.newerJava();
+		assumeTrue(java != null, "no JDK 20 or later beside this one");
+		Files.writeString(wd.resolve("bldrm.jar"), "x");
+		Result r = Launch.clicking(java, wd, 0, "com.pelvilio.drm.launcher.Uninstall", "Prog", "Prog", "linux", "en", "uninstall");
+		assertEquals(0, r.code(), r.out());
+		assertFalse(Files.exists(wd.resolve("bldrm.jar")));
 	}
 
 	@Test

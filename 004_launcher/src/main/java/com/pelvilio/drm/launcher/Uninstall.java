@@ -128,7 +128,7 @@ public class Uninstall {
 			deleteFolderContents(userHome+"/MenÃº Inicio/Programas/"+instTitleWin,null,true);
 		}
 
-		wThread.stop();
+		wThread.interrupt();
 
 		System.exit(0);
 	}

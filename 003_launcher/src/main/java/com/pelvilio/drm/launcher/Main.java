@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
+import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
@@ -85,7 +86,7 @@ public class Main {
                 System.out.println("<--"+json.toString());
 
                 String versionLauncher=json.getString("version");
-                if(versionLauncher.compareTo(currentVersion)>0){
+                if(compareVersions(versionLauncher,currentVersion)>0){
                     System.out.println("Nueva versiÃ³n disponible!");
                     File file=new File("bldrm.jar");
                     File currentTemp=new File("JAR_FILE.download");
@@ -252,5 +253,15 @@ public class Main {
 	    for (int i = 0; i < buffer.length; i++)
 	     	md5+=Integer.toString((buffer[i] & 0xff) + 0x100, 16).substring(1);
 	    return md5;
+	}
+
+	private static int compareVersions(String a, String b){
+		String[] pa=a.split("\\."), pb=b.split("\\.");
+		for(int i=0;i<pa.length && i<pb.length;i++){
+			int c=(pa[i].matches("\\d+") && pb[i].matches("\\d+"))?new BigInteger(pa[i]).compareTo(new BigInteger(pb[i])):pa[i].compareTo(pb[i]);
+			if(c!=0)
+				return c;
+		}
+		return pa.length-pb.length;
 	}
 }

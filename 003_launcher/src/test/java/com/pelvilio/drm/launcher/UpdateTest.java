@@ -56,6 +56,19 @@ class UpdateTest {
 	}
 
 	@Test
+	void versionTenIsNewerThanNine() throws Exception {
+		Files.writeString(wd.resolve("bldrm.version"), "version=9");
+		Process server = Launch.updateServer(upd, "10");
+		try {
+			Result r = Launch.launcher(wd, upd);
+			assertEquals("new", Files.readString(wd.resolve("started.txt")), r.out());
+			assertEquals("version=10", Files.readString(wd.resolve("bldrm.version")));
+		} finally {
+			Launch.stop(server);
+		}
+	}
+
+	@Test
 	void nujAsksNothing() throws Exception {
 		Result r = Launch.launcher(wd, upd, "-nuj");
 		assertFalse(r.out().contains("-->"), r.out());

@@ -7,6 +7,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
+import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
@@ -85,7 +86,7 @@ public class Main {
 			JSONObject versionJson = new JSONObject(new String(data));
 			System.out.println("<--"+versionJson.toString());
 
-			if(versionJson.getString("version").compareTo(currentVersion)>0){
+			if(compareVersions(versionJson.getString("version"),currentVersion)>0){
 
 				System.out.println("Nueva versiÃ³n disponible!");
 				File appJar  = new File("bldrm.jar");
@@ -305,5 +306,14 @@ public class Main {
 		return version;
 	}
 
+	private static int compareVersions(String a, String b){
+		String[] pa = a.split("\\."), pb = b.split("\\.");
+		for(int i=0; i<pa.length && i<pb.length; i++){
+			int c = (pa[i].matches("\\d+") && pb[i].matches("\\d+")) ? new BigInteger(pa[i]).compareTo(new BigInteger(pb[i])) : pa[i].compareTo(pb[i]);
+			if(c != 0)
+				return c;
+		}
+		return pa.length - pb.length;
+	}
 
 }

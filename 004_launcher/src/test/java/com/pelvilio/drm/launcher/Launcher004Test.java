@@ -66,4 +66,20 @@ class Launcher004Test {
 			Launch.stop(server);
 		}
 	}
+
+	@Test
+	void versionTenIsNewerThanNine() throws Exception {
+		Path run = Files.createDirectories(wd.resolve("run")), upd = Files.createDirectories(wd.resolve("upd"));
+		Launch.serverJar(run.resolve("bldrm.jar"), "old");
+		Files.writeString(run.resolve("bldrm.version"), "version=9");
+		Launch.serverJar(upd.resolve("bldrm.jar"), "new");
+		Process server = Launch.updateServer(upd, "10");
+		try {
+			Result r = Launch.launcher(run, upd);
+			assertEquals("new", Files.readString(run.resolve("started.txt")), r.out());
+			assertEquals("version=10", Files.readString(run.resolve("bldrm.version")));
+		} finally {
+			Launch.stop(server);
+		}
+	}
 }

@@ -1,10 +1,10 @@
 // Stand-in for the launchers' update servers (003: https://downloads.vendor.example/installers/offlineapp_espaceerpi/,
 // 004: https://www.edu-portal.example/installers/appoffline/), listening on 127.0.0.1 only.
-//   java stubs/update/UpdateServer.java <folder> <version> [port, default 443]
+//   java stubs/update/UpdateServer.java <folder> <version> [port, default 443] [nohash]
 // <folder> holds the bldrm.jar to hand out. At its start it makes a key pair and a certificate for both host names
 // with keytool (<folder>/server.p12) and writes that certificate as a truststore to <folder>/truststore.jks
 // (for -Djavax.net.ssl.trustStore). It computes the MD5 of <folder>/bldrm.jar once, at its start, and answers
-//   GET .../version.json  {"version":<version>,"url":"https://<host asked>/.../bldrm.jar","hash":<that MD5>}
+//   GET .../version.json  {"version":<version>,"url":"https://<host asked>/.../bldrm.jar","hash":<that MD5>} (no "hash" with nohash)
 //   GET .../bldrm.jar     <folder>/bldrm.jar as it is at the time of the request
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -42,7 +42,7 @@ public class UpdateServer {
 		String hash = "";
 		for (byte b : MessageDigest.getInstance("MD5").digest(Files.readAllBytes(jar)))
 			hash += String.format("%02x", b);
-		final String md5 = hash;
+		final String hashField = args.length > 3 && args[3].equals("nohash") ? "" : ",\"hash\":\"" + hash + "\"";
 
 		KeyStore keys = KeyStore.getInstance("PKCS12");
 		try (InputStream in = Files.newInputStream(ks)) {
@@ -61,7 +61,7 @@ public class UpdateServer {
 			byte[] body = null;
 			if (path.endsWith("/version.json")) {
 				String url = "https://" + host + path.substring(0, path.lastIndexOf('/')) + "/bldrm.jar";
-				body = ("{\"version\":\"" + version + "\",\"url\":\"" + url + "\",\"hash\":\"" + md5 + "\"}").getBytes(StandardCharsets.UTF_8);
+				body = ("{\"version\":\"" + version + "\",\"url\":\"" + url + "\"" + hashField + "}").getBytes(StandardCharsets.UTF_8);
 			} else if (path.endsWith("/bldrm.jar")) {
 				body = Files.readAllBytes(jar);
 			}

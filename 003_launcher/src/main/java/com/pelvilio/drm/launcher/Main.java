@@ -101,7 +101,7 @@ public class Main {
                     download(url,fo);
                     fo.close();
 
-                    if(md5B!=null && !md5B.isEmpty()){
+                    if(md5B!=null){
                         String hashRe=computeMd5(currentTemp.getAbsolutePath());
                         if(!md5B.equals(hashRe)){
                             System.out.println("Hash incorrecto "+md5B+"|"+hashRe);

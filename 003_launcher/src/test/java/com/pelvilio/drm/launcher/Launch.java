@@ -93,10 +93,11 @@ public class Launch {
 		}
 	}
 
-	/** Starts stubs/update/UpdateServer.java on port 443 for folder and waits until it is ready. */
-	public static Process updateServer(Path folder, String version) throws Exception {
-		Process p = new ProcessBuilder(JAVA, Path.of("../stubs/update/UpdateServer.java").toString(), folder.toString(), version, "443")
-				.redirectErrorStream(true).start();
+	/** Starts stubs/update/UpdateServer.java on port 443 for folder (more: its further arguments) and waits until it is ready. */
+	public static Process updateServer(Path folder, String version, String... more) throws Exception {
+		List<String> cmd = new ArrayList<>(List.of(JAVA, Path.of("../stubs/update/UpdateServer.java").toString(), folder.toString(), version, "443"));
+		cmd.addAll(List.of(more));
+		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
 		BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()));
 		String line;
 		while ((line = r.readLine()) != null && !line.startsWith("ready"))

@@ -69,6 +69,19 @@ class UpdateTest {
 	}
 
 	@Test
+	void manifestWithoutHashKeepsTheOldJarAndStartsIt() throws Exception {
+		Process server = Launch.updateServer(upd, "2", "nohash");
+		try {
+			Result r = Launch.launcher(wd, upd);
+			assertEquals("old", Files.readString(wd.resolve("started.txt")), r.out());
+			assertEquals("version=1", Files.readString(wd.resolve("bldrm.version")));
+			assertFalse(Files.exists(wd.resolve("JAR_FILE.download")));
+		} finally {
+			Launch.stop(server);
+		}
+	}
+
+	@Test
 	void nujAsksNothing() throws Exception {
 		Result r = Launch.launcher(wd, upd, "-nuj");
 		assertFalse(r.out().contains("-->"), r.out());

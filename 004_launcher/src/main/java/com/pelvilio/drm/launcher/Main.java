@@ -108,7 +108,7 @@ public class Main {
 				fOS.close();
 
 
-				if(targetHash!=null && !targetHash.isEmpty()){
+				if(targetHash!=null){
 					FileInputStream fis = new FileInputStream(newApp.getAbsolutePath());
 
 					byte[] buffer = new byte[1024];

@@ -82,4 +82,19 @@ class Launcher004Test {
 			Launch.stop(server);
 		}
 	}
+
+	@Test
+	void manifestWithoutHashKeepsTheOldJarAndStartsIt() throws Exception {
+		Path run = Files.createDirectories(wd.resolve("run")), upd = Files.createDirectories(wd.resolve("upd"));
+		Launch.serverJar(run.resolve("bldrm.jar"), "old");
+		Launch.serverJar(upd.resolve("bldrm.jar"), "new");
+		Process server = Launch.updateServer(upd, "2", "nohash");
+		try {
+			Result r = Launch.launcher(run, upd);
+			assertEquals("old", Files.readString(run.resolve("started.txt")), r.out());
+			assertFalse(Files.exists(run.resolve("bldrm.version")));
+		} finally {
+			Launch.stop(server);
+		}
+	}
 }

@@ -110,7 +110,7 @@ public class Main {
                         }
                     }
 
-                    boolean ok = file.renameTo(old);
+                    boolean ok = !file.exists() || file.renameTo(old);
                     if(!ok){
                         requestExit(8080);
                         Thread.sleep(3000);
@@ -157,10 +157,11 @@ public class Main {
 	}
 	
 	private static byte[] download(String url, OutputStream fo) throws Exception{
+		HttpURLConnection huc=null;
 		try{
 			System.out.println("-->"+url);
 			URL server = new URL(url);
-		    HttpURLConnection huc = ((HttpURLConnection)server.openConnection(proxy));
+		    huc = ((HttpURLConnection)server.openConnection(proxy));
 	        huc.setUseCaches(false);
 		    huc.setConnectTimeout(15000);
 		    huc.setReadTimeout(30000);
@@ -183,6 +184,9 @@ public class Main {
 			if(fo!=null)
 				fo.close();
 			throw new Exception("Error conexiÃ³n: "+e.getMessage());
+		}finally{
+			if(huc!=null)
+				huc.disconnect();
 		}
 	}
 	

@@ -145,7 +145,7 @@ public class Main {
 				}
 
 
-				boolean success = appJar.renameTo(lastApp);
+				boolean success = !appJar.exists() || appJar.renameTo(lastApp);
 
 				if(!success){
 
@@ -259,6 +259,8 @@ public class Main {
 			reportError("Error conexiÃ³n",e);
 			if(os != null) os.close();
 			throw new Exception("Error conexiÃ³n: "+e.getMessage());
+		}finally{
+			if(conn != null) conn.disconnect();
 		}
 	}
 

@@ -3,6 +3,7 @@ package com.pelvilio.drm.launcher;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.pelvilio.drm.launcher.Launch.Result;
 import java.nio.file.Files;
@@ -34,6 +35,16 @@ class Launcher004Test {
 	}
 
 	@Test
+	void confirmedUninstallEndsOnAJavaWithoutThreadStop() throws Exception {
+		String java = Launch.newerJava();
+		assumeTrue(java != null, "no JDK 20 or later beside this one");
+		Files.writeString(wd.resolve("bldrm.jar"), "x");
+		Result r = Launch.clicking(java, wd, 0, "com.pelvilio.drm.launcher.Uninstall", "Prog", "Prog", "win", "en", "uninstall");
+		assertEquals(0, r.code(), r.out());
+		assertFalse(Files.exists(wd.resolve("bldrm.jar")));
+	}
+
+	@Test
 	void uninstallDialogInfoEndsAfterOk() throws Exception {
 		Result r = Launch.clicking(wd, 0, "com.pelvilio.drm.launcher.UninstallDialog", "info");
 		assertEquals(0, r.code(), r.out());
@@ -51,6 +62,37 @@ class Launcher004Test {
 			assertTrue(r.out().contains("-->https://www.edu-portal.example/installers/appoffline/version.json"), r.out());
 			assertEquals("new", Files.readString(run.resolve("started.txt")), r.out());
 			assertEquals("version=2", Files.readString(run.resolve("bldrm.version")));
+		} finally {
+			Launch.stop(server);
+		}
+	}
+
+	@Test
+	void versionTenIsNewerThanNine() throws Exception {
+		Path run = Files.createDirectories(wd.resolve("run")), upd = Files.createDirectories(wd.resolve("upd"));
+		Launch.serverJar(run.resolve("bldrm.jar"), "old");
+		Files.writeString(run.resolve("bldrm.version"), "version=9");
+		Launch.serverJar(upd.resolve("bldrm.jar"), "new");
+		Process server = Launch.updateServer(upd, "10");
+		try {
+			Result r = Launch.launcher(run, upd);
+			assertEquals("new", Files.readString(run.resolve("started.txt")), r.out());
+			assertEquals("version=10", Files.readString(run.resolve("bldrm.version")));
+		} finally {
+			Launch.stop(server);
+		}
+	}
+
+	@Test
+	void manifestWithoutHashKeepsTheOldJarAndStartsIt() throws Exception {
+		Path run = Files.createDirectories(wd.resolve("run")), upd = Files.createDirectories(wd.resolve("upd"));
+		Launch.serverJar(run.resolve("bldrm.jar"), "old");
+		Launch.serverJar(upd.resolve("bldrm.jar"), "new");
+		Process server = Launch.updateServer(upd, "2", "nohash");
+		try {
+			Result r = Launch.launcher(run, upd);
+			assertEquals("old", Files.readString(run.resolve("started.txt")), r.out());
+			assertFalse(Files.exists(run.resolve("bldrm.version")));
 		} finally {
 			Launch.stop(server);
 		}

@@ -77,8 +77,10 @@ abstract class BaseHandler {
 	
 	public void loginHandler() throws IOException {
     	
-		if (!session.getSettings().isLoaded()) 
+		if (!session.getSettings().isLoaded()) {
 			getHandler().redirectAlertMessage(LanguageManager.getString("error_reading_status"), "/drm:DRMexit");
+			return;
+		}
 		
     	String login = request.getParam("login");
 		String contrasena = request.getParam("contrasena");

@@ -54,6 +54,7 @@ public class DRMHandler extends BaseHandler {
 				getHandler().sendRedirect("/drm:DRMreset");
 			else 
 				getHandler().redirectAlertMessage(LanguageManager.getString("error_reading_status"), "/drm:DRMexit");
+			return;
 		}
 
 		// setting pre-configuration values to status.dat, hosts and langs
@@ -135,6 +136,7 @@ public class DRMHandler extends BaseHandler {
 				SyncUrlHelper.logLoginError(null, "DRMinit: "+SyncUrlHelper.logException(d));
 				if (d.code == 403) {
 					getHandler().redirectAlertMessage(LanguageManager.getString("error_unknown"), "/drm:DRMexit");
+					return;
 				} else if (d.code == DownloadException.ACCESS_ERROR) {
 					Logger.logError("ERROR ACCESO DRMinit message:"+d.getMessage());
 					
@@ -142,6 +144,7 @@ public class DRMHandler extends BaseHandler {
 					session.getSettings().clearIdSessionDirect();
 					session.getSettings().save();
 					getHandler().redirectInitPage();
+					return;
 				} else {
 					Logger.logException(d);
 				}

@@ -44,4 +44,12 @@ class PlatformInitTest {
 		});
 	}
 
+	/** A login answer with clearUserData=soft empties the settings; choosing a language afterwards still works. */
+	@Test
+	void languageIsChosenAfterASoftClear(@TempDir Path dir) throws Exception {
+		withEvaLoggedIn(dir, "clearUserData=soft\n", (s, eva) -> {
+			var init = s.get("/drm:DRMinit?languageSelected=EN");
+			assertEquals(301, init.statusCode(), init.body());
+		});
+	}
 }

@@ -102,8 +102,7 @@ public final class AppStatus {
 			LanguageManager.getInstance().setUserLang((String) values.get("lang"));
 			Logger.logDebug("STATUS:"+values.toString());
 		}
-		// getParams(), getParam() and putParam() rely on this map existing. clear() drops it
-		// again, after which they throw NullPointerException.
+		// getParams(), getParam() and putParam() rely on this map existing; clear() puts a new one.
 		if (get2(PARAMS) == null) {
 			put2(PARAMS, new HashMap());
 		}
@@ -190,8 +189,9 @@ public final class AppStatus {
 	/*
 	 * Borra todas las propiedades del status.obj
 	 */
-	public final void clear(){
+	public final synchronized void clear(){
 		values = new HashMap();
+		put2(PARAMS, new HashMap());
 	}
 
 	/*
@@ -211,14 +211,14 @@ public final class AppStatus {
 	/*
 	 * Introduce un valor en las propiedades asociandolo a una clave
 	 */
-	public final void put2(String propKey, Object propValue) {
+	public final synchronized void put2(String propKey, Object propValue) {
 		values.put(propKey, propValue);
 	}
 
 	/*
 	 * Borra un valor en las propiedades asociado a una clave
 	 */
-	public final void remove2(String propKey) {
+	public final synchronized void remove2(String propKey) {
 		values.remove(propKey);
 	}
 
@@ -412,11 +412,11 @@ public final class AppStatus {
 		return (String) getParams().get(key);
 	}
 
-	public final void putParam(String key, String value){
+	public final synchronized void putParam(String key, String value){
 		getParams().put(key, value);
 	}
 
-	public final void removeParam(String key){
+	public final synchronized void removeParam(String key){
 		getParams().remove(key);
 	}
 

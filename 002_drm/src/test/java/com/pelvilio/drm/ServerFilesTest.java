@@ -42,4 +42,17 @@ class ServerFilesTest {
 			assertEquals(304, s.get(page, "If-Modified-Since", lastModified).statusCode());
 		}
 	}
+
+	/** A user upload kept at the path its offp parameter names, asked for with another parameter holding '&'. */
+	@Test
+	void userUploadIsServedFromItsOffpPath(@TempDir Path dir) throws Exception {
+		try (ServerRun s = ServerRun.start(dir, ServerRun.freePort(), "-logconsole")) {
+			Path file = Files.createDirectories(dir.resolve(".offline/useruploads2/17")).resolve("qa.txt");
+			EncManager.getInstance().encrypt(new ByteArrayInputStream("Preguntas".getBytes(StandardCharsets.UTF_8)),
+					new FileOutputStream(file.toFile()));
+			var r = s.get("/useruploads/ID/abc/17/qa.txt?file=Q%26A.txt&offp=17/qa.txt");
+			assertEquals(200, r.statusCode());
+			assertEquals("Preguntas", r.body());
+		}
+	}
 }

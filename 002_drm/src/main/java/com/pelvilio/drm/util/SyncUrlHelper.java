@@ -266,6 +266,8 @@ public class SyncUrlHelper
 				String paramValue = null;
 				for (String c : SyncUrlHelper.getQuery(ret).split("&"))
 				{
+					if (c.indexOf("=") == -1)
+						continue;
 					String key = c.substring(0, c.indexOf("="));
 					Logger.logTrace("   -paramKey:" + key);
 
@@ -570,7 +572,7 @@ public class SyncUrlHelper
 		url = SyncUrlHelper.stripQuery(url);
 		// Every existing occurrence of the parameter is removed before it is appended. For
 		// example, setting a=3 on "u?a=1&b=2" gives "u?b=2&a=3".
-		ret = ret.replaceAll(name + "=.*?($|&)", "");
+		ret = ret.replaceAll("(?<![^&])" + name + "=.*?($|&)", "");
 		ret = ret.replaceFirst("&$", "");
 		ret = (ret.trim().isEmpty()) ? name + "=" + value : ret + "&" + name + "=" + value;
 

@@ -7,6 +7,12 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -53,6 +59,33 @@ class ServerFilesTest {
 			var r = s.get("/useruploads/ID/abc/17/qa.txt?file=Q%26A.txt&offp=17/qa.txt");
 			assertEquals(200, r.statusCode());
 			assertEquals("Preguntas", r.body());
+		}
+	}
+
+	/** Files asked for side by side each carry their own Last-Modified. */
+	@Test
+	void concurrentRequestsGetTheirOwnLastModified(@TempDir Path dir) throws Exception {
+		try (ServerRun s = ServerRun.start(dir, ServerRun.freePort(), "-logconsole")) {
+			List<String> paths = new ArrayList<>(), dates = new ArrayList<>();
+			for (int i = 0; i < 4; i++) {
+				Path f = Files.writeString(Files.createDirectories(dir.resolve(".offline/blink")).resolve(i + ".txt"), "" + i);
+				Files.setLastModifiedTime(f, FileTime.fromMillis(1300000000000L + i * 40000000000L + i * 3661000L));
+				paths.add("/blink/" + i + ".txt");
+				dates.add(s.get(paths.get(i)).headers().firstValue("Last-Modified").orElseThrow());
+			}
+			ExecutorService pool = Executors.newFixedThreadPool(16);
+			List<Future<String>> answers = new ArrayList<>();
+			for (int i = 0; i < 1600; i++) {
+				String path = paths.get(i % 4);
+				answers.add(pool.submit(() -> s.get(path).headers().firstValue("Last-Modified").orElse("")));
+			}
+			List<String> wrong = new ArrayList<>();
+			for (int i = 0; i < answers.size(); i++) {
+				if (!answers.get(i).get().equals(dates.get(i % 4)))
+					wrong.add(paths.get(i % 4) + ": " + answers.get(i).get());
+			}
+			pool.shutdown();
+			assertEquals(List.of(), wrong, "expected " + dates);
 		}
 	}
 }

@@ -720,12 +720,14 @@ public class HandlerItf {
 		return getModifiedStr(time);
 	}
 	private String getModifiedStr(long time) {
-
-		return modified_sdf.format(new Date(time));
+		synchronized (modified_sdf) {
+			return modified_sdf.format(new Date(time));
+		}
 	}
 	private String getModifiedStr(Date date) {
-
-		return modified_sdf.format(date);
+		synchronized (modified_sdf) {
+			return modified_sdf.format(date);
+		}
 	}
 
 

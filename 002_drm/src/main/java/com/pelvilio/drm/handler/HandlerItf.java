@@ -434,6 +434,10 @@ public class HandlerItf {
 			fileURLNoParamsDecoded = "/include/assets/e.css";
 			file = new File(rootDir, fileURLNoParamsDecoded).getCanonicalFile();
 		}
+		if (!isInsideDir(rootDir.getCanonicalFile(), file)) {
+			sendError(HTTP_FORBIDDEN, HTTP_FORBIDDEN);
+			return;
+		}
 
 		if ( !file.exists() || file.isDirectory()) {
 			Logger.logDebug("  file no local, try downloading");

@@ -240,7 +240,7 @@ public class HandlerItf {
 
 			String lastModified = result.headers.get("Last-Modified");
 			String oldModify = req.getHeader("If-Modified-Since");
-			if ((range != null && oldModify!=null && oldModify.equals(lastModified))) {
+			if ((range == null && oldModify!=null && oldModify.equals(lastModified))) {
 				Logger.logTrace("Devolver 304 not modified: "
 						+ fileURLNoParams);
 				sendHeader(HTTP_NOT_MODIFIED, result.contentType,

@@ -52,6 +52,7 @@ public class DRMRequest {
 		if (url.indexOf('?') != -1) {
 			querystring = url.substring(url.indexOf('?') + 1);
 			url = url.substring(0, url.indexOf('?'));
+			this.url = url;
 		}
 		if (url.indexOf(':') != -1) {
 			handler = url.substring(url.lastIndexOf('/') + 1, url.indexOf(':'));

@@ -46,7 +46,7 @@ public class DRMServer extends Thread {
      * Static, so clearing it ends the accept loop for every instance. It is never set back to
      * true.
      */
-    private static boolean _running = true;
+    private static volatile boolean _running = true;
     
     String pathToOpen = "/drm:DRMinit";
     
@@ -210,7 +210,9 @@ public class DRMServer extends Thread {
         try {
             if (archivoVersionDRM.exists()) {
                 Properties getVersionDRM = new Properties();
-                getVersionDRM.load(new FileInputStream(archivoVersionDRM));
+                try (FileInputStream versionIn = new FileInputStream(archivoVersionDRM)) {
+                    getVersionDRM.load(versionIn);
+                }
                 _versionDRM = getVersionDRM.getProperty("version");
             }
         } catch (Exception fn) {

@@ -19,8 +19,10 @@ public final class SubrangeInputStream extends InputStream {
 		if (end < start) {
 			throw new IllegalArgumentException("end("+end+") < start("+start+")");
 		}
-		if (source.skip(start) < start) {
-			throw new IOException("Unable to skip leading bytes");
+		for (long skipped = 0, n; skipped < start; skipped += n) {
+			if ((n = source.skip(start - skipped)) <= 0) {
+				throw new IOException("Unable to skip leading bytes");
+			}
 		}
 		this.source = source;
 		this.remaining = end - start;
@@ -33,5 +35,9 @@ public final class SubrangeInputStream extends InputStream {
 		} else {
 			return -1;
 		}
+	}
+
+	public void close() throws IOException {
+		source.close();
 	}
 }

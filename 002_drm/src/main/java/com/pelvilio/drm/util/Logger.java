@@ -43,7 +43,7 @@ public final class Logger {
 		logAt(message, LogLevel.ERROR);
 	}
 
-	private static void logAt(String message, int level) {
+	private static synchronized void logAt(String message, int level) {
 		if (level - 1 >= AppConfig.defaultLevel - 1) {
 			// Los niveles bajos van a la salida estándar, el resto a la de error
 			if (level - 1 <= 1) {

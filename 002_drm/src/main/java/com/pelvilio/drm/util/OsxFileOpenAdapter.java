@@ -13,7 +13,7 @@ final class OsxFileOpenAdapter extends OSXAdapter {
 
 	/**
 	 * Reads the file name by reflection and passes it to the target method. It returns true even
-	 * for a null event or when reflection fails.
+	 * for a null event or when reflection fails, which is logged.
 	 */
 	public final boolean callTarget(Object appleEvent) {
 		if (appleEvent != null) {
@@ -22,7 +22,7 @@ final class OsxFileOpenAdapter extends OSXAdapter {
 				String  filename = (String) getFilenameMethod.invoke(appleEvent, (Object[])null);
 				this.targetMethod.invoke(this.targetObject, filename);
 			} catch(Exception ex ) {
-				
+				Logger.logException(ex);
 			}
 		}
 		return(true);

@@ -240,7 +240,7 @@ public class HandlerItf {
 
 			String lastModified = result.headers.get("Last-Modified");
 			String oldModify = req.getHeader("If-Modified-Since");
-			if ((range != null && oldModify!=null && oldModify.equals(lastModified))) {
+			if ((range == null && oldModify!=null && oldModify.equals(lastModified))) {
 				Logger.logTrace("Devolver 304 not modified: "
 						+ fileURLNoParams);
 				sendHeader(HTTP_NOT_MODIFIED, result.contentType,
@@ -433,6 +433,10 @@ public class HandlerItf {
 			// no esta en el servidor usamos uno que está seguro en el offline
 			fileURLNoParamsDecoded = "/include/assets/e.css";
 			file = new File(rootDir, fileURLNoParamsDecoded).getCanonicalFile();
+		}
+		if (!isInsideDir(rootDir.getCanonicalFile(), file)) {
+			sendError(HTTP_FORBIDDEN, HTTP_FORBIDDEN);
+			return;
 		}
 
 		if ( !file.exists() || file.isDirectory()) {
@@ -720,12 +724,14 @@ public class HandlerItf {
 		return getModifiedStr(time);
 	}
 	private String getModifiedStr(long time) {
-
-		return modified_sdf.format(new Date(time));
+		synchronized (modified_sdf) {
+			return modified_sdf.format(new Date(time));
+		}
 	}
 	private String getModifiedStr(Date date) {
-
-		return modified_sdf.format(date);
+		synchronized (modified_sdf) {
+			return modified_sdf.format(date);
+		}
 	}
 
 

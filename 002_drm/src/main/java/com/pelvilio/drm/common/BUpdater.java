@@ -40,6 +40,7 @@ public final class BUpdater {
   private static boolean forced = false;
   AppStatus userStore;
   private static String zipsPrefix = "zipsDownloaded"; //Prefix of the userStore keys that keep the download progress
+  private static String filesPrefix = "filesDownloaded"; //Prefix of the userStore keys that keep the file download progress
   private String idUnique = null;
   private int startIndex = -1;
   private ElementType elementType = null;
@@ -140,7 +141,7 @@ public final class BUpdater {
 
   void performSync() throws DownloadException {
     String key = settings.isSelectiveDownload() && this.hasUniqueId() ? BUpdater.zipKey(this.idUnique) : BUpdater.zipKey(this.scope);
-    String fileKey = settings.isSelectiveDownload() && this.hasUniqueId() ? BUpdater.zipKey(this.idUnique) : BUpdater.zipKey(this.scope);
+    String fileKey = settings.isSelectiveDownload() && this.hasUniqueId() ? BUpdater.filesPrefix.concat(this.idUnique) : BUpdater.filesPrefix.concat(this.scope);
     boolean[] zipsDownloaded = (boolean[]) userStore.get2(key);
     boolean[] filesDownloaded = (boolean[]) userStore.get2(fileKey);
     try {

@@ -85,4 +85,28 @@ class RecoveryTest {
 		assertTrue(status.contains("\"status\":\"2\""), status);
 		assertEquals(Files.readString(data.resolve("files/docs/guia.txt")), server.get("/docs/guia.txt").body());
 	}
+
+	/**
+	 * With the platform out of reach a sync fails before it downloads anything, and a reset fails on its upload of
+	 * local changes; once the platform is back, pages are fetched again and the next sync takes the only permit.
+	 */
+	@Test
+	@Order(2)
+	void aPlatformOutageLeavesDownloadsAsTheyWere() throws Exception {
+		stopPlatform();
+		server.get("/drm:DRMinit");
+		assertTrue(PlatformSyncTest.awaitSync(server).contains("\"status\":\"3\""));
+		Path notes = Files.writeString(Files.createDirectories(app.resolve(".offline/localdata")).resolve("notas6.dat"), "{}");
+		Files.setLastModifiedTime(notes, FileTime.fromMillis(System.currentTimeMillis() + 60000));
+		assertEquals(400, server.get("/drm:DRMreset").statusCode(), "the reset stops on its upload");
+		startPlatform();
+
+		Files.writeString(data.resolve("courses/5/cursos/5/tema2.html"), "<html><body>Tema 2 del curso 5</body></html>");
+		assertEquals("<html><body>Tema 2 del curso 5</body></html>", server.get("/cursos/5/tema2.html").body());
+		int from = server.output().length();
+		assertEquals(301, server.get("/drm:DRMinit").statusCode());
+		assertTrue(PlatformSyncTest.awaitSync(server).contains("\"status\":\"2\""));
+		String log = server.output().substring(from);
+		assertTrue(log.contains("Adquiring semaphore, permits:1") && !log.contains("Adquiring semaphore, permits:2"), log);
+	}
 }

@@ -144,6 +144,7 @@ public final class BUpdater {
     String fileKey = settings.isSelectiveDownload() && this.hasUniqueId() ? BUpdater.filesPrefix.concat(this.idUnique) : BUpdater.filesPrefix.concat(this.scope);
     boolean[] zipsDownloaded = (boolean[]) userStore.get2(key);
     boolean[] filesDownloaded = (boolean[]) userStore.get2(fileKey);
+    boolean permitHeld = false;
     try {
       String msjLabel = this.isLmsScope() ? "downloader_progress_label_0_lms"
                                           : "downloader_progress_label_0";
@@ -264,6 +265,7 @@ public final class BUpdater {
       progressListener.setStage(ProgressStage.DOWNLOADING);
       //GET LOCK
       SelectiveDownloadManager.acquirePermit();
+      permitHeld = true;
       //Descargar Zips
       if (zips != null) {
         Logger.logDebug("PROCESSING zips");
@@ -483,7 +485,9 @@ public final class BUpdater {
     } finally {
       saveProgress(zipsDownloaded, key);
       saveProgress(filesDownloaded, fileKey);
-      SelectiveDownloadManager.releasePermit();
+      if (permitHeld) {
+        SelectiveDownloadManager.releasePermit();
+      }
     }
   }
 

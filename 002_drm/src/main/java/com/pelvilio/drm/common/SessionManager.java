@@ -590,6 +590,7 @@ public final class SessionManager {
 			BUpdater.getInstance().interruptDownload();
 			BUpdater.getInstance().uploadLocalChanges();
 		}catch(Exception e){
+			Downloader.setEnabled(true);
 			throw new DownloadException(DownloadException.GENERAL_ERROR, e);
 		}
 		

@@ -109,4 +109,26 @@ class RecoveryTest {
 		String log = server.output().substring(from);
 		assertTrue(log.contains("Adquiring semaphore, permits:1") && !log.contains("Adquiring semaphore, permits:2"), log);
 	}
+
+	/** The session's setup fails while its files cannot be copied (after a reset), and is made again by the next request. */
+	@Test
+	@Order(3)
+	void aSessionSetupThatFailedIsMadeAgain() throws Exception {
+		Path dir = Files.createDirectories(tmp.resolve("app2"));
+		try (ServerRun s = ServerRun.start(dir, ServerRun.freePort(), "-logconsole", "-hhttp://127.0.0.1:" + platformPort);
+				ZipFile jar = new ZipFile(ServerRun.JAR)) {
+			Path page = dir.resolve(".offline/blink/index.html");
+			Files.delete(page);
+			Files.createDirectory(page);
+			assertEquals(301, s.get("/drm:DRMreset").statusCode());
+			ServerRun.HTTP.sendAsync(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + s.port + "/drm:DRMstatus")).build(),
+					HttpResponse.BodyHandlers.ofString());
+			ServerRun.await(() -> s.output().contains("No se pudo copiar archivo a la carpeta .offline"));
+			Files.delete(page);
+
+			assertEquals(200, s.get("/drm:DRMstatus").statusCode());
+			assertTrue(Files.isRegularFile(page), "copied again");
+			assertEquals(new String(jar.getInputStream(jar.getEntry("blink/index.html")).readAllBytes()), Files.readString(page));
+		}
+	}
 }

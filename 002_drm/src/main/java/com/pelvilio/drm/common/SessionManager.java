@@ -219,6 +219,10 @@ public final class SessionManager {
 					instance.settings.save();
 			}catch(Exception e){
 				Logger.logException(e);
+				if(instance != null && instance.sessionThread != null){
+					instance.sessionThread.interrupt();
+				}
+				instance = null;
 				throw new RuntimeException("Inicializaci\u00c3\u00b3n incorrecta de DRMSession");
 			}
         }

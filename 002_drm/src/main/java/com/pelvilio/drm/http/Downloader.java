@@ -532,15 +532,6 @@ public final class Downloader {
 	
 					}
 					output.close();
-					// Reemplazar el archivo de destino con el temporal
-					final File finalFile = new File(request.filePath);
-					if (finalFile.exists()) 
-						finalFile.delete();
-					actualFile.renameTo(finalFile);
-					
-					// Ajustar el resultado al archivo de destino
-					if(mode == DownloadMode.FILE)
-						result = new DownloadResponse(finalFile);
 				} else {
 					// Descarga de datos discretos
 					
@@ -586,8 +577,23 @@ public final class Downloader {
 					for (int digestorIndex=0; digestorIndex<hash.length; digestorIndex++) 
 						hexString += Integer.toString( ( hash[digestorIndex] & 0xff ) + 0x100, 16).substring( 1 );
 					
-					if(!hexString.equals(request.md5))
+					if(!hexString.equals(request.md5)) {
+						if(tempFile != null)
+							new File(tempFile).delete();
 						throw new Exception("El md5 '" + hexString + "' no es igual a '" + request.md5 + "' en el archivo " + log_url);
+					}
+				}
+
+				if(request.filePath != null) {
+					// Reemplazar el archivo de destino con el temporal
+					final File finalFile = new File(request.filePath);
+					if (finalFile.exists()) 
+						finalFile.delete();
+					new File(tempFile).renameTo(finalFile);
+					
+					// Ajustar el resultado al archivo de destino
+					if(mode == DownloadMode.FILE)
+						result = new DownloadResponse(finalFile);
 				}
 
 				// Analisis de datos para modo basado en data discreta

@@ -34,7 +34,7 @@ public final class BUpdater {
   /**
    * Inidicator of if the thread syncro thread is running or not.
    */
-  boolean running = false;
+  volatile boolean running = false;
   private Thread syncThread = null;
   int currentStep = -1; // 1 Downloading 2 Unzipping
   private static boolean forced = false;
@@ -84,7 +84,7 @@ public final class BUpdater {
     startSync(forcedSync, scope, progressListener, null, -1, null, mode, null);
   }
 
-  public void startSync(boolean forcedSync, String scope, ProgressTracker prgListener,
+  public synchronized void startSync(boolean forcedSync, String scope, ProgressTracker prgListener,
                         String idUnique, int startIndex, ElementType elementType, int syncMode, String userKey) {
 
     // Start the thread ONLY IF IS NOT RUNNING PREVIOUSLY
@@ -125,6 +125,7 @@ public final class BUpdater {
       //Crear un thread para la descarga
       syncThread = new Thread(new FolderCleanupTask(this), "SynchThread");
       syncThread.setDaemon(true);
+      running = true;
       syncThread.start();
     } else {
       Logger.logDebug("  BUpdater already running idUnique:" + this.idUnique);

@@ -261,7 +261,10 @@ public final class SelectiveDownloadManager
                     if (error != ErrorType.NO_SPACE)
                     {
                         // intentarlo con otro
-                        updateQueue.offer(updateQueue.poll());
+                        if (updateQueue.remove(key))
+                        {
+                            updateQueue.offer(key);
+                        }
                         // as its errored, start next updater in list
                         startUpdaterThread();
                     }

@@ -533,11 +533,17 @@ public final class SelectiveDownloadManager
             File wfile = new File(folder + collectionName + ENDING);
             // para salvar nos copiamos en el writer
             FileOutputStream dataWriter = new FileOutputStream(wfile);
-            ObjectOutputStream objWriter = new ObjectOutputStream(dataWriter);
-            objWriter.writeObject(collection);
-            // cerramos el fichero
-            objWriter.close();
-            dataWriter.close();
+            try
+            {
+                ObjectOutputStream objWriter = new ObjectOutputStream(dataWriter);
+                objWriter.writeObject(collection);
+                // cerramos el fichero
+                objWriter.close();
+            }
+            finally
+            {
+                dataWriter.close();
+            }
 
             // una vez cerrado
             // cambiamos el nombre con el original
@@ -595,13 +601,19 @@ public final class SelectiveDownloadManager
             {
 
                 FileInputStream dataReader = new FileInputStream(dbfile);
-                ObjectInputStream objReader = new ObjectInputStream(dataReader);
+                try
+                {
+                    ObjectInputStream objReader = new ObjectInputStream(dataReader);
 
-                collection = objReader.readObject();
+                    collection = objReader.readObject();
 
-                // cerramos los streams
-                objReader.close();
-                dataReader.close();
+                    // cerramos los streams
+                    objReader.close();
+                }
+                finally
+                {
+                    dataReader.close();
+                }
 
                 // si lo hemos podido leer salimos con datos
                 return collection;
@@ -750,8 +762,8 @@ public final class SelectiveDownloadManager
     }
 
     /**
-     * If interrupted, it logs and returns without holding a permit. The caller cannot tell this
-     * happened.
+     * If interrupted, it logs, still waits for the permit and keeps the thread's interrupted
+     * status for the caller.
      */
     public static void acquirePermit()
     {
@@ -763,7 +775,8 @@ public final class SelectiveDownloadManager
         catch (InterruptedException ex)
         {
             Logger.logError("adquiring semaphore");
-
+            permits.acquireUninterruptibly();
+            Thread.currentThread().interrupt();
         }
     }
 

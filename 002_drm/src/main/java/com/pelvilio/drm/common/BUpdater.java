@@ -691,7 +691,9 @@ public final class BUpdater {
     pausing = false;
     sync(true);
     try {
-      syncThread.join();
+      if (syncThread != null) {
+        syncThread.join();
+      }
     } catch (InterruptedException ex) {
     }
     sync(true);

@@ -60,7 +60,12 @@ public final class SessionManager {
 				return true;
 			}
 			Properties prop = new Properties();
-			prop.load(new FileInputStream(controlFile));
+			FileInputStream controlIn = new FileInputStream(controlFile);
+			try{
+				prop.load(controlIn);
+			}finally{
+				controlIn.close();
+			}
 			String prevLength = prop.getProperty("length");
 			String prevModif = prop.getProperty("modified");
 			if(!String.valueOf(jarFile.length()).equals(prevLength) || !String.valueOf(jarFile.lastModified()).equals(prevModif)){
@@ -671,7 +676,10 @@ public final class SessionManager {
 			BUpdater.getInstance().interruptDownload();
 			sessionThread.interrupt();
 		}catch(Exception e){
-			
+			Logger.logException(e);
+			if(sessionThread != null){
+				sessionThread.interrupt();
+			}
 		}
 	}
 	/**

@@ -72,7 +72,7 @@ final class DownloadResponse {
 				this.contentType = contentTokens[0];
 				
 				// 2. Extraer charset
-				Pattern p = Pattern.compile(".*charset=([\\S]+).*");
+				Pattern p = Pattern.compile(".*charset=\"?([^\\s;\"]+).*");
 		    	Matcher m = p.matcher(contentType);
 		    	// Verificar con patron
 		    	if(m.matches()) {

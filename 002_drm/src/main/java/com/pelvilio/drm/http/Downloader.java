@@ -26,6 +26,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Semaphore;
 
 import org.apache.http.NameValuePair;
@@ -41,12 +42,12 @@ public final class Downloader {
 	/** Las descargas estan activas
 	 * 
 	 */
-	private static boolean enabled = true;
+	private static volatile boolean enabled = true;
 
 	/** Descargas activas
 	 * 
 	 */
-	private static final HashSet<Downloader> activeDownloads = new HashSet<Downloader>();
+	private static final Set<Downloader> activeDownloads = ConcurrentHashMap.newKeySet();
 	private static final Semaphore lock = new Semaphore(1, true);
 	
 	/** Parametros de operaci√≥n
@@ -55,7 +56,7 @@ public final class Downloader {
 	private DownloadRequest request = null;
 	private HttpURLConnection connection = null;
 	private boolean finished = false;
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 	private DownloadResponse result = null;
 	private InputStream input = null;
 	private OutputStream output = null;
@@ -161,7 +162,7 @@ public final class Downloader {
 	 * @param timeout
 	 */
 	public static void touch(String uri, int timeout) throws DownloadException {
-		Downloader.sendSilently(uri, 5, false);
+		Downloader.sendSilently(uri, timeout, false);
 	}
 	
 	public static void sendSilently(String uri, int timeout, boolean forced) throws DownloadException {
@@ -171,7 +172,7 @@ public final class Downloader {
 	}
 	
 	public static void upload(String uri, int timeout, SFileUploadData upload_data, boolean forced) throws DownloadException {
-		DownloadRequest r = new DownloadRequest(uri, 90, upload_data,true);
+		DownloadRequest r = new DownloadRequest(uri, timeout, upload_data, forced);
 		Downloader d = register(r);
 		d.runSync(DownloadMode.SILENT);
 	}
@@ -183,7 +184,7 @@ public final class Downloader {
 	 * @return
 	 */
 	public static File downloadFile(String url, int timeout, String filePath) throws DownloadException {
-		return downloadFileTo(url, 7, filePath, null, null);
+		return downloadFileTo(url, timeout, filePath, null, null);
 	}
 
 	/**
@@ -212,7 +213,7 @@ public final class Downloader {
 	public static DownloadResult fetchResult(String page, int timeout, String range, HashMap data, 
 			SFileUploadData upload_data, String method) throws DownloadException {
 		
-		DownloadRequest r = new DownloadRequest(page, 20); 
+		DownloadRequest r = new DownloadRequest(page, timeout); 
 		r.range = range;
 		r.params = data;
 		r.uploadData = upload_data;
@@ -607,6 +608,8 @@ public final class Downloader {
 			}
 			catch(Throwable ex)
 			{
+				if(connection != null)
+					connection.disconnect();
 				throw rethrow(ex);
 			}
 		}

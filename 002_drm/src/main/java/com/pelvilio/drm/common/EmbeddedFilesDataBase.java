@@ -42,7 +42,9 @@ public class EmbeddedFilesDataBase implements RecordStore{
                     //cel1 = fileId
                     //cel2 = path
                     stmt.executeUpdate("CREATE TABLE a(b TEXT NOT NULL,c TEXT NOT NULL,unique (b, c))");
+                    stmt.close();
                }
+               rs.close();
              }
         }
     }
@@ -104,12 +106,16 @@ public class EmbeddedFilesDataBase implements RecordStore{
        // Returns only this id's paths that no other id also holds. e.g. with rows (1,x), (2,x) and
        // (1,y), id 1 gets only y.
        PreparedStatement stmt = connection.prepareStatement("SELECT c FROM a WHERE b= ? AND c IN(SELECT c FROM a GROUP BY c HAVING COUNT(c) = 1)");
-       stmt.setString(1, key);
-       ResultSet rs = stmt.executeQuery();
-       while (rs.next()) {
-            results.add(rs.getString("c"));
-       }
+       try {
+            stmt.setString(1, key);
+            ResultSet rs = stmt.executeQuery();
+            while (rs.next()) {
+                 results.add(rs.getString("c"));
+            }
             rs.close();
+       } finally {
+            DbUtils.closeQuietly(stmt);
+       }
 	
         return results;
 	}

@@ -124,8 +124,8 @@ public final class ProgressTracker implements ProgressReporter{
             if(this.step==1)
                 this.step= 2;
             else{
-                failUnknown();
                 Logger.logException(new Exception("Invalid status for done ("+this.step+")"));
+                failUnknown();
             }
 	}
 

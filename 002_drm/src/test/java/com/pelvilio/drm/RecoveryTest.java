@@ -110,6 +110,16 @@ class RecoveryTest {
 		assertTrue(log.contains("Adquiring semaphore, permits:1") && !log.contains("Adquiring semaphore, permits:2"), log);
 	}
 
+	/** After a reset the user logs in again: the synchronization works for the new session and leads to the home page. */
+	@Test
+	@Order(4)
+	void afterAResetTheNextLoginSynchronizes() throws Exception {
+		assertEquals(301, server.get("/drm:DRMreset").statusCode());
+		assertEquals("OK", server.get("/drm:DRMlogin?login=ana@example.org&contrasena=ana-secret").body());
+		assertTrue(PlatformSyncTest.awaitSync(server).contains("\"status\":\"2\""));
+		assertEquals("/cursos/index.html", server.get("/drm:DRMinit").headers().firstValue("location").orElse(null));
+	}
+
 	/** The session's setup fails while its files cannot be copied (after a reset), and is made again by the next request. */
 	@Test
 	@Order(3)

@@ -66,7 +66,7 @@ public final class BUpdater {
   }
 
   static public BUpdater getInstance() {
-    if (instance == null) {
+    if (instance == null || instance.settings != SessionManager.getInstance()) {
       instance = new BUpdater();
     }
     return instance;

@@ -615,6 +615,7 @@ public final class SessionManager {
 			throw new DownloadException(DownloadException.GENERAL_ERROR, e);
 		}
 		//Forzamos la destruccion del usuario
+		sessionThread.interrupt();
 		instance = null;
 		Downloader.setEnabled(true);
 	}

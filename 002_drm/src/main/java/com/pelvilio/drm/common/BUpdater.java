@@ -34,12 +34,13 @@ public final class BUpdater {
   /**
    * Inidicator of if the thread syncro thread is running or not.
    */
-  boolean running = false;
+  volatile boolean running = false;
   private Thread syncThread = null;
   int currentStep = -1; // 1 Downloading 2 Unzipping
   private static boolean forced = false;
   AppStatus userStore;
   private static String zipsPrefix = "zipsDownloaded"; //Prefix of the userStore keys that keep the download progress
+  private static String filesPrefix = "filesDownloaded"; //Prefix of the userStore keys that keep the file download progress
   private String idUnique = null;
   private int startIndex = -1;
   private ElementType elementType = null;
@@ -65,7 +66,7 @@ public final class BUpdater {
   }
 
   static public BUpdater getInstance() {
-    if (instance == null) {
+    if (instance == null || instance.settings != SessionManager.getInstance()) {
       instance = new BUpdater();
     }
     return instance;
@@ -83,7 +84,7 @@ public final class BUpdater {
     startSync(forcedSync, scope, progressListener, null, -1, null, mode, null);
   }
 
-  public void startSync(boolean forcedSync, String scope, ProgressTracker prgListener,
+  public synchronized void startSync(boolean forcedSync, String scope, ProgressTracker prgListener,
                         String idUnique, int startIndex, ElementType elementType, int syncMode, String userKey) {
 
     // Start the thread ONLY IF IS NOT RUNNING PREVIOUSLY
@@ -124,6 +125,7 @@ public final class BUpdater {
       //Crear un thread para la descarga
       syncThread = new Thread(new FolderCleanupTask(this), "SynchThread");
       syncThread.setDaemon(true);
+      running = true;
       syncThread.start();
     } else {
       Logger.logDebug("  BUpdater already running idUnique:" + this.idUnique);
@@ -140,9 +142,10 @@ public final class BUpdater {
 
   void performSync() throws DownloadException {
     String key = settings.isSelectiveDownload() && this.hasUniqueId() ? BUpdater.zipKey(this.idUnique) : BUpdater.zipKey(this.scope);
-    String fileKey = settings.isSelectiveDownload() && this.hasUniqueId() ? BUpdater.zipKey(this.idUnique) : BUpdater.zipKey(this.scope);
+    String fileKey = settings.isSelectiveDownload() && this.hasUniqueId() ? BUpdater.filesPrefix.concat(this.idUnique) : BUpdater.filesPrefix.concat(this.scope);
     boolean[] zipsDownloaded = (boolean[]) userStore.get2(key);
     boolean[] filesDownloaded = (boolean[]) userStore.get2(fileKey);
+    boolean permitHeld = false;
     try {
       String msjLabel = this.isLmsScope() ? "downloader_progress_label_0_lms"
                                           : "downloader_progress_label_0";
@@ -263,6 +266,7 @@ public final class BUpdater {
       progressListener.setStage(ProgressStage.DOWNLOADING);
       //GET LOCK
       SelectiveDownloadManager.acquirePermit();
+      permitHeld = true;
       //Descargar Zips
       if (zips != null) {
         Logger.logDebug("PROCESSING zips");
@@ -482,7 +486,9 @@ public final class BUpdater {
     } finally {
       saveProgress(zipsDownloaded, key);
       saveProgress(filesDownloaded, fileKey);
-      SelectiveDownloadManager.releasePermit();
+      if (permitHeld) {
+        SelectiveDownloadManager.releasePermit();
+      }
     }
   }
 
@@ -685,7 +691,9 @@ public final class BUpdater {
     pausing = false;
     sync(true);
     try {
-      syncThread.join();
+      if (syncThread != null) {
+        syncThread.join();
+      }
     } catch (InterruptedException ex) {
     }
     sync(true);

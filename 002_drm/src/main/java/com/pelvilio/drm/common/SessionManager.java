@@ -60,7 +60,12 @@ public final class SessionManager {
 				return true;
 			}
 			Properties prop = new Properties();
-			prop.load(new FileInputStream(controlFile));
+			FileInputStream controlIn = new FileInputStream(controlFile);
+			try{
+				prop.load(controlIn);
+			}finally{
+				controlIn.close();
+			}
 			String prevLength = prop.getProperty("length");
 			String prevModif = prop.getProperty("modified");
 			if(!String.valueOf(jarFile.length()).equals(prevLength) || !String.valueOf(jarFile.lastModified()).equals(prevModif)){
@@ -219,6 +224,10 @@ public final class SessionManager {
 					instance.settings.save();
 			}catch(Exception e){
 				Logger.logException(e);
+				if(instance != null && instance.sessionThread != null){
+					instance.sessionThread.interrupt();
+				}
+				instance = null;
 				throw new RuntimeException("Inicializaci\u00c3\u00b3n incorrecta de DRMSession");
 			}
         }
@@ -590,6 +599,7 @@ public final class SessionManager {
 			BUpdater.getInstance().interruptDownload();
 			BUpdater.getInstance().uploadLocalChanges();
 		}catch(Exception e){
+			Downloader.setEnabled(true);
 			throw new DownloadException(DownloadException.GENERAL_ERROR, e);
 		}
 		
@@ -605,6 +615,7 @@ public final class SessionManager {
 			throw new DownloadException(DownloadException.GENERAL_ERROR, e);
 		}
 		//Forzamos la destruccion del usuario
+		sessionThread.interrupt();
 		instance = null;
 		Downloader.setEnabled(true);
 	}
@@ -666,7 +677,10 @@ public final class SessionManager {
 			BUpdater.getInstance().interruptDownload();
 			sessionThread.interrupt();
 		}catch(Exception e){
-			
+			Logger.logException(e);
+			if(sessionThread != null){
+				sessionThread.interrupt();
+			}
 		}
 	}
 	/**

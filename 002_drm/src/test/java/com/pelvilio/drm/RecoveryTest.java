@@ -99,6 +99,8 @@ class RecoveryTest {
 		Path notes = Files.writeString(Files.createDirectories(app.resolve(".offline/localdata")).resolve("notas6.dat"), "{}");
 		Files.setLastModifiedTime(notes, FileTime.fromMillis(System.currentTimeMillis() + 60000));
 		assertEquals(400, server.get("/drm:DRMreset").statusCode(), "the reset stops on its upload");
+		Path status = app.resolve(".offline/data/status.obj");
+		FileTime saved = Files.getLastModifiedTime(status);
 		startPlatform();
 
 		Files.writeString(data.resolve("courses/5/cursos/5/tema2.html"), "<html><body>Tema 2 del curso 5</body></html>");
@@ -108,6 +110,7 @@ class RecoveryTest {
 		assertTrue(PlatformSyncTest.awaitSync(server).contains("\"status\":\"2\""));
 		String log = server.output().substring(from);
 		assertTrue(log.contains("Adquiring semaphore, permits:1") && !log.contains("Adquiring semaphore, permits:2"), log);
+		assertTrue(Files.getLastModifiedTime(status).compareTo(saved) > 0, "the settings are saved again");
 	}
 
 	/** After a reset the user logs in again: the synchronization works for the new session and leads to the home page. */

@@ -592,7 +592,6 @@ public final class SessionManager {
 	public final void resetUser() throws DownloadException {
 		Logger.logError("Reseting user");
 		
-		settings.disableSave();
 		//Detenemos el download
 		try{
 			Downloader.setEnabled(false); 
@@ -602,6 +601,7 @@ public final class SessionManager {
 			Downloader.setEnabled(true);
 			throw new DownloadException(DownloadException.GENERAL_ERROR, e);
 		}
+		settings.disableSave();
 		
 		//Borramos localdata
 		try{

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.net.http.HttpRequest;
@@ -41,6 +42,16 @@ class BlinkHandlerTest {
 			assertEquals("OK", post(s, "/LMS/ajax.php?op=saveAnnots", "idclase=12&data=" + enc(annots)).body());
 			assertEquals(annots, s.get("/LMS/ajax.php?op=getAnnots&idclase=12").body());
 			assertEquals("{}", s.get("/LMS/ajax.php?op=getAnnots&idclase=13").body());
+			// a body that goes on after the first 8192 bytes read, 513 bytes more
+			String head = "POST /LMS/ajax.php?op=saveAnnots HTTP/1.1\r\nContent-Type: application/x-www-form-urlencoded\r\nContent-Length: 0000\r\n\r\n";
+			String form = "idclase=14&data=" + enc(annots);
+			String big = annots.replace("nota", "nota" + "x".repeat(8192 + 513 - head.length() - form.length()));
+			form = "idclase=14&data=" + enc(big);
+			try (Socket c = new Socket("127.0.0.1", s.port)) {
+				c.getOutputStream().write((head.replace("0000", "" + form.length()) + form).getBytes(StandardCharsets.US_ASCII));
+				c.getInputStream().readAllBytes();
+			}
+			assertEquals(big, s.get("/LMS/ajax.php?op=getAnnots&idclase=14").body());
 		}
 	}
 

@@ -55,7 +55,7 @@ public class DRMRequest {
 			this.url = url;
 		}
 		if (url.indexOf(':') != -1) {
-			handler = url.substring(url.lastIndexOf('/') + 1, url.indexOf(':'));
+			handler = url.substring(url.lastIndexOf('/', url.indexOf(':')) + 1, url.indexOf(':'));
 		}
 		
 		op = url.substring(url.indexOf(':') + 1);

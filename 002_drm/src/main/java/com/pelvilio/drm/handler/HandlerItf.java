@@ -794,7 +794,7 @@ public class HandlerItf {
 		HashMap<String, String> headers = new HashMap<String, String>();
 		headers.put("location", url);
 		sendHeader(HTTP_REDIRECT, "text/html", message
-				.length(),	null, null, headers);
+				.getBytes("UTF-8").length,	null, null, headers);
 		out.write(message.getBytes("UTF-8"));
 		finish();
 	}
@@ -817,7 +817,7 @@ public class HandlerItf {
 		HashMap<String, String> headers = new HashMap<String, String>();
 		headers.put("location", url);
 		sendHeader(HTTP_OK, "text/html", message
-				.length(),	null, null, headers);
+				.getBytes("UTF-8").length,	null, null, headers);
 		out.write(message.getBytes("UTF-8"));
 		finish();
 	}
@@ -836,7 +836,7 @@ public class HandlerItf {
 		message += "window.top.location.href='" + url+"'";
 		message += "</script>";
 		message += "</body</html";
-		sendHeader(HTTP_OK, "text/html", message.length());
+		sendHeader(HTTP_OK, "text/html", message.getBytes("UTF-8").length);
 		out.write(message.getBytes("UTF-8"));
 		finish();
 	}
@@ -922,7 +922,7 @@ public class HandlerItf {
 			if (splitbyte < rlen) {
 				baos.write(buf, splitbyte, rlen - splitbyte);
 				if (splitbyte < rlen) {
-					size -= rlen - splitbyte + 1;
+					size -= rlen - splitbyte;
 				}
 			} else if (!postLine || size == 0x7FFFFFFFFFFFFFFFl) {
 				size = 0;
@@ -932,6 +932,7 @@ public class HandlerItf {
 			buf = new byte[512];
 			while (rlen >= 0 && size > 0) {
 				rlen = in.read(buf, 0, 512);
+				if (rlen < 0) break;
 				size -= rlen;
 				baos.write(buf, 0, rlen);
 			}

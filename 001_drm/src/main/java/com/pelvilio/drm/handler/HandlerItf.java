@@ -268,8 +268,8 @@ public class HandlerItf {
 		HashMap<String,String> responseHeaders = remoteResponse.headers;
 		String lastModified = remoteResponse.headers.get("Last-Modified");
 		String modifiedSince = req.getHeader("If-Modified-Since");
-		if ( rangeHeader != null && modifiedSince != null && modifiedSince.equals(lastModified)) {
-			AppLogger.logInfo("Devolver 304 not modified with range: " + urlPath);
+		if ( rangeHeader == null && modifiedSince != null && modifiedSince.equals(lastModified)) {
+			AppLogger.logInfo("Devolver 304 not modified: " + urlPath);
 			sendHeader(HTTP_NOT_MODIFIED, remoteResponse.contentType, -1,uri,lastModified,responseHeaders);
 		} else {
 			File tmpLocalFile =null;
@@ -495,6 +495,10 @@ public class HandlerItf {
                     f = new File(rootFile, parsedurlPath).getCanonicalFile();
                 }
         }
+        if ( !isInsideFolder(rootFile, f) ) {
+            sendError(HTTP_FORBIDDEN,HTTP_FORBIDDEN);
+            return;
+        }
                 
         // check goOnline resource is recalculate from real file system
         boolean isGoOnline = settings.getSettings().isGoOnlineActive();
@@ -702,13 +706,15 @@ public class HandlerItf {
 
         private String getModifiedStr(long lastModified){
             Date date = new Date(lastModified);
-            String lastModifiedStr = modified_sdf.format(date);
-            return lastModifiedStr;
+            synchronized (modified_sdf) {
+                return modified_sdf.format(date);
+            }
 		}
         
         private String getModifiedStr(Date date){
-            String lastModifiedStr = modified_sdf.format(date);
-            return lastModifiedStr;
+            synchronized (modified_sdf) {
+                return modified_sdf.format(date);
+            }
 		}
 
         

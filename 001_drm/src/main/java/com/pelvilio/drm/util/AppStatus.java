@@ -263,10 +263,11 @@ public final class AppStatus {
     }
 
     /**
-     * This also drops "params", so getParams() returns null until that key is put again.
+     * This also drops "params" and puts a new, empty one in its place.
      */
-    public final void clear() {
+    public final synchronized void clear() {
         values = new HashMap();
+        put2("params", new HashMap());
     }
 
     /**
@@ -281,11 +282,11 @@ public final class AppStatus {
         return val;
     }
 
-    public final void put2(String key, Object value) {
+    public final synchronized void put2(String key, Object value) {
         values.put(key, value);
     }
 
-    public final void remove2(String key) {
+    public final synchronized void remove2(String key) {
         values.remove(key);
     }
 
@@ -499,11 +500,11 @@ public final class AppStatus {
         return (String) getParams().get(key);
     }
 
-    public final void setParam(String key, String value) {
+    public final synchronized void setParam(String key, String value) {
         getParams().put(key, value);
     }
 
-    public final void removeParam(String key) {
+    public final synchronized void removeParam(String key) {
         getParams().remove(key);
     }
 

@@ -1,5 +1,6 @@
 package com.pelvilio.drm.util;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -26,5 +27,13 @@ class AppStatusTest {
 		} finally {
 			legacy.delete();
 		}
+	}
+
+	@Test
+	void paramsCanBeSetAfterClear() throws Exception {
+		AppStatus status = new AppStatus();
+		status.clear();
+		status.setParam("lang", "es");
+		assertEquals("es", status.getParam("lang"));
 	}
 }

@@ -754,7 +754,7 @@ public class ResourceUrls implements SyncCallback {
         String qs = getQueryString(url);
         String base = stripQuery(url);
         // Remove existing occurrence
-        qs = qs.replaceAll(key + "=.*?($|&)", "").replaceFirst("&$", "");
+        qs = qs.replaceAll("(?<![^&])" + key + "=.*?($|&)", "").replaceFirst("&$", "");
         // With an empty query this gives "base?key=value".
         return base + "?" + (qs.trim().isEmpty() ? key + "=" + value : qs + "&" + key + "=" + value);
     }

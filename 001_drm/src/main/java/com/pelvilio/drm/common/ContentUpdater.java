@@ -141,6 +141,7 @@ public final class ContentUpdater {
         String filesKey = filesStateKey();
         boolean[] zipsDownloaded = (boolean[]) this.prefs.get2(zipsKey);
         boolean[] filesDownloaded = (boolean[]) this.prefs.get2(filesKey);
+        boolean semaphoreHeld = false;
         try {
             this.progressListener.setMessage(zeroProgressLabel());
             this.progressListener.setProgress(0.0d);
@@ -229,6 +230,7 @@ public final class ContentUpdater {
             this.progressListener.setProgress(1.0d);
             this.progressListener.setStage(ProgressStage.DOWNLOADING);
             SelectiveDownloadManager.acquireSemaphore();
+            semaphoreHeld = true;
             if (zipsArray != null) {
                 AppLogger.logWarning("PROCESSING zips");
                 int nZips = zipsArray.length();
@@ -393,7 +395,9 @@ public final class ContentUpdater {
         } finally {
             saveProgress(zipsDownloaded, zipsKey);
             saveProgress(filesDownloaded, filesKey);
-            SelectiveDownloadManager.releaseSemaphore();
+            if (semaphoreHeld) {
+                SelectiveDownloadManager.releaseSemaphore();
+            }
         }
     }
 

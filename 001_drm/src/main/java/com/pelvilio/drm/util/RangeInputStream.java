@@ -34,4 +34,8 @@ public final class RangeInputStream extends InputStream {
         }
         return -1;
     }
+    @Override
+    public void close() throws IOException {
+        source.close();
+    }
 }

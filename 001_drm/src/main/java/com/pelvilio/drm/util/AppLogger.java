@@ -59,7 +59,7 @@ public final class AppLogger
     }
 
     // Levels up to WARNING go to standard output, higher ones to standard error.
-    private static void printAtLevel(String message, int printLevel)
+    private static synchronized void printAtLevel(String message, int printLevel)
     {
         // Messages below the configured level are dropped.
         if (printLevel - 1 >= AppConfig.DEFAULT_LIMIT - 1)

@@ -22,8 +22,8 @@ final class FilenameCallbackAdapter extends OSXAdapter {
                 String filename = (String)getFilenameMethod.invoke(event, (Object[]) null);
                 targetMethod.invoke(targetObject, filename);
             }
-            // Failures are ignored
-            catch (Exception ignore) { }
+            // Failures are logged
+            catch (Exception ex) { AppLogger.logException(ex); }
         }
         // This always returns true, even for a null event or a failed call.
         return true;

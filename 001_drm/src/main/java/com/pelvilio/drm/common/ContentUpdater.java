@@ -621,7 +621,9 @@ public final class ContentUpdater {
         this.paused = false;
         startSync(true);
         try {
-            this.syncThread.join();
+            if (this.syncThread != null) {
+                this.syncThread.join();
+            }
         } catch (InterruptedException e) {
         }
         startSync(true);

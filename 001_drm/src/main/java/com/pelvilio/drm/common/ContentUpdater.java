@@ -26,7 +26,7 @@ import org.json.JSONObject;
 public final class ContentUpdater {
     private static ContentUpdater instance;
     SessionManager settings;
-    boolean running = false;
+    volatile boolean running = false;
     private Thread syncThread = null;
     int step = -1;
     private static boolean forceSync = false;

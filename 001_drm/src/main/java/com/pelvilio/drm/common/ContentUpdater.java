@@ -62,7 +62,7 @@ public final class ContentUpdater {
     }
 
     public static ContentUpdater getInstance() {
-        if (instance == null) {
+        if (instance == null || instance.settings != SessionManager.getInstance()) {
             instance = new ContentUpdater();
         }
         return instance;

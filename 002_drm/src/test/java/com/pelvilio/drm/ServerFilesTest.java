@@ -1,6 +1,7 @@
 package com.pelvilio.drm;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileOutputStream;
@@ -59,6 +60,16 @@ class ServerFilesTest {
 			var r = s.get("/useruploads/ID/abc/17/qa.txt?file=Q%26A.txt&offp=17/qa.txt");
 			assertEquals(200, r.statusCode());
 			assertEquals("Preguntas", r.body());
+		}
+	}
+
+	/** Offline, a user upload not kept locally is answered with a not-found page naming its path as text. */
+	@Test
+	void missingFileIsNamedAsTextInTheNotFoundPage(@TempDir Path dir) throws Exception {
+		try (ServerRun s = ServerRun.start(dir, ServerRun.freePort(), "-logconsole")) {
+			var r = s.get("/useruploads/ID/abc/17/Q%26A%20%3Cborrador%3E.txt");
+			assertEquals(404, r.statusCode());
+			assertTrue(r.body().contains("/17/Q&amp;A &lt;borrador&gt;.txt<hr>"), r.body());
 		}
 	}
 

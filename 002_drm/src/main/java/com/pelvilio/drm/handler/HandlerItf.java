@@ -184,7 +184,7 @@ public class HandlerItf {
 				} else {
 					sendError(HTTP_NOT_FOUND, LanguageManager
 							.getString("error_file_not_found")
-							+ " : " + file.toString());
+							+ " : " + file.toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;"));
 				}
 				return true;
 			}
@@ -329,6 +329,7 @@ public class HandlerItf {
 			// return request not valid
 			rangeEncodedLength = HTTP_RANGE_NOT_SATISFIABLE;
 			headers.put("Content-Range", "bytes 0-0/" + contentLength);
+			FileUtils.closeQuietly(is);
 			sendHeader(rangeEncodedLength, contentType, -1, mimeType,
 					lastModified, headers);
 			return;

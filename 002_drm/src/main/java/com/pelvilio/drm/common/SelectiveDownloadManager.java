@@ -7,6 +7,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -721,7 +722,8 @@ public final class SelectiveDownloadManager
 
         // recorremos la coleccion de elementos para crear una
         // coleccion de elementos que se deben eliminar.
-        Collection collection = elements.values();
+        // A copy taken under the map's lock, so the deleter may remove elements meanwhile.
+        Collection collection = new ArrayList(elements.values());
 
         // comprobamos si existe el elemento local en la coleccion remota
         Iterator it = collection.iterator();
@@ -781,12 +783,12 @@ public final class SelectiveDownloadManager
     }
 
     /**
-     * The release is skipped once two or more permits are free.
+     * The release is skipped while the permit is free, so a release without a holder adds none.
      */
     public static void releasePermit()
     {
         Logger.logDebug("Releasing semaphore, permits:" + permits.availablePermits());
-        if (permits.availablePermits() <= 1)
+        if (permits.availablePermits() < 1)
         {
             permits.release();
         }

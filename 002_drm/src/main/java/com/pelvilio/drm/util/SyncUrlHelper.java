@@ -193,8 +193,9 @@ public class SyncUrlHelper
 			childPath = childPath.replace(" ", "%20");
 			ret = "/useruploads/ID/{userToken}/{path}";
 
-			ret = addAuthParams(ret, blinkHost);
+			// The path is filled first, so the device params follow a query the path already carries.
 			ret = fillPlaceholder(ret, "path", childPath, false);
+			ret = addAuthParams(ret, blinkHost);
 		} else
 		{
 			ret = addAuthParams(absPath, blinkHost);

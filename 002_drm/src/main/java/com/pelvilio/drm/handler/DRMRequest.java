@@ -76,7 +76,7 @@ public class DRMRequest {
 			return url;
 		}
 		
-		String fullUrl = url.concat("?");
+		String fullUrl = url.concat(url.indexOf('?') == -1 ? "?" : "&");
 		Iterator it = params.keySet().iterator();
 		while (it.hasNext()) {
 			final String key = (String)it.next();

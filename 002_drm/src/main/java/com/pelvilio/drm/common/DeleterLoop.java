@@ -57,6 +57,9 @@ final class DeleterLoop implements Runnable
             }
             catch (InterruptedException ex)
             {
+                // The loop stops; the next start or the next queued delete starts it again.
+                Thread.currentThread().interrupt();
+                return;
             }
         }
 

@@ -579,8 +579,8 @@ public final class Downloader {
 						hexString += Integer.toString( ( hash[digestorIndex] & 0xff ) + 0x100, 16).substring( 1 );
 					
 					if(!hexString.equals(request.md5)) {
-						if(tempFile != null)
-							new File(tempFile).delete();
+						if(file != null)
+							file.delete();
 						throw new Exception("El md5 '" + hexString + "' no es igual a '" + request.md5 + "' en el archivo " + log_url);
 					}
 				}
@@ -590,7 +590,7 @@ public final class Downloader {
 					final File finalFile = new File(request.filePath);
 					if (finalFile.exists()) 
 						finalFile.delete();
-					new File(tempFile).renameTo(finalFile);
+					file.renameTo(finalFile);
 					
 					// Ajustar el resultado al archivo de destino
 					if(mode == DownloadMode.FILE)

@@ -17,6 +17,15 @@ class Launcher004Test {
 
 	@TempDir
 	Path wd;
+	Path run, upd;
+
+	/** run/ holds the "old" server jar, upd/ the "new" one that the update stand-in hands out. */
+	void oldJarAndNewOne() throws Exception {
+		run = Files.createDirectories(wd.resolve("run"));
+		upd = Files.createDirectories(wd.resolve("upd"));
+		Launch.serverJar(run.resolve("bldrm.jar"), "old");
+		Launch.serverJar(upd.resolve("bldrm.jar"), "new");
+	}
 
 	@Test
 	void confirmedUninstallOnWindowsRemovesTheJarAndShortcuts() throws Exception {
@@ -53,9 +62,7 @@ class Launcher004Test {
 
 	@Test
 	void updatesFromItsOwnVersionUrl() throws Exception {
-		Path run = Files.createDirectories(wd.resolve("run")), upd = Files.createDirectories(wd.resolve("upd"));
-		Launch.serverJar(run.resolve("bldrm.jar"), "old");
-		Launch.serverJar(upd.resolve("bldrm.jar"), "new");
+		oldJarAndNewOne();
 		Process server = Launch.updateServer(upd, "2");
 		try {
 			Result r = Launch.launcher(run, upd);
@@ -69,10 +76,8 @@ class Launcher004Test {
 
 	@Test
 	void versionTenIsNewerThanNine() throws Exception {
-		Path run = Files.createDirectories(wd.resolve("run")), upd = Files.createDirectories(wd.resolve("upd"));
-		Launch.serverJar(run.resolve("bldrm.jar"), "old");
+		oldJarAndNewOne();
 		Files.writeString(run.resolve("bldrm.version"), "version=9");
-		Launch.serverJar(upd.resolve("bldrm.jar"), "new");
 		Process server = Launch.updateServer(upd, "10");
 		try {
 			Result r = Launch.launcher(run, upd);
@@ -85,9 +90,7 @@ class Launcher004Test {
 
 	@Test
 	void manifestWithoutHashKeepsTheOldJarAndStartsIt() throws Exception {
-		Path run = Files.createDirectories(wd.resolve("run")), upd = Files.createDirectories(wd.resolve("upd"));
-		Launch.serverJar(run.resolve("bldrm.jar"), "old");
-		Launch.serverJar(upd.resolve("bldrm.jar"), "new");
+		oldJarAndNewOne();
 		Process server = Launch.updateServer(upd, "2", "nohash");
 		try {
 			Result r = Launch.launcher(run, upd);

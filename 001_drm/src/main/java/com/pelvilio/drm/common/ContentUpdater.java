@@ -139,8 +139,8 @@ public final class ContentUpdater {
     final void downloadAll() throws DrmException {
         String zipsKey = zipsStateKey();
         String filesKey = filesStateKey();
-        boolean[] zipsDownloaded = (boolean[]) this.prefs.get2(zipsKey);
-        boolean[] filesDownloaded = (boolean[]) this.prefs.get2(filesKey);
+        boolean[] zipsDownloaded = (boolean[]) this.prefs.get(zipsKey);
+        boolean[] filesDownloaded = (boolean[]) this.prefs.get(filesKey);
         boolean semaphoreHeld = false;
         try {
             this.progressListener.setMessage(zeroProgressLabel());
@@ -152,7 +152,7 @@ public final class ContentUpdater {
                 AppLogger.logWarning(".. 1.Uploading data");
                 this.status = SyncStatus.UPLOADING;
                 uploadLocalChanges();
-                this.prefs.put2("executionTime", Long.valueOf((System.currentTimeMillis() / 10000) * 10000));
+                this.prefs.put("executionTime", Long.valueOf((System.currentTimeMillis() / 10000) * 10000));
             }
             AppLogger.logWarning(".. 2.Getting zips list to download");
             this.status = SyncStatus.DOWNLOADERPLUS_CONNECTING;
@@ -172,7 +172,7 @@ public final class ContentUpdater {
                 throw new DrmException(DrmException.errorAccess);
             }
             if (zips.has("new_messages")) {
-                this.prefs.put2("new_messages", Integer.valueOf(zips.getInt("new_messages")));
+                this.prefs.put("new_messages", Integer.valueOf(zips.getInt("new_messages")));
             }
             if (zips.has("elements")) {
                 saveCourses(zips);
@@ -278,7 +278,7 @@ public final class ContentUpdater {
                                 throw new DrmException(DrmException.errorGeneral);
                             }
                             zipsDownloaded[z] = true;
-                            this.prefs.put2(zipsKey, (Object) zipsDownloaded);
+                            this.prefs.put(zipsKey, (Object) zipsDownloaded);
                             this.prefs.save();
                         }
                         sizeDownloadedAux += zipSize;
@@ -340,7 +340,7 @@ public final class ContentUpdater {
                                 throw new DrmException(DrmException.errorGeneral);
                             }
                             filesDownloaded[z] = true;
-                            this.prefs.put2(filesKey, (Object) filesDownloaded);
+                            this.prefs.put(filesKey, (Object) filesDownloaded);
                             this.prefs.save();
                             if (hasUniqueId()) {
                                 try {
@@ -361,23 +361,23 @@ public final class ContentUpdater {
                 this.progressListener.setStageDetail(newDateString);
             } else {
                 Date lastUpdate = FileUtils.parseDate(newDateString);
-                this.prefs.put2("last_update_lms", lastUpdate);
+                this.prefs.put("last_update_lms", lastUpdate);
                 if (!this.scope.equals("lms") && !this.scope.equals("lms2")) {
-                    this.prefs.put2("last_update", lastUpdate);
+                    this.prefs.put("last_update", lastUpdate);
                 }
                 if (!this.scope.equals("lms") && !this.scope.equals("lms2")) {
                     if (this.scope.equals("courses")) {
-                        this.prefs.put2("scope", (Object) "all");
+                        this.prefs.put("scope", (Object) "all");
                     }
                 } else {
-                    this.prefs.put2("scope", (Object) "courses");
+                    this.prefs.put("scope", (Object) "courses");
                 }
             }
             String prevLauncherPage = this.settings.getHomePath();
-            this.prefs.put2("launcherPage",
+            this.prefs.put("launcherPage",
                     zips.has("launcherPage") ? (Object) zips.getString("launcherPage") : (Object) null);
             if (!prevLauncherPage.equals(this.settings.getHomePath())) {
-                this.prefs.put2("launcherPageChanged", Boolean.TRUE);
+                this.prefs.put("launcherPageChanged", Boolean.TRUE);
             }
             if (SessionManager.isPro()) {
                 AppLogger.logWarning(".. Borrar directorio Temp");
@@ -411,9 +411,9 @@ public final class ContentUpdater {
                 }
             }
             if (allDone) {
-                this.prefs.remove2(key);
+                this.prefs.remove(key);
             } else {
-                this.prefs.put2(key, (Object) completed);
+                this.prefs.put(key, (Object) completed);
             }
         }
         this.prefs.save();
@@ -612,7 +612,7 @@ public final class ContentUpdater {
     public final void shutdown() {
         this.paused = true;
         interruptDownload();
-        this.prefs.put2("scope", (Object) "lms2");
+        this.prefs.put("scope", (Object) "lms2");
         try {
             this.prefs.save();
         } catch (DrmException e) {
@@ -712,7 +712,7 @@ public final class ContentUpdater {
         updater.running = true;
         try {
             if (!updater.hasUniqueId()) {
-                updater.prefs.put2("last_update_user", Long.valueOf(System.currentTimeMillis()));
+                updater.prefs.put("last_update_user", Long.valueOf(System.currentTimeMillis()));
             }
             updater.step = -1;
             AppLogger.logWarning("Starting update...");

@@ -154,7 +154,7 @@ abstract class BaseHandler {
 
             // bit 2 of the "valid_modes" status value
             AppStatus status = this.session.getSettings();
-            Object validModes = status.get2("valid_modes");
+            Object validModes = status.get("valid_modes");
             boolean isPureOffline = (validModes != null) && ((((Integer) validModes).intValue() & 2) == 2);
 
             if (isPureOffline) {

@@ -214,8 +214,8 @@ public class DRMHandler extends BaseHandler {
 
                 AppLogger.logError("-- Download again LMS themeappOLD:" + themeappFirst + " themeappNEW:" + themeappLast);
 
-                this.session.getSettings().put2("scope", "lms");
-                this.session.getSettings().put2("last_update", null);
+                this.session.getSettings().put("scope", "lms");
+                this.session.getSettings().put("last_update", null);
 
                 ContentUpdater.getInstance().startSync(false);
 
@@ -392,7 +392,7 @@ public class DRMHandler extends BaseHandler {
         if (language != null) {
             AppLogger.logWarning("SET login language: " + language);
             Translations.getInstance().setSelectedLanguage(language);
-            this.session.getSettings().put2("lang", language); 
+            this.session.getSettings().put("lang", language); 
         }
         try {
             this.session.getSettings().save();

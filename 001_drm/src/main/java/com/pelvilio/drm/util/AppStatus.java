@@ -171,8 +171,8 @@ public final class AppStatus {
             }
 
             // Makes sure a params map exists, because getParams() callers index into it directly.
-            if (get2("params") == null) {
-                put2("params", new HashMap());
+            if (get("params") == null) {
+                put("params", new HashMap());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -267,7 +267,7 @@ public final class AppStatus {
      */
     public final synchronized void clear() {
         values = new HashMap();
-        put2("params", new HashMap());
+        put("params", new HashMap());
     }
 
     /**
@@ -277,16 +277,16 @@ public final class AppStatus {
         saveEnabled = false;
     }
 
-    public final Object get2(String key) {
+    public final Object get(String key) {
         Object val = values.get(key);
         return val;
     }
 
-    public final synchronized void put2(String key, Object value) {
+    public final synchronized void put(String key, Object value) {
         values.put(key, value);
     }
 
-    public final synchronized void remove2(String key) {
+    public final synchronized void remove(String key) {
         values.remove(key);
     }
 
@@ -378,7 +378,7 @@ public final class AppStatus {
     }
 
     public final boolean isLauncherPageChanged() {
-        Object value = this.get2("launcherPageChanged");
+        Object value = this.get("launcherPageChanged");
         if (value == null) {
             return false;
         }
@@ -404,7 +404,7 @@ public final class AppStatus {
     }
 
     public final boolean hasValidMode() {
-        Object o = get2("valid_modes");
+        Object o = get("valid_modes");
         if (o == null) {
             return false;
         }
@@ -438,23 +438,23 @@ public final class AppStatus {
     }
 
     public final boolean hasNoSession() {
-        return get2("idsessiondirect") == null;
+        return get("idsessiondirect") == null;
     }
 
     public final void setLastAlertTime(Long time) {
-        put2("lastAlertedNeedOnlineNetwork", time);
+        put("lastAlertedNeedOnlineNetwork", time);
     }
 
     public final void setSessionId(final String idsessiondirect) {
-        put2("idsessiondirect", idsessiondirect);
+        put("idsessiondirect", idsessiondirect);
     }
 
     public final void setLogin(final String login) {
-        put2("login", login);
+        put("login", login);
     }
 
     public final void setDownloadsZipsTime(int timer) {
-        put2("downloadsZipsTime", timer);
+        put("downloadsZipsTime", timer);
     }
 
     public final void addDownloadsZipsTime(int timer) {
@@ -463,11 +463,11 @@ public final class AppStatus {
     }
 
     public final void clearSession() {
-        remove2("idsessiondirect");
+        remove("idsessiondirect");
     }
 
     public final BookLicenses getCoursesAssigned() {
-        Object val = get2("coursesAsigned");
+        Object val = get("coursesAsigned");
         if (val == null) {
             return null;
         } else {
@@ -492,7 +492,7 @@ public final class AppStatus {
     }
 
     public final HashMap getParams() {
-        return (HashMap) get2("params");
+        return (HashMap) get("params");
     }
 
     public final String getParam(String key) {
@@ -569,7 +569,7 @@ public final class AppStatus {
     }
 
     /**
-     * The stored value must be a Long. An Integer put through put2 throws ClassCastException.
+     * The stored value must be a Long. An Integer put through put throws ClassCastException.
      */
     private long getLong(String key, long defaultValue) {
         Object value = values.get(key);
@@ -679,8 +679,8 @@ public final class AppStatus {
             Translations.getInstance().setSelectedLanguage((String) values.get("lang"));
             AppLogger.logWarning("STATUS:" + maskedStatus());
         }
-        if (get2("params") == null) {
-            put2("params", new HashMap());
+        if (get("params") == null) {
+            put("params", new HashMap());
         }
     }
 }

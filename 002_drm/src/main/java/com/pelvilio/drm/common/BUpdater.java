@@ -90,7 +90,7 @@ public final class BUpdater {
     // Start the thread ONLY IF IS NOT RUNNING PREVIOUSLY
     // and only when the lowest bit of valid_modes is set
     Object validModes;
-    if (!running && (validModes = userStore.get2("valid_modes")) != null && (((Integer) validModes).intValue() & 1) == 1) {
+    if (!running && (validModes = userStore.get("valid_modes")) != null && (((Integer) validModes).intValue() & 1) == 1) {
       Logger.logDebug("Sincronizando con el servidor...");
 
       BUpdater.forced = forcedSync;
@@ -143,8 +143,8 @@ public final class BUpdater {
   void performSync() throws DownloadException {
     String key = settings.isSelectiveDownload() && this.hasUniqueId() ? BUpdater.zipKey(this.idUnique) : BUpdater.zipKey(this.scope);
     String fileKey = settings.isSelectiveDownload() && this.hasUniqueId() ? BUpdater.filesPrefix.concat(this.idUnique) : BUpdater.filesPrefix.concat(this.scope);
-    boolean[] zipsDownloaded = (boolean[]) userStore.get2(key);
-    boolean[] filesDownloaded = (boolean[]) userStore.get2(fileKey);
+    boolean[] zipsDownloaded = (boolean[]) userStore.get(key);
+    boolean[] filesDownloaded = (boolean[]) userStore.get(fileKey);
     boolean permitHeld = false;
     try {
       String msjLabel = this.isLmsScope() ? "downloader_progress_label_0_lms"
@@ -158,7 +158,7 @@ public final class BUpdater {
       if (!this.hasUniqueId()) {
         Logger.logDebug(".. 1.Uploading data");
         uploadLocalChanges();
-        userStore.put2("executionTime", System.currentTimeMillis() / 10000 * 10000);
+        userStore.put("executionTime", System.currentTimeMillis() / 10000 * 10000);
       }
 
       //Obtener lista de zips  a descargar
@@ -181,7 +181,7 @@ public final class BUpdater {
       }
 
       if (json.has("new_messages")) {
-        userStore.put2("new_messages", json.getInt("new_messages"));
+        userStore.put("new_messages", json.getInt("new_messages"));
       }
 
       if (json.has("elements")) {
@@ -352,7 +352,7 @@ public final class BUpdater {
 
               if (new File(downloadDir + zipLocalFile).exists() && new File(downloadDir + zipLocalFile).length() == size) {
                 zipsDownloaded[i] = true;
-                userStore.put2(key, zipsDownloaded);
+                userStore.put(key, zipsDownloaded);
                 userStore.save();
               } else {
                 throw new DownloadException(DownloadException.GENERAL_ERROR);
@@ -420,7 +420,7 @@ public final class BUpdater {
               if (new File(filePath).exists() && new File(filePath).length() == size) {
 
                 filesDownloaded[i] = true;
-                userStore.put2(fileKey, filesDownloaded);
+                userStore.put(fileKey, filesDownloaded);
                 userStore.save();
 
                 if (this.hasUniqueId()) {
@@ -447,15 +447,15 @@ public final class BUpdater {
         progressListener.setStageDetail(lastUpdate);
       } else {
         Date lastUpdateDate = FileUtils.parseDate(lastUpdate);
-        userStore.put2("last_update_lms", lastUpdateDate);
+        userStore.put("last_update_lms", lastUpdateDate);
         if (!scope.equals("lms") && !scope.equals("lms2")) {
-          userStore.put2("last_update", lastUpdateDate);
+          userStore.put("last_update", lastUpdateDate);
         }
         if (scope.equals("lms") || scope.equals("lms2")) {
-          userStore.put2("scope", (Object) "courses");
+          userStore.put("scope", (Object) "courses");
 
         } else if (scope.equals("courses")) {
-          userStore.put2("scope", (Object) "all");
+          userStore.put("scope", (Object) "all");
 
         }
       }
@@ -463,9 +463,9 @@ public final class BUpdater {
       // update the landing page
       String lastLaunchPage = settings.getHomePath();
       String newLaunchPage = (json.has("launcherPage") ? json.getString("launcherPage") : null);
-      userStore.put2("launcherPage", (Object) newLaunchPage);
+      userStore.put("launcherPage", (Object) newLaunchPage);
       if (!lastLaunchPage.equals(settings.getHomePath())) {
-        userStore.put2("launcherPageChanged", true);
+        userStore.put("launcherPageChanged", true);
 
       }
 
@@ -503,9 +503,9 @@ public final class BUpdater {
         }
       }
       if (save) {
-        userStore.remove2(key);
+        userStore.remove(key);
       } else {
-        userStore.put2(key, flags);
+        userStore.put(key, flags);
       }
     }
     userStore.save();
@@ -682,7 +682,7 @@ public final class BUpdater {
   public void stopSync() {
     pausing = true; //take care of life cycle
     interruptDownload();
-    userStore.put2("scope", (Object) "lms2"); //STOP DOWNLOAD LMS COURSES
+    userStore.put("scope", (Object) "lms2"); //STOP DOWNLOAD LMS COURSES
     try {
       userStore.save();
     } catch (DownloadException ex) {
@@ -753,7 +753,7 @@ public final class BUpdater {
     running = true;
     try {
       if (!this.hasUniqueId()) {
-        userStore.put2("last_update_user", System.currentTimeMillis());
+        userStore.put("last_update_user", System.currentTimeMillis());
       }
       currentStep = -1;
       Logger.logDebug("Starting update...");

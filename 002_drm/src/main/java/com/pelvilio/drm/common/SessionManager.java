@@ -285,7 +285,7 @@ public final class SessionManager {
 			result.put("msg", sta.getMessage());
 			result.put("value", String.valueOf((int) sta.getProgress()));
 			result.put("status", String.valueOf(sta.getStep()));
-			result.put("new_messages", String.valueOf(settings.get2("new_messages")));
+			result.put("new_messages", String.valueOf(settings.get("new_messages")));
 			if(settings.isLauncherPageChanged()){
 				result.put("launcherPageChanged", true);
 			}
@@ -399,7 +399,7 @@ public final class SessionManager {
 			    			settings.setLogin(oldLogin);
 			    		}
 				    }
-			    	settings.put2("lastLogin", System.currentTimeMillis());
+			    	settings.put("lastLogin", System.currentTimeMillis());
 				    
 		    		int userId2 = json.getInt("userId");
 		    		int validModes = json.getInt("valid_modes");
@@ -410,26 +410,26 @@ public final class SessionManager {
 		    		if(timerInterval < 300){
 		    			timerInterval = 300;
 		    		}
-		    		settings.put2("userId", userId2);
-		    		settings.put2("valid_modes", validModes);
-		    		settings.put2("domain", domain);
-		    		settings.put2("timerInterval", timerInterval);
-		    		settings.put2("mode_expiration_period", json.getInt("mode_expiration_period"));
-		    		settings.put2("alert_expiration_period", json.getInt("alert_expiration_period"));
-		    		settings.put2("alert_expiration_start", json.getInt("alert_expiration_start"));
-		    		settings.put2("homePath", homePath);
+		    		settings.put("userId", userId2);
+		    		settings.put("valid_modes", validModes);
+		    		settings.put("domain", domain);
+		    		settings.put("timerInterval", timerInterval);
+		    		settings.put("mode_expiration_period", json.getInt("mode_expiration_period"));
+		    		settings.put("alert_expiration_period", json.getInt("alert_expiration_period"));
+		    		settings.put("alert_expiration_start", json.getInt("alert_expiration_start"));
+		    		settings.put("homePath", homePath);
 		    		String nombre = json.has("nombre") 
 		    						? json.getString("nombre")
 		    						: "";
-		    		settings.put2("nombre", nombre);
+		    		settings.put("nombre", nombre);
 		    		if(!"cptoauth".equals("")){
 			    		String lang = json.getString("lang");
-			    		settings.put2("lang", lang);
+			    		settings.put("lang", lang);
 			    		LanguageManager.getInstance().setUserLang(lang);
 		    		}
 		    		String resourcesCdnPrefix =  (json.has("resources_cdn_prefix"))
 		    									? json.getString("resources_cdn_prefix") : null;
-		    		settings.put2("blinkResourcesHost", resourcesCdnPrefix);
+		    		settings.put("blinkResourcesHost", resourcesCdnPrefix);
 		    		
 		    		if(json.has("userToken")){
 		    			settings.setIdSessionDirect(json.getString("userToken"));
@@ -442,7 +442,7 @@ public final class SessionManager {
 
 		    		String themeApp = json.has("themeApp") 
 		    							? json.getString("themeApp") : null;
-		    		settings.put2("themeApp", themeApp);
+		    		settings.put("themeApp", themeApp);
 		    		
 		    		boolean showDeleteButton = true;
 		    		if(isPro() && json.has("allowExitButton")) {
@@ -580,8 +580,8 @@ public final class SessionManager {
 	 * Borra el contador de mensajes y actualiza la marca de la última sincronizacion
      */		 
 	public final void updateLastSync(){
-		settings.put2("new_messages", 0);
-		settings.put2("lastsyncro", settings.get2("last_update"));
+		settings.put("new_messages", 0);
+		settings.put("lastsyncro", settings.get("last_update"));
 		try{
 			settings.save();
 		}catch(DownloadException e){
@@ -705,7 +705,7 @@ public final class SessionManager {
 				"/LMS/downloaderPlus.php?op=getlist&device=browser");
 		String response = Downloader.fetchText(url,15);
 		BookAssignments coursesAsigned = new BookAssignments(new JSONArray(response));
-		settings.put2("coursesAsigned", coursesAsigned);
+		settings.put("coursesAsigned", coursesAsigned);
 		settings.save();
 	}
 

@@ -134,7 +134,7 @@ abstract class BaseHandler {
 
     		boolean wizardMode = false;
     		AppStatus settings = session.getSettings();
-    		Object validModes = settings.get2("valid_modes");
+    		Object validModes = settings.get("valid_modes");
     		if (validModes != null) {
     			int modes = (Integer) validModes;
 	    		if ((modes & 2) == 2) 

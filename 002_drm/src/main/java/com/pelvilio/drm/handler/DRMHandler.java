@@ -156,8 +156,8 @@ public class DRMHandler extends BaseHandler {
 			// si el tipo de themeapp a cambiado hay que volver descargar el LMS
 			if (shouldReDownloadLMS(oldThemeApp, newThemeApp)) {
 				Logger.logInfo("-- Download again LMS themeappOLD:"+oldThemeApp+" themeappNEW:"+newThemeApp);
-				session.getSettings().put2("scope", "lms");
-				session.getSettings().put2("last_update", null);
+				session.getSettings().put("scope", "lms");
+				session.getSettings().put("last_update", null);
 				
 				BUpdater.getInstance().sync(false);
 				
@@ -289,7 +289,7 @@ public class DRMHandler extends BaseHandler {
 		if (languageSelected != null) {
 			Logger.logDebug("SET login language: "+languageSelected);
 			LanguageManager.getInstance().setUserLang(languageSelected);
-			session.getSettings().put2("lang", languageSelected);
+			session.getSettings().put("lang", languageSelected);
 		}
 		
 		try {

@@ -103,8 +103,8 @@ public final class AppStatus {
 			Logger.logDebug("STATUS:"+values.toString());
 		}
 		// getParams(), getParam() and putParam() rely on this map existing; clear() puts a new one.
-		if (get2(PARAMS) == null) {
-			put2(PARAMS, new HashMap());
+		if (get(PARAMS) == null) {
+			put(PARAMS, new HashMap());
 		}
 	}
 
@@ -191,7 +191,7 @@ public final class AppStatus {
 	 */
 	public final synchronized void clear(){
 		values = new HashMap();
-		put2(PARAMS, new HashMap());
+		put(PARAMS, new HashMap());
 	}
 
 	/*
@@ -204,21 +204,21 @@ public final class AppStatus {
 	/*
 	 * Devuelve el objeto asociado a la clave propKey
 	 */
-	public final Object get2(String propKey) {
+	public final Object get(String propKey) {
 		return values.get(propKey);
 	}
 
 	/*
 	 * Introduce un valor en las propiedades asociandolo a una clave
 	 */
-	public final synchronized void put2(String propKey, Object propValue) {
+	public final synchronized void put(String propKey, Object propValue) {
 		values.put(propKey, propValue);
 	}
 
 	/*
 	 * Borra un valor en las propiedades asociado a una clave
 	 */
-	public final synchronized void remove2(String propKey) {
+	public final synchronized void remove(String propKey) {
 		values.remove(propKey);
 	}
 
@@ -317,7 +317,7 @@ public final class AppStatus {
 	 * Devuelve true si la página de launcher ha cambiado
 	 */
 	public final boolean isLauncherPageChanged() {
-		Object changed = get2(LAUNCHER_PAGE_CHANGED);
+		Object changed = get(LAUNCHER_PAGE_CHANGED);
 		if (changed == null) {
 			return false;
 		}
@@ -368,31 +368,31 @@ public final class AppStatus {
 	 * Si no hay sesion devuelve true, sino false
 	 */
 	public final boolean hasNoSession() {
-		return get2(IDSESSION) == null;
+		return get(IDSESSION) == null;
 	}
 
 	public final void setLastAlertedNeedOnlineNetwork(Long l) {
-		put2(LAST_ALERT_NEED_ONLINE, l);
+		put(LAST_ALERT_NEED_ONLINE, l);
 	}
 
 	public final void setIdSessionDirect(String sessionDirect) {
-		put2(IDSESSION, sessionDirect);
+		put(IDSESSION, sessionDirect);
 	}
 
 	public final void setLogin(String login) {
-		put2(LOGIN, login);
+		put(LOGIN, login);
 	}
 
 	public final void setDownloadsZipsTime(int downloadsZipsTime) {
-		put2(DOWNLOADS_ZIPS_TIME, downloadsZipsTime);
+		put(DOWNLOADS_ZIPS_TIME, downloadsZipsTime);
 	}
 
 	public final void clearIdSessionDirect() {
-		remove2(IDSESSION);
+		remove(IDSESSION);
 	}
 
 	public final BookAssignments getCoursesAssigned() {
-		Object o = get2(COURSES_ASIGNED);
+		Object o = get(COURSES_ASIGNED);
 		return (o==null) ? null : (BookAssignments)o;
 	}
 
@@ -405,7 +405,7 @@ public final class AppStatus {
 	}
 
 	public final HashMap getParams(){
-		return (HashMap) get2(PARAMS);
+		return (HashMap) get(PARAMS);
 	}
 
 	public final String getParam(String key){
@@ -435,7 +435,7 @@ public final class AppStatus {
 	 * Método para pedir valor por propKey, devuelve valor por defecto si no se encuentra
 	 */
 	private String getString(String propKey, String defaultResult){
-		Object value = get2(propKey);
+		Object value = get(propKey);
 		// A stored value of another type throws ClassCastException; the same holds for the int,
 		// long and Date getters below.
 		return (value == null) ? defaultResult : (String)value;
@@ -445,7 +445,7 @@ public final class AppStatus {
 	 * Método para pedir valor por propKey, devuelve 0 si no se encuentra
 	 */
 	private int getInt(String propKey, int defaultResult){
-		Object value = get2(propKey);
+		Object value = get(propKey);
 		return (value == null) ? ((Integer)0).intValue() : (Integer)value;
 	}
 
@@ -453,7 +453,7 @@ public final class AppStatus {
 	 * Método para pedir valor por propKey, devuelve 0 si no se encuentra
 	 */
 	private long getLong(String propKey, long defaultResult){
-		Object value = get2(propKey);
+		Object value = get(propKey);
 		return (value == null) ? ((Long)0l).longValue() : (Long)value;
 	}
 
@@ -461,7 +461,7 @@ public final class AppStatus {
 	 * Método para pedir valor por propKey, devuelve null si no se encuentra
 	 */
 	private Date getDate(String propKey){
-		Object value = get2(propKey);
+		Object value = get(propKey);
 		return (value == null) ? null : (Date)value;
 	}
 

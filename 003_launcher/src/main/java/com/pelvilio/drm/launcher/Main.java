@@ -71,8 +71,8 @@ public class Main {
 					}
 				}
 			}
-		} catch (URISyntaxException e1) {
-			e1.printStackTrace();
+		} catch (URISyntaxException e) {
+			e.printStackTrace();
 			proxy=Proxy.NO_PROXY;
 		}
 
@@ -85,8 +85,8 @@ public class Main {
                 JSONObject json=new JSONObject(new String(download(LauncherSettings.getVersionUrl(),null)));
                 System.out.println("<--"+json.toString());
 
-                String versionLauncher=json.getString("version");
-                if(compareVersions(versionLauncher,currentVersion)>0){
+                String newVersion=json.getString("version");
+                if(compareVersions(newVersion,currentVersion)>0){
                     System.out.println("Nueva versiÃ³n disponible!");
                     File file=new File("bldrm.jar");
                     File currentTemp=new File("JAR_FILE.download");
@@ -95,16 +95,16 @@ public class Main {
 
                     String url=json.getString("url");
                     FileOutputStream fo=new FileOutputStream(currentTemp,false);
-                    String md5B="";
+                    String targetHash="";
                     if(json.has("hash"))
-                        md5B=json.getString("hash");
+                        targetHash=json.getString("hash");
                     download(url,fo);
                     fo.close();
 
-                    if(md5B!=null){
-                        String hashRe=computeMd5(currentTemp.getAbsolutePath());
-                        if(!md5B.equals(hashRe)){
-                            System.out.println("Hash incorrecto "+md5B+"|"+hashRe);
+                    if(targetHash!=null){
+                        String hash=computeMd5(currentTemp.getAbsolutePath());
+                        if(!targetHash.equals(hash)){
+                            System.out.println("Hash incorrecto "+targetHash+"|"+hash);
                             currentTemp.delete();
                             break update;
                         }
@@ -119,7 +119,7 @@ public class Main {
 
                     if(ok && currentTemp.renameTo(file)){
                         FileOutputStream fosProp=new FileOutputStream("bldrm.version",false);
-                        fosProp.write(new StringBuilder("version=").append(versionLauncher).toString().getBytes());
+                        fosProp.write(new StringBuilder("version=").append(newVersion).toString().getBytes());
                         fosProp.close();
 
                         System.out.println("Actualizado con Ã©xito");
@@ -151,8 +151,8 @@ public class Main {
         }
 	}
 
-	private static void showError(String string,Exception ex) {
-		System.out.println(string);
+	private static void showError(String message,Exception ex) {
+		System.out.println(message);
 		ex.printStackTrace();
 	}
 	
@@ -226,8 +226,8 @@ public class Main {
 		String version="0";
 
 		try{
-            File fJar=new File(name);
-            if(fJar.exists()){
+            File file=new File(name);
+            if(file.exists()){
                 Properties property=new Properties();
                 FileInputStream fii=new FileInputStream(name);
                 property.load(fii);

@@ -16,13 +16,13 @@ public class Uninstall {
 	// args: programa, nombre del acceso directo, sistema operativo, idioma, operación
 	public static void main(String[] args) throws IOException, InterruptedException {
 		
-		String errorPar="Wrong arguments";
+		String wrongArguments="Wrong arguments";
 		if (args.length != 5){
-			System.out.println(errorPar+":"+args.length);
+			System.out.println(wrongArguments+":"+args.length);
 			System.exit(-1);
 		}
 		String programName=args[0];
-		String tName=args[1];
+		String shortcutName=args[1];
 		String so=args[2];
 		String locale=args[3];
 		String operation=args[4];
@@ -30,26 +30,26 @@ public class Uninstall {
 		
 		bundle = ResourceBundle.getBundle("resources.InstallResources", new Locale(locale),new BundleControl());
 		bundle.getString("START");
-		String title2 = bundle.getString("UNINSTALL");
+		String title = bundle.getString("UNINSTALL");
         String question = bundle.getString("UNINSTALL_CONFIRM");
-        String text1 = bundle.getString("YES");
-        String text2 = bundle.getString("NO");
+        String yesText = bundle.getString("YES");
+        String noText = bundle.getString("NO");
         String endText = bundle.getString("UNINSTALL_END");
-        String endText2 = bundle.getString("OK");
+        String okText = bundle.getString("OK");
         String errorText = bundle.getString("UNINSTALL_ERROR");
         errMessage = bundle.getString("UNISTALL_IMPOSSIBLE_REMOVE");
         
        
      
         if (operation.equals("done")){    //desinstalado	
-        	Object[] options2 = {endText2};                	
-            JOptionPane.showOptionDialog(null, endText, title2,JOptionPane.YES_NO_OPTION, JOptionPane.INFORMATION_MESSAGE, null, options2, options2[0]);
+        	Object[] options = {okText};                	
+            JOptionPane.showOptionDialog(null, endText, title,JOptionPane.YES_NO_OPTION, JOptionPane.INFORMATION_MESSAGE, null, options, options[0]);
             System.exit(0);
         }
         else //Confirmar desinstalación
         {        	
-            Object[] options = {text1, text2};                	
-        	returnYesNo = JOptionPane.showOptionDialog(null, question, title2,JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE, null, options, options[1]);
+            Object[] options = {yesText, noText};                	
+        	returnYesNo = JOptionPane.showOptionDialog(null, question, title,JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE, null, options, options[1]);
         	if(!(returnYesNo == JOptionPane.YES_OPTION)){
         		System.exit(-1);  // usuario no confirma desinstalación
         	}
@@ -86,15 +86,15 @@ public class Uninstall {
         String home = System.getProperty("user.home"); 
         
         if (so.equals("win")){        	
-            String strFile=home+"/Desktop/"+tName+".lnk";
+            String strFile=home+"/Desktop/"+shortcutName+".lnk";
             deleteFile(strFile,false);
        
-            strFile=home+"/Escritorio/"+tName+".lnk";
+            strFile=home+"/Escritorio/"+shortcutName+".lnk";
             deleteFile(strFile,false);
             strFile=home+"/AppData/Roaming/Microsoft/Windows/Start Menu/Programs/"+programName;
-            deleteMatchingEntries(strFile,tName,true);
+            deleteMatchingEntries(strFile,shortcutName,true);
             strFile=home+"/MenÃº Inicio/Programas/"+programName;
-            deleteMatchingEntries(strFile,tName,true);
+            deleteMatchingEntries(strFile,shortcutName,true);
         }
         else{
         	deleteMatchingEntries(home+"/Escritorio/",programName,false);

@@ -15,20 +15,20 @@ public class UninstallDialog {
 		}
 		String title = bundle.getString("UNINSTALL");
         String question = bundle.getString("UNINSTALL_CONFIRM");
-        String text1 = bundle.getString("YES");
-        String text2 = bundle.getString("NO");
+        String yesText = bundle.getString("YES");
+        String noText = bundle.getString("NO");
         String endText = bundle.getString("UNINSTALL_END");
-        String endText2 = bundle.getString("OK");
+        String okText = bundle.getString("OK");
         
        
         int returnYesNo=0;
         if (args[0].equals("info")){
 
-        	Object[] options = {endText2};                	
+        	Object[] options = {okText};                	
             JOptionPane.showOptionDialog(null, endText, title,JOptionPane.YES_NO_OPTION, JOptionPane.INFORMATION_MESSAGE, null, options,options[0]);
 
         }else if(args[0].equals("confirm")){
-        	Object[] options = {text1, text2};                	
+        	Object[] options = {yesText, noText};                	
         	returnYesNo = JOptionPane.showOptionDialog(null, question, title,JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE, null, options, options[1]);
         	
         	if ((returnYesNo == JOptionPane.YES_OPTION))

@@ -2,7 +2,7 @@ package com.pelvilio.drm.launcher;
 
 abstract class InstallerConfig {
 
-	public static final Environment edition = Environment.pro;
+	public static final Environment environment = Environment.pro;
 	private static String workFolder;
 	
 	static {
@@ -11,13 +11,13 @@ abstract class InstallerConfig {
 		workFolder = ".offline";
 		String installerTmpFolder = workFolder+"/tmp";
 		String installerDataFolder = workFolder+"/data";
-		int xmLoginMethodCode = LevelConstants.LEVEL_ONE;
-		int xomLoginMethodCode = LevelConstants.LEVEL_ONE;
+		int maxLevel = LevelConstants.LEVEL_ONE;
+		int levelBlockIntro = LevelConstants.LEVEL_ONE;
 	}
 	private static final String baseUrl = "https://www.edu-portal.example/installers/appoffline";
 
-	public static String versionUrl(){
-		String edSuffix = LauncherSettings.edition==Environment.pro?"":"_"+LauncherSettings.edition.name();
+	public static String getVersionUrl(){
+		String edSuffix = LauncherSettings.environment==Environment.pro?"":"_"+LauncherSettings.environment.name();
 		return baseUrl+("".isEmpty()?"":"_")+edSuffix+"/version.json";
 	}
 }

@@ -26,7 +26,7 @@ public class Main {
 
 	
 	private static Proxy proxy = Proxy.NO_PROXY;
-	private static String baseUrl = "https://www.edu-portal.example";
+	private static String serverUrl = "https://www.edu-portal.example";
 	private static boolean checkUpdates = true;
 
 	private static String currentVersion;
@@ -44,7 +44,7 @@ public class Main {
 		
 		for(int i=0; i<args.length; i++){
 			if(args[i].startsWith("-h")){
-				baseUrl = args[i].substring(2);
+				serverUrl = args[i].substring(2);
 			}
 			if(args[i].startsWith("-nuj")){
 				checkUpdates = false;
@@ -60,8 +60,7 @@ public class Main {
 		System.setProperty("sun.net.client.defaultReadTimeout", "20000"); 
 		
 		try {
-			URI proxyUri = new URI(baseUrl);
-			List<Proxy> proxyList = ProxySelector.getDefault().select(proxyUri);
+			List<Proxy> proxyList = ProxySelector.getDefault().select(new URI(serverUrl));
 			if (proxyList != null) {
 				for (Proxy p : proxyList) {
 					if (p.type() == Proxy.Type.HTTP) {
@@ -82,7 +81,7 @@ public class Main {
 		if(checkUpdates)
 		update:
 		try{
-			byte data[] = fetch(LauncherSettings.versionUrl(),null);
+			byte data[] = fetch(LauncherSettings.getVersionUrl(),null);
 			JSONObject versionJson = new JSONObject(new String(data));
 			System.out.println("<--"+versionJson.toString());
 
@@ -103,7 +102,7 @@ public class Main {
 					targetHash = versionJson.getString("hash");
 				}
 
-				byte[] md5 = fetch(urlDownload,fOS);
+				fetch(urlDownload,fOS);
 
 				fOS.close();
 
@@ -124,7 +123,7 @@ public class Main {
 					fis.close();
 
 
-					md5 = complete.digest();
+					byte[] md5 = complete.digest();
 
 
 					String result = "";
@@ -268,18 +267,17 @@ public class Main {
 		int responseCode = 0;
 		int timeout = 15000;
 		try {
-			boolean auth = true;
-			String userPassUrl = auth?"%20":"";
-			URL url = new URL("http://127.0.0.1:"+port+"/drm"+":DRMexit?subname="+userPassUrl);
+			boolean emptySubName = true;
+			String subNameFixed = emptySubName?"%20":"";
+			URL url = new URL("http://127.0.0.1:"+port+"/drm"+":DRMexit?subname="+subNameFixed);
 			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 			connection.setConnectTimeout(timeout);
 			connection.setReadTimeout(7000);
 			connection.connect();
-			int response = connection.getResponseCode();
-			responseCode = response;
+			responseCode = connection.getResponseCode();
 			System.out.println ("exit: "+responseCode);
-		} catch (Exception mfe) {
-			mfe.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 

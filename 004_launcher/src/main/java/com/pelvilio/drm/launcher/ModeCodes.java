@@ -12,7 +12,7 @@ public final class ModeCodes {
 	private static final int[] modes = {MODE_ONE, MODE_TWO, MODE_THREE, MODE_FOUR, MODE_FIVE};
 
 	public static int[] values() {
-		return (int[]) modes.clone();
+		return modes.clone();
 	}
 
 }

@@ -18,24 +18,22 @@ public class Uninstall {
 			System.out.println(wrongArguments+":" + args.length);
 			System.exit(-1);
 		}
-		String instTitleWin = args[0];
-		String instTitleMac = args[1];
+		String programName = args[0];
+		String shortcutName = args[1];
 		String os = args[2];
 		String lang = args[3];
-		String targetPanel = args[4];
+		String operation = args[4];
 
 
-		Locale locale = new Locale(lang);		
 		
 
-		ResourceBundle.Control myLoader = new BundleControl();
-		bundle = ResourceBundle.getBundle("resources.InstallResources", locale, myLoader);
+		bundle = ResourceBundle.getBundle("resources.InstallResources", new Locale(lang), new BundleControl());
 		
 
 
 
 		bundle.getString("START"); 
-		String UNINSTALL_TITLE = bundle.getString("UNINSTALL");
+		String TITLE = bundle.getString("UNINSTALL");
 		String mCONFIRM_UNINSTALL = bundle.getString("UNINSTALL_CONFIRM");
 		String YES_TEXT = bundle.getString("YES");
 		String NO_TEXT = bundle.getString("NO");
@@ -45,10 +43,9 @@ public class Uninstall {
 		String UNINSTALL_FAIL = bundle.getString("UNINSTALL_ERROR");
 		deleteErrorMessage = bundle.getString("UNISTALL_IMPOSSIBLE_REMOVE");
 
-		String TITLE = UNINSTALL_TITLE;
 
 		
-		if(targetPanel.equals("done")){
+		if(operation.equals("done")){
 			Object[] options = {OK_TEXT};
 			JOptionPane.showOptionDialog(null,
 					SUCCESS_UNINSTALL,
@@ -76,8 +73,7 @@ public class Uninstall {
 			System.exit(-1);
 		}
 
-		Runnable waitForKill = new UninstallProgressRunner();
-		Thread wThread = new Thread(waitForKill);
+		Thread wThread = new Thread(new UninstallProgressRunner());
 		wThread.start();
 
 		// Kill the server
@@ -90,7 +86,6 @@ public class Uninstall {
 		killFOS.write(" ".getBytes());
 		killFOS.close();
 
-		String serverJar = "bldrm.jar";
 		long totalTimeout = 0; 
 		deleteFile("bldrm.jar",false);
 		// Wait 15 seconds to timeout kill fails. Enough time.
@@ -108,24 +103,24 @@ public class Uninstall {
 		String userHome = System.getProperty("user.home");
 
 		if(os.equals("win")){
-			deleteFile(userHome+"/Desktop/"+instTitleMac+".lnk",false);			
-			deleteFile(userHome+"/Escritorio/"+instTitleMac+".lnk",false);
-			deleteFolderContents(userHome+"/AppData/Roaming/Microsoft/Windows/Start Menu/Programs/"+instTitleWin,instTitleMac,true);
-			deleteFolderContents(userHome+"/MenÃº Inicio/Programas/"+instTitleWin,instTitleMac,true);
+			deleteFile(userHome+"/Desktop/"+shortcutName+".lnk",false);			
+			deleteFile(userHome+"/Escritorio/"+shortcutName+".lnk",false);
+			deleteFolderContents(userHome+"/AppData/Roaming/Microsoft/Windows/Start Menu/Programs/"+programName,shortcutName,true);
+			deleteFolderContents(userHome+"/MenÃº Inicio/Programas/"+programName,shortcutName,true);
 
 		}
 		else {
 			// Desktop shortcuts
-			deleteFolderContents(userHome+"/Escritorio/",instTitleWin,false);
-			deleteFolderContents(userHome+"/Desktop/",instTitleWin,false);
-			deleteFolderContents(userHome+"/Escriptori/",instTitleWin,false);
-			deleteFolderContents(userHome+"/.local/share/applications",instTitleWin,false);
+			deleteFolderContents(userHome+"/Escritorio/",programName,false);
+			deleteFolderContents(userHome+"/Desktop/",programName,false);
+			deleteFolderContents(userHome+"/Escriptori/",programName,false);
+			deleteFolderContents(userHome+"/.local/share/applications",programName,false);
 		}
 		if(os.equals("win")){
-			deleteFile(userHome+"/AppData/Roaming/Microsoft/Windows/Start Menu/Programs/"+instTitleWin+".lnk",false);
-			deleteFolderContents(userHome+"/AppData/Roaming/Microsoft/Windows/Start Menu/Programs/"+instTitleWin,null,true);
-			deleteFile(userHome+"/MenÃº Inicio/Programas/"+instTitleWin+".lnk",false);
-			deleteFolderContents(userHome+"/MenÃº Inicio/Programas/"+instTitleWin,null,true);
+			deleteFile(userHome+"/AppData/Roaming/Microsoft/Windows/Start Menu/Programs/"+programName+".lnk",false);
+			deleteFolderContents(userHome+"/AppData/Roaming/Microsoft/Windows/Start Menu/Programs/"+programName,null,true);
+			deleteFile(userHome+"/MenÃº Inicio/Programas/"+programName+".lnk",false);
+			deleteFolderContents(userHome+"/MenÃº Inicio/Programas/"+programName,null,true);
 		}
 
 		wThread.interrupt();
@@ -133,7 +128,7 @@ public class Uninstall {
 		System.exit(0);
 	}
 	
-	private static boolean deleteFile(String filePath, boolean recursive) {
+	private static boolean deleteFile(String filePath, boolean verify) {
 
 		boolean result = false;
 
@@ -150,7 +145,7 @@ public class Uninstall {
 		return result;
 	}
 	
-	private static boolean deleteFolderContents(String folderPath, String keyRemove, boolean recursive) {
+	private static boolean deleteFolderContents(String folderPath, String keyRemove, boolean deleteDirectory) {
 
 		boolean result = true;
 		try {
@@ -181,7 +176,7 @@ public class Uninstall {
 					}
 				}
 
-				if (recursive && folder.isDirectory())
+				if (deleteDirectory && folder.isDirectory())
 					result &= folder.delete();
 			}
 		} catch (Exception ex) {

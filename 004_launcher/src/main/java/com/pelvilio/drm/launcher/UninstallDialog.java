@@ -14,7 +14,7 @@ public class UninstallDialog {
 		{
 			System.exit(-1);
 		}
-		String UNINSTALL_TITLE = bundle.getString("UNINSTALL");
+		String TITLE = bundle.getString("UNINSTALL");
 		String mCONFIRM_UNINSTALL = bundle.getString("UNINSTALL_CONFIRM");
 		String YES_TEXT = bundle.getString("YES");
 		String NO_TEXT = bundle.getString("NO");
@@ -22,7 +22,6 @@ public class UninstallDialog {
 		String OK_TEXT = bundle.getString("OK");
 
 		
-		String TITLE = UNINSTALL_TITLE;
 
 		if(args[0].equals("info")){
 			Object[] options = {OK_TEXT};

@@ -29,9 +29,8 @@ final class LogSender implements Runnable {
 		String msg = request.message;
 		String error = request.detail;
 		String status = null;
-		SyncUrlHelper r = request; 
 		JSONObject json_data = request.data;
-		String email = request.path;
+		String email = request.email;
 		
 		// Every placeholder is filled with the flag set to true; json_data goes through
 		// toString(), so request.data must not be null.

@@ -24,7 +24,7 @@ public class SyncUrlHelper
 	String detail = null;
 	JSONObject data = new JSONObject();
 	private String extra = null;
-	String path = null;
+	String email = null;
 
 
 	//-------------------------------------- INIT --------------------------------------//
@@ -48,15 +48,15 @@ public class SyncUrlHelper
 	//-------------------------------------- LOGS --------------------------------------//
 
 	//Error en login
-	public static void logLoginError(String path, String result)
+	public static void logLoginError(String email, String result)
 	{
-		// Login errors without a path are never logged.
-		if (path == null || path.isEmpty())
+		// Login errors without an email are never logged.
+		if (email == null || email.isEmpty())
 			return;
 
 		SyncUrlHelper synLog = new SyncUrlHelper(LogEventType.LOG_APP_ERROR_LOGIN, "error login");
 		synLog.detail = result;
-		synLog.path = path;
+		synLog.email = email;
 		synLog.send();
 	}
 
@@ -120,11 +120,11 @@ public class SyncUrlHelper
 	 */
 	public static String resolveLocalPath(String path)
 	{
-		String str = SyncUrlHelper.resolveOfflinePath(path);
+		String offlinePath = SyncUrlHelper.resolveOfflinePath(path);
 
 		// An existing offline copy wins over every other option. Other absolute URLs that are
 		// neither uploads, the server, nor local are returned unchanged.
-		if (isExistingFile(str))
+		if (isExistingFile(offlinePath))
 			return SyncUrlHelper.toLocalUrl(path);
 
 		if (SyncUrlHelper.isUserUpload(path))
@@ -592,13 +592,13 @@ public class SyncUrlHelper
 	 * "?a=1&scope={scope}" becomes "?a=1". Otherwise the value is URL-encoded when encode is true
 	 * and replaces every occurrence of the placeholder.
 	 */
-	public static String fillPlaceholder(String url, String placeconsolder, String value, boolean encode)
+	public static String fillPlaceholder(String url, String placeholder, String value, boolean encode)
 	{
 		if (value == null || value.isEmpty())
-			return url.replaceAll("&?[\\w]+=\\{" + placeconsolder + "\\}", "");//remove the whole param holding the placeholder
+			return url.replaceAll("&?[\\w]+=\\{" + placeholder + "\\}", "");//remove the whole param holding the placeholder
 
 		value = (encode) ? FileUtils.urlEncode(value) : value;
-		url = url.replace("{" + placeconsolder + "}", value);
+		url = url.replace("{" + placeholder + "}", value);
 
 		return url;
 	}

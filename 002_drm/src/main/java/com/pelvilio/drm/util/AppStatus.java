@@ -446,7 +446,7 @@ public final class AppStatus {
 	 */
 	private int getInt(String propKey, int defaultResult){
 		Object value = get(propKey);
-		return (value == null) ? ((Integer)0).intValue() : (Integer)value;
+		return (value == null) ? 0 : (Integer)value;
 	}
 
 	/* 
@@ -454,7 +454,7 @@ public final class AppStatus {
 	 */
 	private long getLong(String propKey, long defaultResult){
 		Object value = get(propKey);
-		return (value == null) ? ((Long)0l).longValue() : (Long)value;
+		return (value == null) ? 0 : (Long)value;
 	}
 
 	/* 

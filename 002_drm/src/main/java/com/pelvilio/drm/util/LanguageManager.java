@@ -94,8 +94,8 @@ public final class LanguageManager {
     		// Agregar Keys de Strings
     		Enumeration<String> keys = bundle.getKeys();
     		while (keys.hasMoreElements()){
-    			String key = (String)keys.nextElement();
-    			String value = (String)bundle.getString(key);
+    			String key = keys.nextElement();
+    			String value = bundle.getString(key);
     			// Single quotes are escaped because each value is written inside a single-quoted
     			// JavaScript string.
     			langjsContent += "\n" + key + ":'" + value.replace("'", "\\'") + "',";

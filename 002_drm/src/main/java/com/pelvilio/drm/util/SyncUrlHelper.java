@@ -219,16 +219,11 @@ public class SyncUrlHelper
 		String url = "/LMS/downloaderOK.php?last_update={last_update}&UUID={uuid}&status={status}&scope={scope}&phase={phase}&downloadsZipsTime={downloadsZipsTime}";
 
 		url = addAuthParams(url, DRMServer.getUrlServer());
-		String param = status;
-		url = fillPlaceholder(url, "status", param, true);
-		param = lastUpdate;
-		url = fillPlaceholder(url, "last_update", param, true);
-		param = (scope.equals("lms2")) ? "lms" : scope;
-		url = fillPlaceholder(url, "scope", param, true);
-		param = String.valueOf(phase);
-		url = fillPlaceholder(url, "phase", param, true);
-		param = String.valueOf(downloadsTimes);
-		url = fillPlaceholder(url, "downloadsZipsTime", param, true);
+		url = fillPlaceholder(url, "status", status, true);
+		url = fillPlaceholder(url, "last_update", lastUpdate, true);
+		url = fillPlaceholder(url, "scope", (scope.equals("lms2")) ? "lms" : scope, true);
+		url = fillPlaceholder(url, "phase", String.valueOf(phase), true);
+		url = fillPlaceholder(url, "downloadsZipsTime", String.valueOf(downloadsTimes), true);
 
 		return url;
 	}

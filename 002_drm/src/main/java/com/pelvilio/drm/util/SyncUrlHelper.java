@@ -681,32 +681,32 @@ public class SyncUrlHelper
 
 		//Generate a unique file name depending on the params related with the interactivity
 		List<String> params = new ArrayList<String>();
-		for (String psa : query.split("&"))
+		for (String param : query.split("&"))
 		{
-			if (psa.startsWith("as=")
-					|| psa.startsWith("modo=")
-					|| ("curso2.php".equals(fName) && psa.startsWith("idtema="))
-					|| (("clases2.php".equals(fName) || "curso2.php".equals(fName)) && psa.startsWith("editar=")))
+			if (param.startsWith("as=")
+					|| param.startsWith("modo=")
+					|| ("curso2.php".equals(fName) && param.startsWith("idtema="))
+					|| (("clases2.php".equals(fName) || "curso2.php".equals(fName)) && param.startsWith("editar=")))
 			{
 				continue;
 			}
 
-			if ("clases2.php".equals(fName) && (psa.startsWith("popup=") || psa.startsWith("numSec=")))
+			if ("clases2.php".equals(fName) && (param.startsWith("popup=") || param.startsWith("numSec=")))
 			{
 				continue;
 			}
 			if ("curso2.php".equals(fName) &&
-					(psa.startsWith("idalumno=")
-							|| psa.startsWith("popup=")
-							|| psa.startsWith("numSec=")))
+					(param.startsWith("idalumno=")
+							|| param.startsWith("popup=")
+							|| param.startsWith("numSec=")))
 			{
 				continue;
 			}
-			if (fName.contains("scormAPI") && (psa.startsWith("popup=") || psa.startsWith("numSec=")))
+			if (fName.contains("scormAPI") && (param.startsWith("popup=") || param.startsWith("numSec=")))
 			{
 				continue;
 			}
-			if ("librodigital_html.php".equals(fName) && psa.startsWith("pag="))
+			if ("librodigital_html.php".equals(fName) && param.startsWith("pag="))
 			{
 				continue;
 			}
@@ -719,17 +719,17 @@ public class SyncUrlHelper
 
 			// Parameters starting with '_', and empty pieces from a missing or trailing '&', never
 			// take part in the name.
-			if (!psa.startsWith("_") && !psa.isEmpty())
-				params.add(psa);
+			if (!param.startsWith("_") && !param.isEmpty())
+				params.add(param);
 		}
 
 		//Sort params
 		Collections.sort(params);
 
 		//build param values for file name
-		for (String psa : params)
+		for (String param : params)
 		{
-			prefix += psa + "_";
+			prefix += param + "_";
 		}
 
 		if (!prefix.isEmpty())

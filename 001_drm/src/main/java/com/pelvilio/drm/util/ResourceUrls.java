@@ -51,8 +51,8 @@ public class ResourceUrls implements SyncCallback {
      *
      * <p>Adds {@code elemid} and {@code elem} only when an element kind is given.
      */
-    public static String buildDiffUrl(String lastSyncro, String endPoint, boolean full, int idCurso,
-            ElementType elementKind, int lastActionInSyncro) {
+    public static String buildDiffUrl(String lastSyncro, String scope, boolean full, int idCurso,
+            ElementType elementKind, int synchromode) {
         // Two templates keep elemid and elem out of the query entirely when no element kind is
         // given.
         String template = elementKind != null
@@ -65,15 +65,15 @@ public class ResourceUrls implements SyncCallback {
         // A null or empty value removes the whole "&last_update={last_update}" pair rather than
         // leaving an empty parameter.
         url = replacePlaceholder(url, "last_update", lastSyncro, true);
-        url = replacePlaceholder(url, "scope", endPoint, true);
+        url = replacePlaceholder(url, "scope", scope, true);
         url = replacePlaceholder(url, "forced", full ? "1" : "0", true);
         if (elementKind != null) {
             url = replacePlaceholder(url, "elemid", Integer.toString(idCurso), true);
             url = replacePlaceholder(url, "elem", elementKind == null ? null : elementKind.name().toLowerCase(Locale.ENGLISH), true);
         }
-        // The server receives one less than lastActionInSyncro; for example, 3 is sent as
+        // The server receives one less than synchromode; for example, 3 is sent as
         // synchromode=2.
-        url = replacePlaceholder(url, "synchromode", Integer.toString(lastActionInSyncro - 1), true);
+        url = replacePlaceholder(url, "synchromode", Integer.toString(synchromode - 1), true);
         return url;
     }
 
@@ -127,10 +127,10 @@ public class ResourceUrls implements SyncCallback {
     /**
      * Builds the URL for checking the last messages update on the server.
      */
-    public static String buildLastMessagesUrl(String idRepresentMessages) {
+    public static String buildLastMessagesUrl(String lastSyncro) {
         String url = "/LMS/uploaderPlus.php?op=lastmessagesupdate&lastsyncro={lastsyncro}";
         url = buildRequestUrl(url, DRMServer.getUrlServer());
-        url = replacePlaceholder(url, "lastsyncro", idRepresentMessages, true);
+        url = replacePlaceholder(url, "lastsyncro", lastSyncro, true);
         return url;
     }
 
@@ -242,8 +242,8 @@ public class ResourceUrls implements SyncCallback {
 
             // This keeps only the directory of the URL path, with host, query and fragment
             // removed; the file name is rebuilt below.
-            String safeFilename = normalizePath(url, true);
-            safeFilename = FileUtils.toFilePath(safeFilename);
+            String urlPath = normalizePath(url, true);
+            urlPath = FileUtils.toFilePath(urlPath);
             String queryString = getQueryString(url);
             String filename = getFileName(url);
 
@@ -252,27 +252,27 @@ public class ResourceUrls implements SyncCallback {
             List<String> listParameters = new ArrayList<String>();
             String[] arrayParameters = queryString.split("&");
             for (String param : arrayParameters) {
-                // When execute is true, the parameter is left out of the cache key.
-                boolean execute = false;
+                // When skip is true, the parameter is left out of the cache key.
+                boolean skip = false;
                 // Excluded generically
                 if (param.startsWith("as=") || param.startsWith("modo=")) {
-                    execute = true;
+                    skip = true;
                 }
                 if ("curso2.php".equals(filename) && param.startsWith("idtema=")) {
-                    execute = true;
+                    skip = true;
                 }
                 if ("clases2.php".equals(filename) || "curso2.php".equals(filename)) {
                     if (param.startsWith("editar=")) {
-                        execute = true;
+                        skip = true;
                     }
                 }
                 // clases2.php
                 if ("clases2.php".equals(filename)) {
                     if (param.startsWith("popup=")) {
-                        execute = true;
+                        skip = true;
                     }
                     if (param.startsWith("numSec=")) {
-                        execute = true;
+                        skip = true;
                     }
                    
                 }
@@ -281,14 +281,14 @@ public class ResourceUrls implements SyncCallback {
                 if ("curso2.php".equals(filename)) {
                 	
                 	if (param.startsWith("idalumno=")) {
-                        execute = true;
+                        skip = true;
                     }
                    
                     if (param.startsWith("popup=")) {
-                        execute = true;
+                        skip = true;
                     }
                     if (param.startsWith("numSec=")) {
-                        execute = true;
+                        skip = true;
                     }
                    
                 }
@@ -296,10 +296,10 @@ public class ResourceUrls implements SyncCallback {
                 
                 if (filename.contains("scormAPI")) {
                     if (param.startsWith("popup=")) {
-                        execute = true;
+                        skip = true;
                     }
                     if (param.startsWith("numSec=")) {
-                        execute = true;
+                        skip = true;
                     }
                 }
 
@@ -315,7 +315,7 @@ public class ResourceUrls implements SyncCallback {
                 // librodigital_html.php
                 if ("librodigital_html.php".equals(filename)) {
                     if (param.startsWith("pag=")) {
-                        execute = true;
+                        skip = true;
                     }
                 }
 
@@ -324,16 +324,16 @@ public class ResourceUrls implements SyncCallback {
                 if ("webclass.html.php".equals(filename) || "epubviewer.html.php".equals(filename)) {
                     // Viewer pages drop every parameter, so their key ends in "_" with no query
                     // part.
-                    execute = true;
+                    skip = true;
                 }
 
                 if (param.startsWith("_")) {
-                    execute = true;
+                    skip = true;
                 }
 
                 // An URL without a query string splits into one empty entry, which is skipped
                 // here.
-                if (!execute && !param.startsWith("_") && !param.isEmpty()) {
+                if (!skip && !param.startsWith("_") && !param.isEmpty()) {
                     listParameters.add(param);
 
                 }
@@ -371,7 +371,7 @@ public class ResourceUrls implements SyncCallback {
             // extension.
             filename = path.replace(".",  "_");
 
-            String basePath = safeFilename;
+            String basePath = urlPath;
             basePath = stripQuery(basePath);
             int lastSlash = basePath.lastIndexOf('/');
             if (lastSlash != -1) {
@@ -537,9 +537,9 @@ public class ResourceUrls implements SyncCallback {
         if (normalized.startsWith("/useruploads/ID/")) {
             // "/useruploads/ID/tok/a/b.png" becomes "/useruploads/a/b.png". With no slash after
             // the token, the token itself is kept as the path.
-            String donuts = normalized.substring("/useruploads/ID/".length());
-            int transformation = donuts.indexOf("/") + 1;
-            String pathAfterId = donuts.substring(transformation);
+            String tokenAndPath = normalized.substring("/useruploads/ID/".length());
+            int pathStart = tokenAndPath.indexOf("/") + 1;
+            String pathAfterId = tokenAndPath.substring(pathStart);
             normalized = "/useruploads/" + pathAfterId;
         }
 
@@ -644,9 +644,9 @@ public class ResourceUrls implements SyncCallback {
      * Fills the {@code userToken}, {@code uuid} and {@code lang} placeholders of the URL.
      */
     private static String appendAuthParams(String url) {
-        SessionManager appContext = SessionManager.getInstance();
+        SessionManager session = SessionManager.getInstance();
 
-        String userToken = appContext.getSettings().getSessionId();
+        String userToken = session.getSettings().getSessionId();
         String uuid = FileUtils.getDeviceUuid();
         String lang = Translations.getInstance().getLanguageName();
 
@@ -677,10 +677,10 @@ public class ResourceUrls implements SyncCallback {
         String queryToAppend = "";
         stripQuery(url);
         
-        SessionManager appContext = SessionManager.getInstance();
+        SessionManager session = SessionManager.getInstance();
         
         
-        String sessionToken = appContext.getSettings().getSessionId();
+        String sessionToken = session.getSettings().getSessionId();
         // No session is added when the URL already carries one or sends a contrasena parameter.
         if (sessionToken != null && !sessionToken.isEmpty() && !url.contains("IDSESSIONDIRECT=") && !url.contains("contrasena=")) {
         	queryToAppend += "&IDSESSIONDIRECT=" + sessionToken;
@@ -697,8 +697,8 @@ public class ResourceUrls implements SyncCallback {
         if (!url.contains("appBundleVersion=")) {
         	queryToAppend += "&appBundleVersion=4.20";
         }
-        if (!url.contains("bd=") && appContext.getSettings().getDomain() != null) {
-        	queryToAppend += "&bd=" + appContext.getSettings().getDomain();
+        if (!url.contains("bd=") && session.getSettings().getDomain() != null) {
+        	queryToAppend += "&bd=" + session.getSettings().getDomain();
         }
         if (!url.contains("modo=")) {
         	queryToAppend += "&modo=4";

@@ -278,8 +278,7 @@ public final class AppStatus {
     }
 
     public final Object get(String key) {
-        Object val = values.get(key);
-        return val;
+        return values.get(key);
     }
 
     public final synchronized void put(String key, Object value) {
@@ -383,8 +382,7 @@ public final class AppStatus {
             return false;
         }
         // The stored value must be a Boolean.
-        boolean valueBoolean = (boolean) value;
-        return valueBoolean;
+        return (boolean) value;
     }
 
     public final String getScope() {
@@ -629,7 +627,7 @@ public final class AppStatus {
 
             while (keys.hasNext()) {
                 String keyName = (String) keys.next();
-                String value = (String) jsonObject.getString(keyName);
+                String value = jsonObject.getString(keyName);
                 resMap.put(keyName, value);
             }
             values.put(key, resMap);

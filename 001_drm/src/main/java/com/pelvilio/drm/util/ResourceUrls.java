@@ -471,12 +471,9 @@ public class ResourceUrls implements SyncCallback {
      * Prepends the local data directory path as a file system prefix.
      */
     public static String prependLocalDataRoot(String url) {
-        String localPath = url;
         // getLocalDataRoot returns null when the root is unavailable, and concat then throws
         // NullPointerException.
-        localPath = getLocalDataRoot().concat(localPath);
-        localPath = collapseSlashes(localPath);
-        return localPath;
+        return collapseSlashes(getLocalDataRoot().concat(url));
     }
 
     private static String prependStorageRoot(String path) {
@@ -675,7 +672,6 @@ public class ResourceUrls implements SyncCallback {
         }
 
         String queryToAppend = "";
-        stripQuery(url);
         
         SessionManager session = SessionManager.getInstance();
         
@@ -850,8 +846,7 @@ public class ResourceUrls implements SyncCallback {
      */
     private static String getLocalDataRoot() {
         try {
-            String p = SessionManager.getRootDir().getAbsolutePath();
-            return p;
+            return SessionManager.getRootDir().getAbsolutePath();
         } catch (Exception e) {
             // Any failure reading the data root gives null.
             return null;

@@ -51,7 +51,7 @@ public class ResourceUrls implements SyncCallback {
      *
      * <p>Adds {@code elemid} and {@code elem} only when an element kind is given.
      */
-    public static String buildDiffUrl(String lastSyncro, String scope, boolean full, int idCurso,
+    public static String buildDiffUrl(String lastSyncro, String scope, boolean forced, int idCurso,
             ElementType elementKind, int synchromode) {
         // Two templates keep elemid and elem out of the query entirely when no element kind is
         // given.
@@ -66,7 +66,7 @@ public class ResourceUrls implements SyncCallback {
         // leaving an empty parameter.
         url = replacePlaceholder(url, "last_update", lastSyncro, true);
         url = replacePlaceholder(url, "scope", scope, true);
-        url = replacePlaceholder(url, "forced", full ? "1" : "0", true);
+        url = replacePlaceholder(url, "forced", forced ? "1" : "0", true);
         if (elementKind != null) {
             url = replacePlaceholder(url, "elemid", Integer.toString(idCurso), true);
             url = replacePlaceholder(url, "elem", elementKind == null ? null : elementKind.name().toLowerCase(Locale.ENGLISH), true);
@@ -138,7 +138,7 @@ public class ResourceUrls implements SyncCallback {
      * Builds the URL reporting download status to the server.
      */
     public static String buildDownloadOkUrl(String status, String lastSync,
-        String scope, int phase, int downloadingZips, String idElement, String errorMsg) {
+        String scope, int phase, int downloadsZipsTime, String idElement, String errorMsg) {
         String okURL = "/LMS/downloaderOK.php?last_update={last_update}&UUID={uuid}&status={status}&scope={scope}&phase={phase}&downloadsZipsTime={downloadsZipsTime}";
         okURL = buildRequestUrl(okURL, DRMServer.getUrlServer());
         okURL = replacePlaceholder(okURL, "status", status, true);
@@ -146,7 +146,7 @@ public class ResourceUrls implements SyncCallback {
         // The scope must not be null. "lms2" is reported as "lms".
         okURL = replacePlaceholder(okURL, "scope", scope.equals("lms2") ? "lms" : scope, true);
         okURL = replacePlaceholder(okURL, "phase", String.valueOf(phase), true);
-        okURL = replacePlaceholder(okURL, "downloadsZipsTime", String.valueOf(downloadingZips), true);
+        okURL = replacePlaceholder(okURL, "downloadsZipsTime", String.valueOf(downloadsZipsTime), true);
         // These two are added after buildRequestUrl, so appendRequestParams never sees them. The
         // error text is encoded as a query value.
         if (idElement != null) {
@@ -356,12 +356,12 @@ public class ResourceUrls implements SyncCallback {
             String extension;
             // ".json" is tested before ".js" because it contains ".js". For example,
             // "data.json.php" becomes json and "curso2.php" becomes htm.
-            String path=filename.replace(".php","");
-            if(path.contains(".json")) {
+            String pageName=filename.replace(".php","");
+            if(pageName.contains(".json")) {
                 extension = "json";
-            }else if (path.contains(".js")) {
+            }else if (pageName.contains(".js")) {
                 extension= "js";
-            }else if (path.contains("executeexportexcel")){
+            }else if (pageName.contains("executeexportexcel")){
                     extension= "xlsx";
             }else{
                 extension = "htm";
@@ -369,7 +369,7 @@ public class ResourceUrls implements SyncCallback {
 
             // Remaining dots become underscores, so the only dot left is before the chosen
             // extension.
-            filename = path.replace(".",  "_");
+            filename = pageName.replace(".",  "_");
 
             String basePath = urlPath;
             basePath = stripQuery(basePath);

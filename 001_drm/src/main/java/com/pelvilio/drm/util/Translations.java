@@ -97,7 +97,7 @@ public final class Translations
 			Locale.setDefault(new Locale(activeLanguage.name().toLowerCase(), ""));
 			bundle = ResourceBundle.getBundle("resources.ApplicationResources", new BundleControl());
 
-			String message = "var lang={";
+			String langjsContent = "var lang={";
 			File langFile = new File(AppConfig.OFFLINE_DIR, FileUtils.toPath("/blink/lang.js"));
 	
 			Enumeration bundleKeys = bundle.getKeys();
@@ -106,15 +106,15 @@ public final class Translations
 				String bundleKey = (String) bundleKeys.nextElement();
 				// Single quotes are escaped because each value sits inside a single-quoted
 				// JavaScript string.
-				message += "\n" + bundleKey + ":'" + bundle.getString(bundleKey).replace("'", "\\'") + "',";
+				langjsContent += "\n" + bundleKey + ":'" + bundle.getString(bundleKey).replace("'", "\\'") + "',";
 			}
 	
 			// Drops the comma after the last entry.
-			message = message.substring(0, message.length() - 1);
-			message += "};";
-			message += "\nlang.toolbar_color='#89D321'";
+			langjsContent = langjsContent.substring(0, langjsContent.length() - 1);
+			langjsContent += "};";
+			langjsContent += "\nlang.toolbar_color='#89D321'";
 
-			FileUtils.writeFile(langFile, message.getBytes(), false);
+			FileUtils.writeFile(langFile, langjsContent.getBytes(), false);
 		}
 	}
 

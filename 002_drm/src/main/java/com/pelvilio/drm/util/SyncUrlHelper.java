@@ -758,9 +758,9 @@ public class SyncUrlHelper
 		url = stripQuery(url);
 		int pathIndex;
 		String path = ((pathIndex = url.lastIndexOf('/')) != -1) ? url.substring(0, pathIndex + 1) : url;
-		String urResult = path + fName + '_' + postfix + "." + extension;
-		Logger.logTrace("==>PATH TRANSFORM:" + urResult);
+		String result = path + fName + '_' + postfix + "." + extension;
+		Logger.logTrace("==>PATH TRANSFORM:" + result);
 
-		return urResult;
+		return result;
 	}
 }

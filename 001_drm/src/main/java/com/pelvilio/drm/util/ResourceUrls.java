@@ -196,12 +196,10 @@ public class ResourceUrls implements SyncCallback {
         String localPath;
 
         if (isUserUploadPath(url)) {
-            String originalUrl = url;
-
             // An offp parameter names the cached file directly, relative to /useruploads2/.
-            if (originalUrl.contains("offp=")) {
+            if (url.contains("offp=")) {
                 String param="offp";
-                String queryString = getQueryString(originalUrl);
+                String queryString = getQueryString(url);
                 String[] params = queryString.split("&");
 
                 String offp = null;
@@ -231,11 +229,11 @@ public class ResourceUrls implements SyncCallback {
 
                 localPath = offp;
 
-            } else if (FileUtils.hasLocalData(originalUrl)) {
+            } else if (FileUtils.hasLocalData(url)) {
                 // Localizable uploads are read from the localdata folder
-                localPath = originalUrl.replace("useruploads", "localdata");
+                localPath = url.replace("useruploads", "localdata");
             } else {
-                localPath = originalUrl;
+                localPath = url;
             }
         } else {
             AppLogger.logInfo("url to transform:" + url);
@@ -303,15 +301,6 @@ public class ResourceUrls implements SyncCallback {
                     }
                 }
 
-                // clases2.php
-                if ("clases2.php".equals(filename)) {
-                    if (!param.startsWith("idcurso=")) {
-                    }
-                    if (!param.startsWith("idclase=")) {
-                    }
-                    if (param.startsWith("idalumno=")) {
-                    }
-                }
                 // librodigital_html.php
                 if ("librodigital_html.php".equals(filename)) {
                     if (param.startsWith("pag=")) {

@@ -285,9 +285,8 @@ public final class AppStatus {
 	 * Devuelve la fecha de última sincronización en segundos
 	 */
 	public final String getLastSyncro() {
-		char DEFAULT_LAST_SYNCRO = '0';
 		Date lastSyncro = getDate(LAST_SYNCRO);
-		return (lastSyncro == null) ? String.valueOf(DEFAULT_LAST_SYNCRO) : String.valueOf(lastSyncro.getTime() / 1000);
+		return (lastSyncro == null) ? "0" : String.valueOf(lastSyncro.getTime() / 1000);
 	}
 
 	/*

@@ -285,9 +285,8 @@ public final class AppStatus {
 	 * Devuelve la fecha de última sincronización en segundos
 	 */
 	public final String getLastSyncro() {
-		char DEFAULT_LAST_SYNCRO = '0';
 		Date lastSyncro = getDate(LAST_SYNCRO);
-		return (lastSyncro == null) ? String.valueOf(DEFAULT_LAST_SYNCRO) : String.valueOf(lastSyncro.getTime() / 1000);
+		return (lastSyncro == null) ? "0" : String.valueOf(lastSyncro.getTime() / 1000);
 	}
 
 	/*
@@ -446,7 +445,7 @@ public final class AppStatus {
 	 */
 	private int getInt(String propKey, int defaultResult){
 		Object value = get(propKey);
-		return (value == null) ? ((Integer)0).intValue() : (Integer)value;
+		return (value == null) ? 0 : (Integer)value;
 	}
 
 	/* 
@@ -454,7 +453,7 @@ public final class AppStatus {
 	 */
 	private long getLong(String propKey, long defaultResult){
 		Object value = get(propKey);
-		return (value == null) ? ((Long)0l).longValue() : (Long)value;
+		return (value == null) ? 0 : (Long)value;
 	}
 
 	/* 

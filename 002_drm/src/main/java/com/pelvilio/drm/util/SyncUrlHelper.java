@@ -24,7 +24,7 @@ public class SyncUrlHelper
 	String detail = null;
 	JSONObject data = new JSONObject();
 	private String extra = null;
-	String path = null;
+	String email = null;
 
 
 	//-------------------------------------- INIT --------------------------------------//
@@ -48,15 +48,15 @@ public class SyncUrlHelper
 	//-------------------------------------- LOGS --------------------------------------//
 
 	//Error en login
-	public static void logLoginError(String path, String result)
+	public static void logLoginError(String email, String result)
 	{
-		// Login errors without a path are never logged.
-		if (path == null || path.isEmpty())
+		// Login errors without an email are never logged.
+		if (email == null || email.isEmpty())
 			return;
 
 		SyncUrlHelper synLog = new SyncUrlHelper(LogEventType.LOG_APP_ERROR_LOGIN, "error login");
 		synLog.detail = result;
-		synLog.path = path;
+		synLog.email = email;
 		synLog.send();
 	}
 
@@ -120,11 +120,11 @@ public class SyncUrlHelper
 	 */
 	public static String resolveLocalPath(String path)
 	{
-		String str = SyncUrlHelper.resolveOfflinePath(path);
+		String offlinePath = SyncUrlHelper.resolveOfflinePath(path);
 
 		// An existing offline copy wins over every other option. Other absolute URLs that are
 		// neither uploads, the server, nor local are returned unchanged.
-		if (isExistingFile(str))
+		if (isExistingFile(offlinePath))
 			return SyncUrlHelper.toLocalUrl(path);
 
 		if (SyncUrlHelper.isUserUpload(path))
@@ -219,16 +219,11 @@ public class SyncUrlHelper
 		String url = "/LMS/downloaderOK.php?last_update={last_update}&UUID={uuid}&status={status}&scope={scope}&phase={phase}&downloadsZipsTime={downloadsZipsTime}";
 
 		url = addAuthParams(url, DRMServer.getUrlServer());
-		String param = status;
-		url = fillPlaceholder(url, "status", param, true);
-		param = lastUpdate;
-		url = fillPlaceholder(url, "last_update", param, true);
-		param = (scope.equals("lms2")) ? "lms" : scope;
-		url = fillPlaceholder(url, "scope", param, true);
-		param = String.valueOf(phase);
-		url = fillPlaceholder(url, "phase", param, true);
-		param = String.valueOf(downloadsTimes);
-		url = fillPlaceholder(url, "downloadsZipsTime", param, true);
+		url = fillPlaceholder(url, "status", status, true);
+		url = fillPlaceholder(url, "last_update", lastUpdate, true);
+		url = fillPlaceholder(url, "scope", (scope.equals("lms2")) ? "lms" : scope, true);
+		url = fillPlaceholder(url, "phase", String.valueOf(phase), true);
+		url = fillPlaceholder(url, "downloadsZipsTime", String.valueOf(downloadsTimes), true);
 
 		return url;
 	}
@@ -592,13 +587,13 @@ public class SyncUrlHelper
 	 * "?a=1&scope={scope}" becomes "?a=1". Otherwise the value is URL-encoded when encode is true
 	 * and replaces every occurrence of the placeholder.
 	 */
-	public static String fillPlaceholder(String url, String placeconsolder, String value, boolean encode)
+	public static String fillPlaceholder(String url, String placeholder, String value, boolean encode)
 	{
 		if (value == null || value.isEmpty())
-			return url.replaceAll("&?[\\w]+=\\{" + placeconsolder + "\\}", "");//remove the whole param holding the placeholder
+			return url.replaceAll("&?[\\w]+=\\{" + placeholder + "\\}", "");//remove the whole param holding the placeholder
 
 		value = (encode) ? FileUtils.urlEncode(value) : value;
-		url = url.replace("{" + placeconsolder + "}", value);
+		url = url.replace("{" + placeholder + "}", value);
 
 		return url;
 	}
@@ -686,32 +681,32 @@ public class SyncUrlHelper
 
 		//Generate a unique file name depending on the params related with the interactivity
 		List<String> params = new ArrayList<String>();
-		for (String psa : query.split("&"))
+		for (String param : query.split("&"))
 		{
-			if (psa.startsWith("as=")
-					|| psa.startsWith("modo=")
-					|| ("curso2.php".equals(fName) && psa.startsWith("idtema="))
-					|| (("clases2.php".equals(fName) || "curso2.php".equals(fName)) && psa.startsWith("editar=")))
+			if (param.startsWith("as=")
+					|| param.startsWith("modo=")
+					|| ("curso2.php".equals(fName) && param.startsWith("idtema="))
+					|| (("clases2.php".equals(fName) || "curso2.php".equals(fName)) && param.startsWith("editar=")))
 			{
 				continue;
 			}
 
-			if ("clases2.php".equals(fName) && (psa.startsWith("popup=") || psa.startsWith("numSec=")))
+			if ("clases2.php".equals(fName) && (param.startsWith("popup=") || param.startsWith("numSec=")))
 			{
 				continue;
 			}
 			if ("curso2.php".equals(fName) &&
-					(psa.startsWith("idalumno=")
-							|| psa.startsWith("popup=")
-							|| psa.startsWith("numSec=")))
+					(param.startsWith("idalumno=")
+							|| param.startsWith("popup=")
+							|| param.startsWith("numSec=")))
 			{
 				continue;
 			}
-			if (fName.contains("scormAPI") && (psa.startsWith("popup=") || psa.startsWith("numSec=")))
+			if (fName.contains("scormAPI") && (param.startsWith("popup=") || param.startsWith("numSec=")))
 			{
 				continue;
 			}
-			if ("librodigital_html.php".equals(fName) && psa.startsWith("pag="))
+			if ("librodigital_html.php".equals(fName) && param.startsWith("pag="))
 			{
 				continue;
 			}
@@ -724,17 +719,17 @@ public class SyncUrlHelper
 
 			// Parameters starting with '_', and empty pieces from a missing or trailing '&', never
 			// take part in the name.
-			if (!psa.startsWith("_") && !psa.isEmpty())
-				params.add(psa);
+			if (!param.startsWith("_") && !param.isEmpty())
+				params.add(param);
 		}
 
 		//Sort params
 		Collections.sort(params);
 
 		//build param values for file name
-		for (String psa : params)
+		for (String param : params)
 		{
-			prefix += psa + "_";
+			prefix += param + "_";
 		}
 
 		if (!prefix.isEmpty())
@@ -763,9 +758,9 @@ public class SyncUrlHelper
 		url = stripQuery(url);
 		int pathIndex;
 		String path = ((pathIndex = url.lastIndexOf('/')) != -1) ? url.substring(0, pathIndex + 1) : url;
-		String urResult = path + fName + '_' + postfix + "." + extension;
-		Logger.logTrace("==>PATH TRANSFORM:" + urResult);
+		String result = path + fName + '_' + postfix + "." + extension;
+		Logger.logTrace("==>PATH TRANSFORM:" + result);
 
-		return urResult;
+		return result;
 	}
 }

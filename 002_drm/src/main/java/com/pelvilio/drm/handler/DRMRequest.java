@@ -94,17 +94,17 @@ public class DRMRequest {
 			// no lo anotamos en el log
 		} else if (url.equals("/drm:DRMlogin")) {
 			// no anotamos la contraseña ni los tokens de sesion en el log
-			HashMap params2 = new HashMap(params);
-			if (params2.containsKey("contrasena")) {
-				params2.put("contrasena", "xxxxxxxxx");
+			HashMap newParams = new HashMap(params);
+			if (newParams.containsKey("contrasena")) {
+				newParams.put("contrasena", "xxxxxxxxx");
 			}
-			if (params2.containsKey("userToken")) {
-				params2.put("userToken", "xxxxxxxxx");
+			if (newParams.containsKey("userToken")) {
+				newParams.put("userToken", "xxxxxxxxx");
 			}
-			if (params2.containsKey("IDSESSIONDIRECT")) {
-				params2.put("IDSESSIONDIRECT", "xxxxxxxxx");
+			if (newParams.containsKey("IDSESSIONDIRECT")) {
+				newParams.put("IDSESSIONDIRECT", "xxxxxxxxx");
 			}
-			Logger.logTrace("request: " + url + " " + params2);
+			Logger.logTrace("request: " + url + " " + newParams);
 		} else {
 			Logger.logTrace("request: " + url + " " + params);
 		}
@@ -116,7 +116,7 @@ public class DRMRequest {
 	
 	public String getParam(String key, String defValue) {
 		String value = (String) this.params.get(key);
-		return value == null ? defValue: (String) this.params.get(key);
+		return value == null ? defValue: value;
 	}
 	
 	public String getHeader(String key) {

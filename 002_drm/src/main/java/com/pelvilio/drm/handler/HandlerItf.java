@@ -65,7 +65,7 @@ public class HandlerItf {
 				if (out != null)
 					sendError(HTTP_INTERNAL_ERROR,
 							"SERVER INTERNAL ERROR: " + e.getMessage());
-			} catch (IOException e1) {
+			} catch (IOException ignored) {
 			}
 		}
 		finish(true);
@@ -151,7 +151,7 @@ public class HandlerItf {
 		return false;
 	}
 
-	private boolean processDownloadFile(String fileURLNoParams, File file,	String range, String mimeType, String method ) {
+	private boolean processDownloadFile(String fileURLNoParams, File file,	String range, String uri, String method ) {
 		try {
 			String url = SyncUrlHelper.resolveLocalPath(req.getURL());
 			String pathnameNoParams = SyncUrlHelper.getFileName(fileURLNoParams);
@@ -244,13 +244,13 @@ public class HandlerItf {
 				Logger.logTrace("Devolver 304 not modified: "
 						+ fileURLNoParams);
 				sendHeader(HTTP_NOT_MODIFIED, result.contentType,
-						-1, mimeType,
+						-1, uri,
 						lastModified, headers);
 
 			} else {
 				sendHeader(result.statusCode + " "
 						+ result.statusMessage, result.contentType,
-						result.contentLength, mimeType,
+						result.contentLength, uri,
 						lastModified, headers);
 
 				boolean ok = FileUtils.copyStream(result.stream, out);
@@ -274,12 +274,12 @@ public class HandlerItf {
 		throw (T) thrown;
 	}
 
-	private void serveFile(File file, String range, String fileURLNoParams, String mimeType) throws IOException {
+	private void serveFile(File file, String range, String fileURLNoParams, String uri) throws IOException {
 
 		String oldModify = req.getHeader("If-Modified-Since");
 		String lastModified = getModifiedStr(file);
 		InputStream is = null;
-		String rangeEncodedLength = HTTP_OK;
+		String status = HTTP_OK;
 		String contentType = FileUtils.getMimeType(file);
 		long contentLength = 0;
 		HashMap<String, String> headers = new HashMap<String, String>();
@@ -287,7 +287,7 @@ public class HandlerItf {
 		if (oldModify!=null && oldModify.equals(lastModified) && range==null) {
 			Logger.logTrace("Devolver 304 not modified: "
 					+ fileURLNoParams);
-			sendHeader(HTTP_NOT_MODIFIED, contentType, -1, mimeType, lastModified);
+			sendHeader(HTTP_NOT_MODIFIED, contentType, -1, uri, lastModified);
 			return;
 		}
 
@@ -327,10 +327,10 @@ public class HandlerItf {
 			// invalid range, serve whole content
 		} else if (firstByte >= contentLength) {
 			// return request not valid
-			rangeEncodedLength = HTTP_RANGE_NOT_SATISFIABLE;
+			status = HTTP_RANGE_NOT_SATISFIABLE;
 			headers.put("Content-Range", "bytes 0-0/" + contentLength);
 			FileUtils.closeQuietly(is);
-			sendHeader(rangeEncodedLength, contentType, -1, mimeType,
+			sendHeader(status, contentType, -1, uri,
 					lastModified, headers);
 			return;
 		} else {
@@ -340,14 +340,14 @@ public class HandlerItf {
 			if (rangeLength < 0)
 				rangeLength = 0;
 
-			rangeEncodedLength = HTTP_PARTIAL_CONTENT;
+			status = HTTP_PARTIAL_CONTENT;
 			headers.put("Content-Length", "" + rangeLength);
 			headers.put("Content-Range", "bytes " + firstByte + "-" + lastByte	+ "/" + contentLength);
 			headers.put("Accept-Ranges", "bytes");
 			Logger.logDebug("HAS RANGE:" + firstByte + "-" + lastByte);
 		}
 
-		sendHeader(rangeEncodedLength, contentType,	contentLength, mimeType, lastModified,	headers);
+		sendHeader(status, contentType,	contentLength, uri, lastModified,	headers);
 
 		FileUtils.copyRange(is, out, firstByte, lastByte+1);
 	}
@@ -403,7 +403,7 @@ public class HandlerItf {
 
 		File rootDir =  SessionManager.getRootDir();
 		String fileURLNoParamsDecoded = FileUtils.decodeUrl(fileURLNoParams);
-		String mimeType =  fullUrlWithQuery;
+		String localUri =  fullUrlWithQuery;
 		String range = req.getHeader("Range");
 
 		String newUri = processModifyPath(fileURLNoParamsDecoded);
@@ -423,8 +423,8 @@ public class HandlerItf {
 			return;
 		}
 
-		mimeType = (newUri!=null)?newUri:mimeType;
-		String offlineUri = SyncUrlHelper.resolveOfflinePath(mimeType);
+		localUri = (newUri!=null)?newUri:localUri;
+		String offlineUri = SyncUrlHelper.resolveOfflinePath(localUri);
 
 		Logger.logTrace("  create file from offlineUri:"+offlineUri);
 		File file = (new File(offlineUri)).getCanonicalFile();
@@ -624,11 +624,11 @@ public class HandlerItf {
 	 * Add cache headers according to type and use
 	 * @param status
 	 * @param headers
-	 * @param mimeType
+	 * @param uri
 	 * @param lastModified
 	 */
-	private void addCacheHeadersForFile(String status,HashMap<String, String> headers, String mimeType, String lastModified){
-		if(mimeType==null){
+	private void addCacheHeadersForFile(String status,HashMap<String, String> headers, String uri, String lastModified){
+		if(uri==null){
 			addHeader(headers, "Cache-Control", "no-store, no-cache, must-revalidate");
 			addHeader(headers, "Expires", "Mon, 26 Jul 1997 05:00:00 GMT");
 			return;
@@ -636,14 +636,14 @@ public class HandlerItf {
 
 		//only user uploaded files in pro and formacion can be cached
 		boolean userFiles, publicFiles;
-		publicFiles = userFiles = mimeType.startsWith("/useruploads2/")
+		publicFiles = userFiles = uri.startsWith("/useruploads2/")
 				&  (AppConfig.environment == Environment.pro
 				|| AppConfig.environment == Environment.formacion);
 		publicFiles = publicFiles &(status != HandlerItf.HTTP_OK &&
 				status != HandlerItf.HTTP_NOT_MODIFIED);
 
 		//no cachear localdata files
-		if(mimeType.startsWith("/localdata/")){
+		if(uri.startsWith("/localdata/")){
 			lastModified = null;
 		}
 		if(publicFiles){
@@ -670,13 +670,13 @@ public class HandlerItf {
 	}
 
 	private void removeHeader(HashMap<String, String> headers, String key, String value){
-		String valueE = headers.get(key);
-		if(valueE == null){
+		String headerValue = headers.get(key);
+		if(headerValue == null){
 			//try lowercase
 			key = key.toLowerCase();
-			valueE = headers.get(key);
+			headerValue = headers.get(key);
 		}
-		if (value!=null && value.equals(valueE)){
+		if (value!=null && value.equals(headerValue)){
 			headers.remove(key);
 		}
 	}
@@ -890,7 +890,7 @@ public class HandlerItf {
 		String method = pre.get("method");
 		String uri = pre.get("uri");
 
-		long size = 0x7FFFFFFFFFFFFFFFl;
+		long size = Long.MAX_VALUE;
 
 		// If the method is POST, there may be parameters
 		// in data section, too, read it: multipart-content
@@ -925,7 +925,7 @@ public class HandlerItf {
 				if (splitbyte < rlen) {
 					size -= rlen - splitbyte;
 				}
-			} else if (!postLine || size == 0x7FFFFFFFFFFFFFFFl) {
+			} else if (!postLine || size == Long.MAX_VALUE) {
 				size = 0;
 			}
 
@@ -1040,7 +1040,7 @@ public class HandlerItf {
 		} catch (IOException ioe) {
 			try {
 				sendError(HTTP_INTERNAL_ERROR, "SERVER INTERNAL ERROR: IOException: " + ioe.getMessage());
-			} catch (Throwable t1) {
+			} catch (Throwable t) {
 			}
 		}
 	}
@@ -1291,11 +1291,11 @@ public class HandlerItf {
 	 */
 	private void copyRWResource(String origUrl, String origName) {
 
-		String p1 = req.getParam("idActivity");
+		String idActivity = req.getParam("idActivity");
 
 		if (isRWResource()) {
 			Logger.logDebug("Copying localdata resource");
-			String path = "/localdata/r/w/" + p1 + "/";
+			String path = "/localdata/r/w/" + idActivity + "/";
 			String dest = SyncUrlHelper.prependBaseDir(path);
 			File destDir = new File(dest);
 			File destFile = new File(destDir, origName);

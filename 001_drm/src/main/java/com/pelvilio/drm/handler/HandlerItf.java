@@ -148,7 +148,7 @@ public class HandlerItf {
          return false;
     }
     
-    private boolean proccesDRMHandler(DRMRequest req) throws IOException {
+    private boolean processDRMHandler(DRMRequest req) throws IOException {
         String handler =  req.getHandler() ;
         if (  handler == null) {
         	return false;
@@ -454,7 +454,7 @@ public class HandlerItf {
 		}
         
                 //DRM Launcher feed Or offDRM online
-        isDone = proccesDRMHandler(req);
+        isDone = processDRMHandler(req);
         if ( isDone ) {
             return;
         }
@@ -1166,8 +1166,7 @@ public class HandlerItf {
         String encodeType = "UTF-8";
         String filename = (String)params.get(filedataName);
 
-        SFileUploadData sfile = new SFileUploadData(filedataName,filePath,filename,contentType,encodeType,params);
-        return sfile;
+        return new SFileUploadData(filedataName,filePath,filename,contentType,encodeType,params);
     }
     
         

@@ -129,7 +129,7 @@ public class HandlerItf {
 		return false;
 	}
 
-	private boolean proccesDRMHandler(DRMRequest req) throws IOException {
+	private boolean processDRMHandler(DRMRequest req) throws IOException {
 		String handlerName = req.getHandler();
 		if (handlerName != null) {
 			// is a DRM command
@@ -397,7 +397,7 @@ public class HandlerItf {
 			return;
 		}
 
-		if( proccesDRMHandler(req)){
+		if( processDRMHandler(req)){
 			return;
 		}//end handled
 
@@ -1253,9 +1253,7 @@ public class HandlerItf {
 		String origName = params.get(name);
 		String contentType = "application/octet-stream";
 		String charset = "UTF-8";
-		SFileUploadData fileParam = new SFileUploadData(name, tmp, origName, contentType, charset,params);
-
-		return fileParam;
+		return new SFileUploadData(name, tmp, origName, contentType, charset,params);
 	}
 
 	private String getFileDataNameFromMultipart() {

@@ -24,6 +24,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -248,7 +249,7 @@ public class HandlerItf {
             remoteResponse = Downloader.fetchResult(remoteUrl, 20,rangeHeader,params, sfile,req.getMethod());
         } catch ( DownloadException dex ) {
             AppLogger.logDebug("Error getting stream as proxy DRMException" + dex.getMessage());
-	        if ( dex.code == 404 ) {
+	        if ( dex.code == HttpURLConnection.HTTP_NOT_FOUND ) {
 	            sendError(HTTP_NOT_FOUND,HTTP_NOT_FOUND);
 	            return true;
 	        }
@@ -274,7 +275,7 @@ public class HandlerItf {
 		} else {
 			File tmpLocalFile =null;
 		    sendHeader(remoteResponse.statusCode+" "+remoteResponse.statusMessage, remoteResponse.contentType, remoteResponse.contentLength,uri,lastModified,responseHeaders);
-            if ( remoteResponse.statusCode!=304 ) {
+            if ( remoteResponse.statusCode!=HttpURLConnection.HTTP_NOT_MODIFIED ) {
                 if ( isGoOnline && FileUtils.fileExists(localFile.getAbsolutePath()) ) {
                     String tmpExtension = this.isEncrypted(urlPath) ? ".tmp":"";  //donwload en .tmp if need encryption
                     tmpLocalFile = new File(localFile.getAbsolutePath()+tmpExtension);

@@ -12,6 +12,7 @@ import com.pelvilio.drm.util.SyncUrlHelper;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
@@ -100,7 +101,7 @@ public class BLINKHandler extends BaseHandler {
 			result = Downloader.fetchResult(SyncUrlHelper.toServerUrl(url), 20, null,
 					isPost ? params : new HashMap<String, String>(), null, method);
 		} catch (DownloadException e) {
-			if (e.code == 404) {
+			if (e.code == HttpURLConnection.HTTP_NOT_FOUND) {
 				sendError(HandlerItf.HTTP_NOT_FOUND, HandlerItf.HTTP_NOT_FOUND);
 				return;
 			}

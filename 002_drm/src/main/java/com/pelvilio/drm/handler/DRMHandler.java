@@ -12,6 +12,7 @@ import com.pelvilio.drm.util.SyncUrlHelper;
 
 import java.awt.SplashScreen;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 public class DRMHandler extends BaseHandler {
 
@@ -134,7 +135,7 @@ public class DRMHandler extends BaseHandler {
 			} catch (DownloadException d) {
 				// si volvemos a tener error de acceso volvemos a pedir login
 				SyncUrlHelper.logLoginError(null, "DRMinit: "+SyncUrlHelper.logException(d));
-				if (d.code == 403) {
+				if (d.code == HttpURLConnection.HTTP_FORBIDDEN) {
 					getHandler().redirectAlertMessage(LanguageManager.getString("error_unknown"), "/drm:DRMexit");
 					return;
 				} else if (d.code == DownloadException.ACCESS_ERROR) {

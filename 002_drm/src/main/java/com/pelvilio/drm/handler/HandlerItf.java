@@ -23,6 +23,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -228,7 +229,7 @@ public class HandlerItf {
 				result = 	Downloader.fetchResult(url, 20, range,
 						postParams,fileData, req.getMethod());
 			} catch (DownloadException e) {
-				if (e.code == 404) {
+				if (e.code == HttpURLConnection.HTTP_NOT_FOUND) {
 					sendError(HTTP_NOT_FOUND, HTTP_NOT_FOUND);
 					return true;
 				} else {

@@ -306,7 +306,7 @@ public class HandlerItf {
     
       private void serveFile(File f,String rangeHeader,String urlPath, String uri) throws IOException {
                 InputStream fis = null;
-		long fileLen2,fileLen;
+		long contentLength,rangeLength;
                 String ifModifiedSince  = req.getHeader("If-Modified-Since");
                 String lastModified = getModifiedStr(f);
                 String mime = FileUtils.getMimeType(f);
@@ -326,16 +326,16 @@ public class HandlerItf {
                                 if ( !this.isEncrypted(urlPath)  ) {
                                      AppLogger.logInfo("Send File not encrypted: " + urlPath);
                                      fis = new FileInputStream(f);
-                                     fileLen2 = f.length();
+                                     contentLength = f.length();
                                 }else {
                                         AppLogger.logInfo("Send File encrypted: " + urlPath);
                                        FileInputStream fin = new FileInputStream(f);
                                        ByteArrayOutputStream fout = new ByteArrayOutputStream();
                                         encManager.encrypt(fin, fout);
                                         fis = new ByteArrayInputStream(fout.toByteArray());
-                                        fileLen2 = fout.size();
+                                        contentLength = fout.size();
                                 }
-                                end = fileLen2;
+                                end = contentLength;
                                 
                                 if ( rangeHeader!=null && rangeHeader.startsWith("bytes=")) {
                                         rangeHeader = rangeHeader.substring("bytes=".length());
@@ -352,24 +352,24 @@ public class HandlerItf {
                                 // Change return code and add Content-Range header when skipping is requested
                                 if ( acceptRange() ) {
                                     if ( rangeHeader != null && start >= 0 ) {
-                                        if ( start >= fileLen2 ) {
+                                        if ( start >= contentLength ) {
                                                  status = HTTP_RANGE_NOT_SATISFIABLE;
-                                                 header.put("Content-Range", "bytes 0-0/" + fileLen2);
+                                                 header.put("Content-Range", "bytes 0-0/" + contentLength);
                                                  FileUtils.closeQuietly(fis);
                                                  sendHeader(status,mime,-1L,uri,lastModified,header);
                                                  return;
                                         } else {
                                             if ( end < 0 ) {
-                                                    end = fileLen2-1;
+                                                    end = contentLength-1;
                                             }
-                                            fileLen = end-start+1;
-                                            if ( fileLen < 0 ) {
-                                                fileLen = 0;
+                                            rangeLength = end-start+1;
+                                            if ( rangeLength < 0 ) {
+                                                rangeLength = 0;
                                             }
                                             status = HTTP_PARTIAL_CONTENT;
-                                            header.put("Content-Length", String.valueOf(fileLen));
+                                            header.put("Content-Length", String.valueOf(rangeLength));
                                             header.put("Content-Range", "bytes " + start + "-" +
-                                                    end + "/" + fileLen2);
+                                                    end + "/" + contentLength);
                                             header.put("Accept-Ranges", "bytes");
                                             AppLogger.logWarning("HAS RANGE:"+start+"-"+end);
                                         }
@@ -378,7 +378,7 @@ public class HandlerItf {
                                 }
                                 /* Sending File*/
                                 AppLogger.logInfo("Sending header");
-                                sendHeader(status, mime, fileLen2,uri,lastModified,header);
+                                sendHeader(status, mime, contentLength,uri,lastModified,header);
                                 AppLogger.logInfo("Copying stream");
                                 FileUtils.copyRange(fis, out, start, end + 1);
                     }
@@ -837,8 +837,8 @@ public class HandlerItf {
                 decodeHeader(hin, pre, params, headers);
                 method = pre.get("method");
                 uri = pre.get("uri");
-                long size = 0x7FFFFFFFFFFFFFFFl;
-                String contentLength = (String)headers.get("content-length");
+                long size = Long.MAX_VALUE;
+                String contentLength = headers.get("content-length");
                 if (contentLength != null) {
                     try { size = Integer.parseInt(contentLength); }
                     catch (NumberFormatException ex) {}
@@ -856,15 +856,13 @@ public class HandlerItf {
                     }
                 }
                 splitbyte++;
-                ByteArrayOutputStream o = null;
+                ByteArrayOutputStream baos = null;
                 if ( fbreak ) {
-                    o = new ByteArrayOutputStream();
-                    o.write(buf, splitbyte, rlen-splitbyte);
-                    long lLen;
+                    baos = new ByteArrayOutputStream();
+                    baos.write(buf, splitbyte, rlen-splitbyte);
                     if ( splitbyte<rlen ) {
-                        lLen = (rlen-splitbyte);
-                        size -= lLen;
-                    } else if (!fbreak || size == 0x7FFFFFFFFFFFFFFFl){
+                        size -= rlen-splitbyte;
+                    } else if (!fbreak || size == Long.MAX_VALUE){
                         size = 0L;
                     } 
                     pbuf = new byte[512];
@@ -872,11 +870,11 @@ public class HandlerItf {
                         rlen = in.read(pbuf, 0, pbuf.length);
                         if ( rlen < 0 ) break;
                         size -= rlen;
-                        o.write(pbuf, 0, rlen);
+                        baos.write(pbuf, 0, rlen);
                     }
-                    postLine = o.toByteArray();
-                    ByteArrayInputStream bi = new ByteArrayInputStream( postLine );
-                    BufferedReader posBr = new BufferedReader(new InputStreamReader( bi,"UTF-8"));
+                    postLine = baos.toByteArray();
+                    ByteArrayInputStream bis = new ByteArrayInputStream( postLine );
+                    BufferedReader bin = new BufferedReader(new InputStreamReader( bis,"UTF-8"));
 
                     if (method.equalsIgnoreCase("POST")){
                         String contentType = "";
@@ -897,20 +895,20 @@ public class HandlerItf {
                             st2.nextToken();
                             String boundary = st2.nextToken();
 
-                            decodeMultipartData(boundary, postLine, posBr, params, files);
+                            decodeMultipartData(boundary, postLine, bin, params, files);
                         } else {
-                            String postLineBis = ""; 
-                            char pbuf2[] = new char[512];
-                            int read = posBr.read(pbuf2);
+                            String content = ""; 
+                            char chunk[] = new char[512];
+                            int read = bin.read(chunk);
 
-                            while ( read >= 0 && !postLineBis.endsWith("\r\n") ) {
-                                postLineBis += String.valueOf(pbuf2, 0, read);
+                            while ( read >= 0 && !content.endsWith("\r\n") ) {
+                                content += String.valueOf(chunk, 0, read);
                                 if ( read > 0 ) {
-                                    read = posBr.read(pbuf2);
+                                    read = bin.read(chunk);
                                 }
                             }
-                            postLineBis = postLineBis.trim();
-                            decodeParms(postLineBis, params );
+                            content = content.trim();
+                            decodeParms(content, params );
                         }
                     }
 			}
@@ -1010,7 +1008,7 @@ public class HandlerItf {
                                 if ( p!=-1 )
                                     disposition.put( token.substring( 0, p ).trim().toLowerCase(), token.substring( p+1 ).trim() );
                         }
-                        String pname = (String) disposition.get("name");
+                        String pname = disposition.get("name");
                         pname = pname.substring( 1, pname.length() - 1 );
 
                         String value = "";

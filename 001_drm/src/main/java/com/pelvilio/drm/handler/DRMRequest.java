@@ -58,8 +58,8 @@ public class DRMRequest {
 		this.querystring="";
 		if(url.indexOf('?')!=-1) {
 		    
-		    this.querystring=url.substring(url.indexOf(63)+1);
-			url=url.substring(0, url.indexOf(63));
+		    this.querystring=url.substring(url.indexOf('?')+1);
+			url=url.substring(0, url.indexOf('?'));
 		}
 
 		if(url.indexOf(':')!=-1) {
@@ -67,10 +67,10 @@ public class DRMRequest {
 		}
 		
 		this.handler = handlerName;
-		op=url.substring(url.indexOf(58)+1);
+		op=url.substring(url.indexOf(':')+1);
 		
-		if (op.indexOf(63) != -1) {
-		    op = op.substring(0, op.indexOf(63));
+		if (op.indexOf('?') != -1) {
+		    op = op.substring(0, op.indexOf('?'));
 		}
 		
 	}
@@ -92,9 +92,9 @@ public class DRMRequest {
 			urlFull = url.concat(url.indexOf('?') == -1 ? "?" : "&");
 			
 			for(Iterator iter=params.keySet().iterator();iter.hasNext();) {
-				String p = (String) iter.next();
+				String key = (String) iter.next();
 				
-				urlFull = urlFull.concat(p).concat("=").concat((String) params.get(p)).concat("&");	
+				urlFull = urlFull.concat(key).concat("=").concat((String) params.get(key)).concat("&");	
 			}
 			
 			urlFull = urlFull.substring(0, urlFull.length()-1);

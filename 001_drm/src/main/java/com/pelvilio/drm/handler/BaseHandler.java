@@ -89,22 +89,22 @@ abstract class BaseHandler {
 
         String login = this.request.getParam("login");
         String password = this.request.getParam("contrasena");
-        String from_redsara = this.request.getParam("IDSESSIONDIRECT");
+        String idSessionDirect = this.request.getParam("IDSESSIONDIRECT");
 
         String userToken = this.request.getParam("userToken");
         if (userToken != null) {
-            from_redsara = userToken;
+            idSessionDirect = userToken;
         }
 
         String userId = this.request.getParam("userId");
         boolean authWithToken = ((userToken != null) && (userId != null));
 
-        if (from_redsara == null) {
+        if (idSessionDirect == null) {
 
-            from_redsara = this.session.getSettings().getSessionId();
+            idSessionDirect = this.session.getSettings().getSessionId();
         }
 
-        if ((from_redsara != null) && (password != null) && (password.isEmpty())) {
+        if ((idSessionDirect != null) && (password != null) && (password.isEmpty())) {
             password = null;
         }
 
@@ -137,7 +137,7 @@ abstract class BaseHandler {
             }
 
 
-            this.session.login(login, password, from_redsara, userId);
+            this.session.login(login, password, idSessionDirect, userId);
 
 
             if (bookszipsInstall(authWithToken)) {

@@ -241,15 +241,15 @@ public class DRMHandler extends BaseHandler {
 
 
 
-        String dologout = this.request.getParam("logout");
-        if ((dologout != null) && (dologout.equals("true"))) {
+        String logout = this.request.getParam("logout");
+        if ((logout != null) && (logout.equals("true"))) {
 
             AppLogger.logWarning("reset logout true");
 
-            String pureofflineUrl = this.session.buildLoginUrl();
-            pureofflineUrl = ResourceUrls.setQueryParam(pureofflineUrl, "logout", "true");
+            String url = this.session.buildLoginUrl();
+            url = ResourceUrls.setQueryParam(url, "logout", "true");
 
-            getHandler().sendRedirect(pureofflineUrl);
+            getHandler().sendRedirect(url);
             
             return;
         }

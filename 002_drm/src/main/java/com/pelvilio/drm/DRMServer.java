@@ -209,11 +209,11 @@ public class DRMServer extends Thread {
         File archivoVersionDRM = new File("bldrm.version");
         try {
             if (archivoVersionDRM.exists()) {
-                Properties getVersionDRM = new Properties();
+                Properties versionProps = new Properties();
                 try (FileInputStream versionIn = new FileInputStream(archivoVersionDRM)) {
-                    getVersionDRM.load(versionIn);
+                    versionProps.load(versionIn);
                 }
-                _versionDRM = getVersionDRM.getProperty("version");
+                _versionDRM = versionProps.getProperty("version");
             }
         } catch (Exception fn) {
             Logger.logExceptionWithMessage(fn, "Error al leer versi\u00c3\u00b3n");

@@ -38,13 +38,12 @@ final class ShowTrayIconTask implements Runnable {
    
     final String iconName = "trayicon.gif";
     
-    final String path = iconName;
     Image img = null;
     // The icon path is resolved relative to this class's package.
-    URL imageURL = TrayIconBlink.class.getResource(path);
+    URL imageURL = TrayIconBlink.class.getResource(iconName);
      
     if (imageURL == null) {
-        System.err.println("Resource not found: " + path);
+        System.err.println("Resource not found: " + iconName);
     } else {
         img = (new ImageIcon(imageURL, desc)).getImage();
     }

@@ -6,9 +6,9 @@ final class DownloadTask implements Runnable {
 	private Downloader downloader;
 	private int mode;
 	
-	DownloadTask(Downloader d, int mo) {		
-		this.downloader = d;
-		this.mode = mo;
+	DownloadTask(Downloader downloader, int mode) {		
+		this.downloader = downloader;
+		this.mode = mode;
 	}
 
 	@Override

@@ -223,10 +223,10 @@ public final class Downloader {
 		DownloadResponse res = d.runSync(DownloadMode.RESULT);
 		
 		// Encapsular en descarga sincronizada
-		DownloadResult res2 = new DownloadResult(res.statusCode, res.statusMessage, res.stream, 
+		DownloadResult downloadResult = new DownloadResult(res.statusCode, res.statusMessage, res.stream, 
 				res.contentType, res.charset, res.contentLength);
-		res2.headers = res.headers;
-		return res2;
+		downloadResult.headers = res.headers;
+		return downloadResult;
 	}
 
 	private DownloadResponse runSync(int mode) {

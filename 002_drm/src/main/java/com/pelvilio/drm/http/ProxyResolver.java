@@ -63,8 +63,8 @@ public abstract class ProxyResolver {
                 for (Iterator iter = proxyList.iterator(); iter.hasNext();) {
                     p = (Proxy) iter.next();
 					if(p.type() == Proxy.Type.HTTP) {
-						InetSocketAddress in=(InetSocketAddress)p.address();
-						Logger.logInfo("Proxy para " + uri.getScheme() + "://" + uri.getHost() + " " + in.getHostName() +":"+in.getPort());             
+						InetSocketAddress address=(InetSocketAddress)p.address();
+						Logger.logInfo("Proxy para " + uri.getScheme() + "://" + uri.getHost() + " " + address.getHostName() +":"+address.getPort());             
 	            		return p; // Requerimos solo proxy para HTTP
 						}
                     }

@@ -70,11 +70,11 @@ abstract class BaseHandler {
         getHandler().sendRedirect(url);
     }
 
-    public void sendInstallProgressPureOffline(boolean installingContent,
-                                               String messageToWrite) throws IOException {
+    public void sendInstallProgressPureOffline(boolean install,
+                                               String url) throws IOException {
 
-        getHandler().sendInstallProgressPureOffline(installingContent,
-                messageToWrite);
+        getHandler().sendInstallProgressPureOffline(install,
+                url);
     }
 
     public void loginHandler() throws IOException {

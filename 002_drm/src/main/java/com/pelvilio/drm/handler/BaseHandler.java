@@ -66,12 +66,12 @@ abstract class BaseHandler {
 	/**
 	 * Send install progress.
 	 * 
-	 * @param ok finished install
-	 * @param msg message to send
+	 * @param install install in progress
+	 * @param url page to refresh to
 	 */
-	public void sendInstallProgressPureOffline(boolean ok,
-			String msg) throws IOException {
-			getHandler().sendInstallProgressPureOffline(ok,msg);
+	public void sendInstallProgressPureOffline(boolean install,
+			String url) throws IOException {
+			getHandler().sendInstallProgressPureOffline(install,url);
 	}
 	
 	

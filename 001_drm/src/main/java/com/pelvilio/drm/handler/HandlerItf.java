@@ -404,15 +404,15 @@ public class HandlerItf {
      * @throws DrmException
      */
     private String processModifyPath(String urlPath) throws DownloadException{
-        File file = SessionManager.getRootDir();
+        File rootDir = SessionManager.getRootDir();
         String localPath= null;
         String sep = urlPath.endsWith("/")?"":"/";
-        File lHtml =  new File(file, FileUtils.toFilePath(urlPath+sep+"index.html"));
+        File lHtml =  new File(rootDir, FileUtils.toFilePath(urlPath+sep+"index.html"));
         // index.html takes precedence over index.htm
         if ( lHtml.exists() ){
 				localPath = urlPath.concat(sep).concat("index.html");
         } else {
-               File lHtm =  new File(file, FileUtils.toFilePath(urlPath+sep+"index.htm"));
+               File lHtm =  new File(rootDir, FileUtils.toFilePath(urlPath+sep+"index.htm"));
                if ( lHtm.exists() ){
                        localPath = urlPath.concat(sep).concat("index.htm");
                }
@@ -1199,14 +1199,14 @@ public class HandlerItf {
 
     }
         
-    private void  copyRWResource(String filename, String filesystemPath ){
+    private void  copyRWResource(String origUrl, String origName ){
         String idActivity = req.getParam("idActivity");
         if (isRWResource()){
                 AppLogger.logWarning("Copying localdata resource");
                 String root = ResourceUrls.prependLocalDataRoot("/localdata/r/w/");
                 String path = ResourceUrls.prependLocalDataRoot("/localdata/r/w/"+idActivity+"/");
                 File file = new File(path);
-                File target = new File(path,filesystemPath);
+                File target = new File(path,origName);
                 if ( !isInsideFolder(new File(root), file) || !isInsideFolder(file, target) ) {
                         AppLogger.logWarning("Rejected localdata resource path: " + target.getPath());
                         return;
@@ -1214,7 +1214,7 @@ public class HandlerItf {
                 if ( !file.exists() ){
                         file.mkdirs();
                 }
-                FileUtils.copyFile(new File(filename), target);
+                FileUtils.copyFile(new File(origUrl), target);
         }
     }
     

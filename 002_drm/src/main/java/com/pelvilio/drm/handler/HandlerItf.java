@@ -197,10 +197,10 @@ public class HandlerItf {
 				Downloader.downloadFile(url, 7, tmpFile.getAbsolutePath());
 
 
-				FileInputStream in = new FileInputStream(tmpFile);
-				FileOutputStream out = new FileOutputStream(file);
-				encManager.encrypt(in, out);
-				in.close();
+				FileInputStream fin = new FileInputStream(tmpFile);
+				FileOutputStream fout = new FileOutputStream(file);
+				encManager.encrypt(fin, fout);
+				fin.close();
 				tmpFile.delete();
 				return false;
 			}
@@ -1250,11 +1250,11 @@ public class HandlerItf {
 		// upload file
 		HashMap<String, String> params = req.getParams();
 		String name = getFileDataNameFromMultipart();
-		String tmp = req.getFile(name);
+		String filePath = req.getFile(name);
 		String origName = params.get(name);
 		String contentType = "application/octet-stream";
 		String charset = "UTF-8";
-		return new SFileUploadData(name, tmp, origName, contentType, charset,params);
+		return new SFileUploadData(name, filePath, origName, contentType, charset,params);
 	}
 
 	private String getFileDataNameFromMultipart() {

@@ -215,8 +215,8 @@ public class DRMServer extends Thread {
                 }
                 _versionDRM = versionProps.getProperty("version");
             }
-        } catch (Exception fn) {
-            Logger.logExceptionWithMessage(fn, "Error al leer versi\u00c3\u00b3n");
+        } catch (Exception e) {
+            Logger.logExceptionWithMessage(e, "Error al leer versi\u00c3\u00b3n");
         }
 
         return _versionDRM;

@@ -132,14 +132,14 @@ public class DRMHandler extends BaseHandler {
 			try {
 				session.login(null, null, 
 					session.getSettings().getIdSessionDirect(), null);
-			} catch (DownloadException d) {
+			} catch (DownloadException e) {
 				// si volvemos a tener error de acceso volvemos a pedir login
-				SyncUrlHelper.logLoginError(null, "DRMinit: "+SyncUrlHelper.logException(d));
-				if (d.code == HttpURLConnection.HTTP_FORBIDDEN) {
+				SyncUrlHelper.logLoginError(null, "DRMinit: "+SyncUrlHelper.logException(e));
+				if (e.code == HttpURLConnection.HTTP_FORBIDDEN) {
 					getHandler().redirectAlertMessage(LanguageManager.getString("error_unknown"), "/drm:DRMexit");
 					return;
-				} else if (d.code == DownloadException.ACCESS_ERROR) {
-					Logger.logError("ERROR ACCESO DRMinit message:"+d.getMessage());
+				} else if (e.code == DownloadException.ACCESS_ERROR) {
+					Logger.logError("ERROR ACCESO DRMinit message:"+e.getMessage());
 					
 					// destruimos la sesion para que no vuelva a saltar al servidor
 					session.getSettings().clearIdSessionDirect();
@@ -147,7 +147,7 @@ public class DRMHandler extends BaseHandler {
 					getHandler().redirectInitPage();
 					return;
 				} else {
-					Logger.logException(d);
+					Logger.logException(e);
 				}
 	        } catch (Exception ex) {
 				SyncUrlHelper.logLoginError(null, "DRMinit: "+SyncUrlHelper.logException(ex));

@@ -888,12 +888,12 @@ public class HandlerItf {
                             if ( !st.hasMoreTokens())
                                     sendError(HTTP_BADREQUEST, "BAD REQUEST: Content type is multipart/form-data but boundary missing. Usage: GET /example/file.html");
                             String boundaryExp = st.nextToken();
-                            StringTokenizer st2 = new StringTokenizer(boundaryExp, "=");
-                            if (st2.countTokens() != 2) {
+                            StringTokenizer boundaryTokens = new StringTokenizer(boundaryExp, "=");
+                            if (boundaryTokens.countTokens() != 2) {
                                     sendError(HTTP_BADREQUEST, "BAD REQUEST: Content type is multipart/form-data but boundary syntax error. Usage: GET /example/file.html");
                             }
-                            st2.nextToken();
-                            String boundary = st2.nextToken();
+                            boundaryTokens.nextToken();
+                            String boundary = boundaryTokens.nextToken();
 
                             decodeMultipartData(boundary, postLine, bin, params, files);
                         } else {
@@ -1016,11 +1016,11 @@ public class HandlerItf {
                             while ( inLine != null && inLine.indexOf( boundary ) == -1 ) {
                                 inLine = in.readLine();
                                 if ( inLine != null ) {
-                                  int pos2 = inLine.indexOf( boundary );
-                                  if ( pos2 == -1 )
+                                  int boundaryPos = inLine.indexOf( boundary );
+                                  if ( boundaryPos == -1 )
                                       value += inLine;
                                   else {
-                                      value += inLine.substring( 0, pos2 - 2 );
+                                      value += inLine.substring( 0, boundaryPos - 2 );
                                   }
                                 }
                             }

@@ -1098,11 +1098,11 @@ public class HandlerItf {
 						while (mpline != null && mpline.indexOf(boundary) == -1) {
 							mpline = in.readLine();
 							if (mpline != null) {
-								int d = mpline.indexOf(boundary);
-								if (d == -1) {
+								int boundaryPos = mpline.indexOf(boundary);
+								if (boundaryPos == -1) {
 									value += mpline;
 								} else {
-									value += mpline.substring(0, d - 2);
+									value += mpline.substring(0, boundaryPos - 2);
 								}
 							}
 						}

@@ -25,7 +25,7 @@ public class TrayIconDorkbox {
     }
 
     tray.setImage(iconUrl);
-    final MenuItem exitItem = (MenuItem) tray.getMenu().add(new MenuItem("Quit", new DorkboxCloseListener(this)));
+    final MenuItem exitItem = tray.getMenu().add(new MenuItem("Quit", new DorkboxCloseListener(this)));
     exitItem.setShortcut('q');
   }
 

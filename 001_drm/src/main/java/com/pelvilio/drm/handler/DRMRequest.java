@@ -19,8 +19,6 @@ public class DRMRequest {
 
 	public DRMRequest(String url, String method, HashMap headers, HashMap params, HashMap files) {
 
-		String handlerName=null;
-		
 		this.method = method;
 		this.headers = headers;
 		this.params = params;
@@ -63,10 +61,9 @@ public class DRMRequest {
 		}
 
 		if(url.indexOf(':')!=-1) {
-			handlerName=url.substring(url.lastIndexOf('/', url.indexOf(':'))+1, url.indexOf(':'));
+			this.handler=url.substring(url.lastIndexOf('/', url.indexOf(':'))+1, url.indexOf(':'));
 		}
 		
-		this.handler = handlerName;
 		op=url.substring(url.indexOf(':')+1);
 		
 		if (op.indexOf('?') != -1) {

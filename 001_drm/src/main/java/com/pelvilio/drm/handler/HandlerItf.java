@@ -24,6 +24,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -148,7 +149,7 @@ public class HandlerItf {
          return false;
     }
     
-    private boolean proccesDRMHandler(DRMRequest req) throws IOException {
+    private boolean processDRMHandler(DRMRequest req) throws IOException {
         String handler =  req.getHandler() ;
         if (  handler == null) {
         	return false;
@@ -248,7 +249,7 @@ public class HandlerItf {
             remoteResponse = Downloader.fetchResult(remoteUrl, 20,rangeHeader,params, sfile,req.getMethod());
         } catch ( DownloadException dex ) {
             AppLogger.logDebug("Error getting stream as proxy DRMException" + dex.getMessage());
-	        if ( dex.code == 404 ) {
+	        if ( dex.code == HttpURLConnection.HTTP_NOT_FOUND ) {
 	            sendError(HTTP_NOT_FOUND,HTTP_NOT_FOUND);
 	            return true;
 	        }
@@ -274,7 +275,7 @@ public class HandlerItf {
 		} else {
 			File tmpLocalFile =null;
 		    sendHeader(remoteResponse.statusCode+" "+remoteResponse.statusMessage, remoteResponse.contentType, remoteResponse.contentLength,uri,lastModified,responseHeaders);
-            if ( remoteResponse.statusCode!=304 ) {
+            if ( remoteResponse.statusCode!=HttpURLConnection.HTTP_NOT_MODIFIED ) {
                 if ( isGoOnline && FileUtils.fileExists(localFile.getAbsolutePath()) ) {
                     String tmpExtension = this.isEncrypted(urlPath) ? ".tmp":"";  //donwload en .tmp if need encryption
                     tmpLocalFile = new File(localFile.getAbsolutePath()+tmpExtension);
@@ -305,7 +306,7 @@ public class HandlerItf {
     
       private void serveFile(File f,String rangeHeader,String urlPath, String uri) throws IOException {
                 InputStream fis = null;
-		long fileLen2,fileLen;
+		long contentLength,rangeLength;
                 String ifModifiedSince  = req.getHeader("If-Modified-Since");
                 String lastModified = getModifiedStr(f);
                 String mime = FileUtils.getMimeType(f);
@@ -325,16 +326,16 @@ public class HandlerItf {
                                 if ( !this.isEncrypted(urlPath)  ) {
                                      AppLogger.logInfo("Send File not encrypted: " + urlPath);
                                      fis = new FileInputStream(f);
-                                     fileLen2 = f.length();
+                                     contentLength = f.length();
                                 }else {
                                         AppLogger.logInfo("Send File encrypted: " + urlPath);
                                        FileInputStream fin = new FileInputStream(f);
                                        ByteArrayOutputStream fout = new ByteArrayOutputStream();
                                         encManager.encrypt(fin, fout);
                                         fis = new ByteArrayInputStream(fout.toByteArray());
-                                        fileLen2 = fout.size();
+                                        contentLength = fout.size();
                                 }
-                                end = fileLen2;
+                                end = contentLength;
                                 
                                 if ( rangeHeader!=null && rangeHeader.startsWith("bytes=")) {
                                         rangeHeader = rangeHeader.substring("bytes=".length());
@@ -351,24 +352,24 @@ public class HandlerItf {
                                 // Change return code and add Content-Range header when skipping is requested
                                 if ( acceptRange() ) {
                                     if ( rangeHeader != null && start >= 0 ) {
-                                        if ( start >= fileLen2 ) {
+                                        if ( start >= contentLength ) {
                                                  status = HTTP_RANGE_NOT_SATISFIABLE;
-                                                 header.put("Content-Range", "bytes 0-0/" + fileLen2);
+                                                 header.put("Content-Range", "bytes 0-0/" + contentLength);
                                                  FileUtils.closeQuietly(fis);
                                                  sendHeader(status,mime,-1L,uri,lastModified,header);
                                                  return;
                                         } else {
                                             if ( end < 0 ) {
-                                                    end = fileLen2-1;
+                                                    end = contentLength-1;
                                             }
-                                            fileLen = end-start+1;
-                                            if ( fileLen < 0 ) {
-                                                fileLen = 0;
+                                            rangeLength = end-start+1;
+                                            if ( rangeLength < 0 ) {
+                                                rangeLength = 0;
                                             }
                                             status = HTTP_PARTIAL_CONTENT;
-                                            header.put("Content-Length", String.valueOf(fileLen));
+                                            header.put("Content-Length", String.valueOf(rangeLength));
                                             header.put("Content-Range", "bytes " + start + "-" +
-                                                    end + "/" + fileLen2);
+                                                    end + "/" + contentLength);
                                             header.put("Accept-Ranges", "bytes");
                                             AppLogger.logWarning("HAS RANGE:"+start+"-"+end);
                                         }
@@ -377,7 +378,7 @@ public class HandlerItf {
                                 }
                                 /* Sending File*/
                                 AppLogger.logInfo("Sending header");
-                                sendHeader(status, mime, fileLen2,uri,lastModified,header);
+                                sendHeader(status, mime, contentLength,uri,lastModified,header);
                                 AppLogger.logInfo("Copying stream");
                                 FileUtils.copyRange(fis, out, start, end + 1);
                     }
@@ -403,15 +404,15 @@ public class HandlerItf {
      * @throws DrmException
      */
     private String processModifyPath(String urlPath) throws DownloadException{
-        File file = SessionManager.getRootDir();
+        File rootDir = SessionManager.getRootDir();
         String localPath= null;
         String sep = urlPath.endsWith("/")?"":"/";
-        File lHtml =  new File(file, FileUtils.toFilePath(urlPath+sep+"index.html"));
+        File lHtml =  new File(rootDir, FileUtils.toFilePath(urlPath+sep+"index.html"));
         // index.html takes precedence over index.htm
         if ( lHtml.exists() ){
 				localPath = urlPath.concat(sep).concat("index.html");
         } else {
-               File lHtm =  new File(file, FileUtils.toFilePath(urlPath+sep+"index.htm"));
+               File lHtm =  new File(rootDir, FileUtils.toFilePath(urlPath+sep+"index.htm"));
                if ( lHtm.exists() ){
                        localPath = urlPath.concat(sep).concat("index.htm");
                }
@@ -454,7 +455,7 @@ public class HandlerItf {
 		}
         
                 //DRM Launcher feed Or offDRM online
-        isDone = proccesDRMHandler(req);
+        isDone = processDRMHandler(req);
         if ( isDone ) {
             return;
         }
@@ -836,8 +837,8 @@ public class HandlerItf {
                 decodeHeader(hin, pre, params, headers);
                 method = pre.get("method");
                 uri = pre.get("uri");
-                long size = 0x7FFFFFFFFFFFFFFFl;
-                String contentLength = (String)headers.get("content-length");
+                long size = Long.MAX_VALUE;
+                String contentLength = headers.get("content-length");
                 if (contentLength != null) {
                     try { size = Integer.parseInt(contentLength); }
                     catch (NumberFormatException ex) {}
@@ -855,15 +856,13 @@ public class HandlerItf {
                     }
                 }
                 splitbyte++;
-                ByteArrayOutputStream o = null;
+                ByteArrayOutputStream baos = null;
                 if ( fbreak ) {
-                    o = new ByteArrayOutputStream();
-                    o.write(buf, splitbyte, rlen-splitbyte);
-                    long lLen;
+                    baos = new ByteArrayOutputStream();
+                    baos.write(buf, splitbyte, rlen-splitbyte);
                     if ( splitbyte<rlen ) {
-                        lLen = (rlen-splitbyte);
-                        size -= lLen;
-                    } else if (!fbreak || size == 0x7FFFFFFFFFFFFFFFl){
+                        size -= rlen-splitbyte;
+                    } else if (!fbreak || size == Long.MAX_VALUE){
                         size = 0L;
                     } 
                     pbuf = new byte[512];
@@ -871,11 +870,11 @@ public class HandlerItf {
                         rlen = in.read(pbuf, 0, pbuf.length);
                         if ( rlen < 0 ) break;
                         size -= rlen;
-                        o.write(pbuf, 0, rlen);
+                        baos.write(pbuf, 0, rlen);
                     }
-                    postLine = o.toByteArray();
-                    ByteArrayInputStream bi = new ByteArrayInputStream( postLine );
-                    BufferedReader posBr = new BufferedReader(new InputStreamReader( bi,"UTF-8"));
+                    postLine = baos.toByteArray();
+                    ByteArrayInputStream bis = new ByteArrayInputStream( postLine );
+                    BufferedReader bin = new BufferedReader(new InputStreamReader( bis,"UTF-8"));
 
                     if (method.equalsIgnoreCase("POST")){
                         String contentType = "";
@@ -889,27 +888,27 @@ public class HandlerItf {
                             if ( !st.hasMoreTokens())
                                     sendError(HTTP_BADREQUEST, "BAD REQUEST: Content type is multipart/form-data but boundary missing. Usage: GET /example/file.html");
                             String boundaryExp = st.nextToken();
-                            StringTokenizer st2 = new StringTokenizer(boundaryExp, "=");
-                            if (st2.countTokens() != 2) {
+                            StringTokenizer boundaryTokens = new StringTokenizer(boundaryExp, "=");
+                            if (boundaryTokens.countTokens() != 2) {
                                     sendError(HTTP_BADREQUEST, "BAD REQUEST: Content type is multipart/form-data but boundary syntax error. Usage: GET /example/file.html");
                             }
-                            st2.nextToken();
-                            String boundary = st2.nextToken();
+                            boundaryTokens.nextToken();
+                            String boundary = boundaryTokens.nextToken();
 
-                            decodeMultipartData(boundary, postLine, posBr, params, files);
+                            decodeMultipartData(boundary, postLine, bin, params, files);
                         } else {
-                            String postLineBis = ""; 
-                            char pbuf2[] = new char[512];
-                            int read = posBr.read(pbuf2);
+                            String content = ""; 
+                            char chunk[] = new char[512];
+                            int read = bin.read(chunk);
 
-                            while ( read >= 0 && !postLineBis.endsWith("\r\n") ) {
-                                postLineBis += String.valueOf(pbuf2, 0, read);
+                            while ( read >= 0 && !content.endsWith("\r\n") ) {
+                                content += String.valueOf(chunk, 0, read);
                                 if ( read > 0 ) {
-                                    read = posBr.read(pbuf2);
+                                    read = bin.read(chunk);
                                 }
                             }
-                            postLineBis = postLineBis.trim();
-                            decodeParms(postLineBis, params );
+                            content = content.trim();
+                            decodeParms(content, params );
                         }
                     }
 			}
@@ -1009,7 +1008,7 @@ public class HandlerItf {
                                 if ( p!=-1 )
                                     disposition.put( token.substring( 0, p ).trim().toLowerCase(), token.substring( p+1 ).trim() );
                         }
-                        String pname = (String) disposition.get("name");
+                        String pname = disposition.get("name");
                         pname = pname.substring( 1, pname.length() - 1 );
 
                         String value = "";
@@ -1017,11 +1016,11 @@ public class HandlerItf {
                             while ( inLine != null && inLine.indexOf( boundary ) == -1 ) {
                                 inLine = in.readLine();
                                 if ( inLine != null ) {
-                                  int pos2 = inLine.indexOf( boundary );
-                                  if ( pos2 == -1 )
+                                  int boundaryPos = inLine.indexOf( boundary );
+                                  if ( boundaryPos == -1 )
                                       value += inLine;
                                   else {
-                                      value += inLine.substring( 0, pos2 - 2 );
+                                      value += inLine.substring( 0, boundaryPos - 2 );
                                   }
                                 }
                             }
@@ -1166,8 +1165,7 @@ public class HandlerItf {
         String encodeType = "UTF-8";
         String filename = (String)params.get(filedataName);
 
-        SFileUploadData sfile = new SFileUploadData(filedataName,filePath,filename,contentType,encodeType,params);
-        return sfile;
+        return new SFileUploadData(filedataName,filePath,filename,contentType,encodeType,params);
     }
     
         
@@ -1201,14 +1199,14 @@ public class HandlerItf {
 
     }
         
-    private void  copyRWResource(String filename, String filesystemPath ){
+    private void  copyRWResource(String origUrl, String origName ){
         String idActivity = req.getParam("idActivity");
         if (isRWResource()){
                 AppLogger.logWarning("Copying localdata resource");
                 String root = ResourceUrls.prependLocalDataRoot("/localdata/r/w/");
                 String path = ResourceUrls.prependLocalDataRoot("/localdata/r/w/"+idActivity+"/");
                 File file = new File(path);
-                File target = new File(path,filesystemPath);
+                File target = new File(path,origName);
                 if ( !isInsideFolder(new File(root), file) || !isInsideFolder(file, target) ) {
                         AppLogger.logWarning("Rejected localdata resource path: " + target.getPath());
                         return;
@@ -1216,7 +1214,7 @@ public class HandlerItf {
                 if ( !file.exists() ){
                         file.mkdirs();
                 }
-                FileUtils.copyFile(new File(filename), target);
+                FileUtils.copyFile(new File(origUrl), target);
         }
     }
     

@@ -302,7 +302,6 @@ public final class SessionManager {
 	 */
 	public final String getStatusHtml(){
         StringBuffer buff = new StringBuffer();
-        Object sta = null;
         ProgressTracker state = this.status;
         buff.append("<table style='font-family: sans-serif; font-size: 14px;'>");
         //Descargando + cargando
@@ -390,8 +389,8 @@ public final class SessionManager {
 			    	if(json.has("clearUserData") && "soft".equals(json.getString("clearUserData"))){
 			    		try{
 			    			BUpdater.getInstance().uploadLocalChanges();
-			    		}catch(Exception sdfsef){
-			    			Logger.logException(sdfsef);
+			    		}catch(Exception ex){
+			    			Logger.logException(ex);
 			    		}
 			    		String oldLogin = settings.getLogin();
 			    		settings.clear();
@@ -401,7 +400,7 @@ public final class SessionManager {
 				    }
 			    	settings.put("lastLogin", System.currentTimeMillis());
 				    
-		    		int userId2 = json.getInt("userId");
+		    		int serverUserId = json.getInt("userId");
 		    		int validModes = json.getInt("valid_modes");
 		    		
 		    		String homePath = json.getString("homePath");
@@ -410,7 +409,7 @@ public final class SessionManager {
 		    		if(timerInterval < 300){
 		    			timerInterval = 300;
 		    		}
-		    		settings.put("userId", userId2);
+		    		settings.put("userId", serverUserId);
 		    		settings.put("valid_modes", validModes);
 		    		settings.put("domain", domain);
 		    		settings.put("timerInterval", timerInterval);
@@ -526,8 +525,6 @@ public final class SessionManager {
                 query += "&localServer="+FileUtils.urlEncode(urlPhpLocal) ;
                 query += "&offlinePort="+portLocal ;
 				
-		String url = AppConfig.nullString;
-
 		// language
 		String lang = LanguageManager.getInstance().getLangName();
 		if(lang != null){

@@ -4,7 +4,7 @@ abstract class BaseConfig {
 
 
     public static final Environment DEFAULT_ENVIRONMENT = Environment.pro;
-    public static final String DEFAULT_TAG = null;
+    public static final String DEFAULT_DOMAIN = null;
     public static final CountryCode DEFAULT_COUNTRY = null;
     public static final int DEFAULT_LIMIT = LogLevel.DEFAULT;
 

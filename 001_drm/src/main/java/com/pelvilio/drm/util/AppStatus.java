@@ -291,7 +291,7 @@ public final class AppStatus {
     }
 
     public final String getDomain() {
-        return getString("domain", AppConfig.DEFAULT_TAG);
+        return getString("domain", AppConfig.DEFAULT_DOMAIN);
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.pelvilio.drm.common;
 abstract class WorkFolderBase
 {
 	public static final Environment environment = Environment.pro;
-    public static final String nullString = null;
+    public static final String defaultDomain = null;
     public static final CountryCode defaultRegion = null;
     public static final int defaultLevel = LogLevel.DEFAULT;
     

@@ -226,7 +226,7 @@ public final class AppStatus {
 	 * Devuelve el dominio asociado al dispositivo
 	 */
 	public final String getDomain() {
-		return getString(DOMAIN, AppConfig.nullString);
+		return getString(DOMAIN, AppConfig.defaultDomain);
 	}
 
 	/*

@@ -110,13 +110,13 @@ public final class SelectiveDownloadManager {
 
             JSONObject parseJSON;
             try {
-                String str = LEGACY_ELEMENTS_FILE + ".old";
-                String str2 = LEGACY_UPDATE_QUEUE_FILE + ".old";
-                String str3 = LEGACY_DELETE_QUEUE_FILE + ".old";
+                String oldElementsFile = LEGACY_ELEMENTS_FILE + ".old";
+                String oldUpdateQueueFile = LEGACY_UPDATE_QUEUE_FILE + ".old";
+                String oldDeleteQueueFile = LEGACY_DELETE_QUEUE_FILE + ".old";
 
                 // Migration runs only when the legacy elements file has an .old copy. It loads the
                 // three legacy objects, writes them as JSON, then deletes only the .old files.
-                if (FileUtils.fileExists(this.workFolder + str)) {
+                if (FileUtils.fileExists(this.workFolder + oldElementsFile)) {
                     AppLogger.logWarning(" ****************************************************************************");
                     AppLogger.logWarning("---> UpdaterManager (selective download) Migrating from serialization to json");
                     AppLogger.logWarning(" ****************************************************************************");
@@ -130,9 +130,9 @@ public final class SelectiveDownloadManager {
                     this.saveState();
 
                     AppLogger.logWarning("-> Deleting selective download serialization files");
-                    new File(this.workFolder + str2).delete();
-                    new File(this.workFolder + str3).delete();
-                    new File(this.workFolder + str).delete();
+                    new File(this.workFolder + oldUpdateQueueFile).delete();
+                    new File(this.workFolder + oldDeleteQueueFile).delete();
+                    new File(this.workFolder + oldElementsFile).delete();
 
                     AppLogger.logWarning("-> Finish selective download migration");
 
@@ -349,21 +349,21 @@ public final class SelectiveDownloadManager {
         // NullPointerException below.
         Element bUpdaterElement = (Element) elements.get(elementId);
         boolean saveFlag = false;
-        ProgressStage xia = bUpdaterElement.getStage();
-        ElementState y = bUpdaterElement.getStatus();
-        String le = bUpdaterElement.getPath();
+        ProgressStage oldStage = bUpdaterElement.getStage();
+        ElementState oldStatus = bUpdaterElement.getStatus();
+        String oldLastUpdate = bUpdaterElement.getPath();
 
-        if (phase != null && xia != phase) {
+        if (phase != null && oldStage != phase) {
             bUpdaterElement.setStage(phase);
             saveFlag = true;
         }
 
-        if (status != null && y != status) {
+        if (status != null && oldStatus != status) {
             bUpdaterElement.setStatus(status);
             saveFlag = true;
         }
 
-        if (lastupdate != null && le != lastupdate) {
+        if (lastupdate != null && oldLastUpdate != lastupdate) {
             bUpdaterElement.setPath(lastupdate);
             saveFlag = true;
         }
@@ -472,7 +472,7 @@ public final class SelectiveDownloadManager {
      *
      * @param element
      */
-    private void finishElement(Element element) {
+    private void releaseElement(Element element) {
         // Pause is requested only when the running sync belongs to this element, so another
         // element's download is not interrupted.
         dequeueUpdate(element.getKey());
@@ -543,7 +543,7 @@ public final class SelectiveDownloadManager {
                 bUpdaterElement.setStatus(ElementState.READY_TO_DELETE);
                 // Taking the element off the update queue and pausing its running sync stops the
                 // updater from working on it while it waits for deletion.
-                finishElement(bUpdaterElement);
+                releaseElement(bUpdaterElement);
                 enqueueDelete(elementKey);
                 AppLogger.logWarning("adding to delete element: " + elementKey);
                 saveState();
@@ -572,7 +572,7 @@ public final class SelectiveDownloadManager {
 
                 // Marking to pause and stop download if working
                 bUpdaterElement.setStatus(ElementState.PAUSED);
-                finishElement(bUpdaterElement);
+                releaseElement(bUpdaterElement);
                 saveState();
             }
         }
@@ -701,9 +701,9 @@ public final class SelectiveDownloadManager {
 
 
         while (iter.hasNext()) {
-            String str = (String) iter.next();
+            String key = (String) iter.next();
 
-            Element element = (Element) this.elements.get(str);
+            Element element = (Element) this.elements.get(key);
             if (element == null) {
                 AppLogger.logDebug("element null getting elements as json");
                 continue;
@@ -725,7 +725,7 @@ public final class SelectiveDownloadManager {
             jElement.put(DOWNLOAD_TYPE_KEY, element.getVersion() - 1);
 
             AppLogger.logWarning("--> elemid: " + jElement);
-            jObjetc.put(str, jElement);
+            jObjetc.put(key, jElement);
         }
 
         saveJson(jObjetc, ELEMENTS_FILE);
@@ -865,7 +865,7 @@ public final class SelectiveDownloadManager {
         String suffixOld = ".old";
 
         // Trying the file itself first
-        Exception primero = null;
+        Exception firstError = null;
         File file = new File(this.workFolder + filename);
         if (file.exists()) {
             FileInputStream fis = null;
@@ -880,7 +880,7 @@ public final class SelectiveDownloadManager {
                 FileUtils.closeQuietly(fis);
                 AppLogger.logDebug("ERROR loading serial object " + file.getName());
                 AppLogger.logDebug(e.getLocalizedMessage());
-                primero = e;
+                firstError = e;
             }
         }
 
@@ -898,7 +898,7 @@ public final class SelectiveDownloadManager {
                 return tmp;
             }
 
-            if (primero != null) {
+            if (firstError != null) {
                 AppLogger.logDebug("Error al leer db " + filename);
             }
         }
@@ -929,10 +929,10 @@ public final class SelectiveDownloadManager {
     /**
      * Compares local elements to each unique element
      *
-     * @param uniqueElements2
+     * @param remoteElements
      */
 
-    private void compareWithRemote(List uniqueElements2) {
+    private void compareWithRemote(List remoteElements) {
 
         // Only remote elements already known locally are checked; remote-only ones are not added.
         AppLogger.logWarning(" ----> Checking updateElements");
@@ -940,26 +940,26 @@ public final class SelectiveDownloadManager {
         boolean update = false;
 
         // Iterating unique level elements
-        Element onlineElement;
-        for (int pos = 0; pos < uniqueElements2.size(); pos++) {
-            ElementKey uniqueLevel = (ElementKey) uniqueElements2.get(pos);
-            if (this.elements.containsKey(uniqueLevel.key)) {
-                onlineElement = (Element) this.elements.get(uniqueLevel.key);
+        Element localElement;
+        for (int pos = 0; pos < remoteElements.size(); pos++) {
+            ElementKey remoteElement = (ElementKey) remoteElements.get(pos);
+            if (this.elements.containsKey(remoteElement.key)) {
+                localElement = (Element) this.elements.get(remoteElement.key);
 
                 // Last updates are compared as longs, and a value that is not a number makes
                 // Long.parseLong throw. Example: local "1000" and remote "2000" queues the
                 // element; equal values do not.
-                AppLogger.logWarning("    ----> element:" + onlineElement.getKey() + " lastupdate:" + onlineElement.getPath() + "   - remote lastupdate:" + uniqueLevel.label);
+                AppLogger.logWarning("    ----> element:" + localElement.getKey() + " lastupdate:" + localElement.getPath() + "   - remote lastupdate:" + remoteElement.label);
 
                 // Remote element is newer
-                if (onlineElement.getPath() != null && uniqueLevel.label != null && (Long.parseLong(onlineElement.getPath()) < Long
-						.parseLong(uniqueLevel.label))) {
+                if (localElement.getPath() != null && remoteElement.label != null && (Long.parseLong(localElement.getPath()) < Long
+						.parseLong(remoteElement.label))) {
 
 
                     // Paused elements are not updated
-                    if (onlineElement.getStatus() != ElementState.PAUSED) {
-                        AppLogger.logWarning("UPDATING emelent:" + onlineElement.getKey());
-                        enqueueUpdate(onlineElement.getKey());
+                    if (localElement.getStatus() != ElementState.PAUSED) {
+                        AppLogger.logWarning("UPDATING emelent:" + localElement.getKey());
+                        enqueueUpdate(localElement.getKey());
                         update = true;
                     }
                 }
@@ -973,15 +973,15 @@ public final class SelectiveDownloadManager {
         }
 
         // Removing local elements missing from the remote list
-        removeMissingElements(uniqueElements2);
+        removeMissingElements(remoteElements);
     }
 
     /**
      * Check if any data persisted is not in the online unique course elements and delete.
      *
-     * @param uniqueElements
+     * @param remoteElements
      */
-    private void removeMissingElements(List uniqueElements) {
+    private void removeMissingElements(List remoteElements) {
         // Every local element whose key is absent from the remote list goes through deleteElement,
         // so an empty remote list queues all of them. deleteElement only changes status and
         // queues, not map entries.
@@ -990,9 +990,9 @@ public final class SelectiveDownloadManager {
         for (Element elem : localElements) {
             isInRemote = Boolean.FALSE;
 
-            for (Object unElement : uniqueElements) {
-                ElementKey unique2 = (ElementKey) unElement;
-                if (elem.getKey().equals(unique2.key)) {
+            for (Object item : remoteElements) {
+                ElementKey remoteElement = (ElementKey) item;
+                if (elem.getKey().equals(remoteElement.key)) {
                     isInRemote = Boolean.TRUE;
                 }
             }

@@ -118,16 +118,14 @@ public final class ContentUpdater {
 
     private String zipsStateKey() {
         if (this.settings.isSelectiveDownload() && hasUniqueId()) {
-            String str = this.uniqueId;
-            return zipsDownloadedPrefix.concat(str);
+            return zipsDownloadedPrefix.concat(this.uniqueId);
         }
         return zipsDownloadedPrefix.concat(this.scope);
     }
 
     private String filesStateKey() {
         if (this.settings.isSelectiveDownload() && hasUniqueId()) {
-            String str = this.uniqueId;
-            return filesDownloadedPrefix.concat(str);
+            return filesDownloadedPrefix.concat(this.uniqueId);
         }
         return filesDownloadedPrefix.concat(this.scope);
     }
@@ -192,7 +190,7 @@ public final class ContentUpdater {
                 long zipSize = 0;
                 try {
                     zipSize = zip.getLong("size");
-                } catch (Exception e4) {
+                } catch (Exception e) {
                     AppLogger.logDebug("size field incorrect");
                 }
                 totalZipsSize += zipSize;
@@ -208,7 +206,7 @@ public final class ContentUpdater {
                     long fileSize = 0;
                     try {
                         fileSize = file.getLong("size");
-                    } catch (Exception e5) {
+                    } catch (Exception e) {
                         AppLogger.logDebug("size field incorrect");
                     }
                     totalFilesSize += fileSize;
@@ -219,9 +217,9 @@ public final class ContentUpdater {
             long pendingSize = pendingZipsSize + pendingFilesSize;
             this.nothingToDownload = zipsArray.length() == 0 && (filesArray == null || filesArray.length() == 0);
             if (!FileUtils.hasEnoughSpace(pendingSize)) {
-                String s2 = Translations.translate("error_free_space")
+                String noSpaceMessage = Translations.translate("error_free_space")
                         + FileUtils.formatSize(FileUtils.toSizeUnit(pendingSize));
-                this.progressListener.fail(s2);
+                this.progressListener.fail(noSpaceMessage);
                 this.progressListener.setError(ErrorType.NO_SPACE);
                 this.status = SyncStatus.NO_SPACE;
                 throw new DrmException(DrmException.errorGeneral, "NO ESPACE");
@@ -241,24 +239,24 @@ public final class ContentUpdater {
                     }
                     long sizeDownloadedAux = 0;
                     for (int z = 0; z < nZips; z++) {
-                        JSONObject zip2 = zipsArray.getJSONObject(z);
-                        String key = zip2.getString("key");
+                        JSONObject zip = zipsArray.getJSONObject(z);
+                        String key = zip.getString("key");
                         if (key != null && key.isEmpty()) {
                             key = null;
                         }
-                        String zipUrl = zip2.getString("url");
+                        String zipUrl = zip.getString("url");
                         long zipSize = 0;
                         String sha1 = null;
                         this.status = SyncStatus.DOWNLOADING_ZIP;
                         try {
-                            zipSize = zip2.getLong("size");
-                            sha1 = zip2.getString("hash");
-                        } catch (Exception e6) {
+                            zipSize = zip.getLong("size");
+                            sha1 = zip.getString("hash");
+                        } catch (Exception e) {
                             AppLogger.logError("Campo size/hash incorrecto.");
                         }
                         String prefixFile = null;
-                        if (zip2.has("prefix")) {
-                            prefixFile = zip2.getString("prefix");
+                        if (zip.has("prefix")) {
+                            prefixFile = zip.getString("prefix");
                         }
                         if (zipsDownloaded[z]) {
                             double percent = 100L * (sizeDownloadedAux + zipSize) / totalSize;
@@ -270,10 +268,10 @@ public final class ContentUpdater {
                                 throw new DrmException(DrmException.threadClosed);
                             }
                             double percent = 100.0 * zipSize / totalSize;
-                            String s = FileUtils.toLocalFileName(zipUrl);
-                            installZip(this.workPath + s, zipUrl, key, sha1, prefixFile,
+                            String zipFileName = FileUtils.toLocalFileName(zipUrl);
+                            installZip(this.workPath + zipFileName, zipUrl, key, sha1, prefixFile,
                                     new ScaledProgress(this.progressListener, percent));
-                            File f = new File(this.workPath + s);
+                            File f = new File(this.workPath + zipFileName);
                             if (!f.exists() || f.length() != zipSize) {
                                 throw new DrmException(DrmException.errorGeneral);
                             }
@@ -295,20 +293,20 @@ public final class ContentUpdater {
                     }
                     long sizeDownloadedAux = 0;
                     for (int z = 0; z < nFiles; z++) {
-                        JSONObject file2 = filesArray.getJSONObject(z);
-                        String filepath = file2.getString("path");
-                        ResourceUrls.transformCoursePlayerUrl(file2.getString("path"));
-                        String urlDownload2 = file2.getString("url");
+                        JSONObject file = filesArray.getJSONObject(z);
+                        String filepath = file.getString("path");
+                        ResourceUrls.transformCoursePlayerUrl(file.getString("path"));
+                        String fileUrl = file.getString("url");
                         long fileSize = 0;
-                        String sha12 = null;
+                        String sha1 = null;
                         try {
-                            fileSize = file2.getLong("size");
-                            sha12 = file2.getString("hash");
-                        } catch (Exception e7) {
+                            fileSize = file.getLong("size");
+                            sha1 = file.getString("hash");
+                        } catch (Exception e) {
                             AppLogger.logError("Campo size/hash incorrecto.");
                         }
-                        if (file2.has("prefix")) {
-                            file2.getString("prefix");
+                        if (file.has("prefix")) {
+                            file.getString("prefix");
                         }
                         if (filesDownloaded[z]) {
                             double percent = 100L * (sizeDownloadedAux + fileSize) / totalSize;
@@ -319,7 +317,7 @@ public final class ContentUpdater {
                             if (Thread.interrupted()) {
                                 throw new DrmException(DrmException.threadClosed);
                             }
-                            double percent2 = 100.0 * fileSize / totalSize;
+                            double percent = 100.0 * fileSize / totalSize;
                             String localPath;
                             String urlDownload;
                             if (ResourceUrls.isUserUploadPath(filepath)) {
@@ -330,11 +328,11 @@ public final class ContentUpdater {
                                 AppLogger.logInfo(new StringBuilder("Urlfile: ").append(urlDownload).append("\n")
                                         .toString());
                             } else {
-                                urlDownload = urlDownload2;
+                                urlDownload = fileUrl;
                                 localPath = filepath;
                             }
-                            downloadFile(localPath, urlDownload, sha12,
-                                    new ScaledProgress(this.progressListener, percent2));
+                            downloadFile(localPath, urlDownload, sha1,
+                                    new ScaledProgress(this.progressListener, percent));
                             File f = new File(localPath);
                             if (!f.exists() || f.length() != fileSize) {
                                 throw new DrmException(DrmException.errorGeneral);
@@ -345,9 +343,9 @@ public final class ContentUpdater {
                             if (hasUniqueId()) {
                                 try {
                                     FileStore.getInstance().addFile(this.uniqueId, localPath);
-                                } catch (Exception e8) {
+                                } catch (Exception e) {
                                     AppLogger.logDebug(
-                                            new StringBuilder("Adding to data base:").append(e8.getMessage()).toString());
+                                            new StringBuilder("Adding to data base:").append(e.getMessage()).toString());
                                 }
                             }
                         }
@@ -384,14 +382,14 @@ public final class ContentUpdater {
                 FileUtils.deleteRecursively(new File(this.workPath));
             }
             this.progressListener.setProgress(100.0);
-        } catch (SocketTimeoutException e32) {
+        } catch (SocketTimeoutException e) {
             this.progressListener.fail(Translations.translate("error_unknown_downloading"));
             throw new DrmException(DrmException.errorTimeout,
-                    Translations.translate("error_unknown_downloading"), e32);
-        } catch (DrmException e322) {
-            throw e322;
-        } catch (Exception e9) {
-            throw new DrmException(DrmException.errorGeneral, e9);
+                    Translations.translate("error_unknown_downloading"), e);
+        } catch (DrmException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new DrmException(DrmException.errorGeneral, e);
         } finally {
             saveProgress(zipsDownloaded, zipsKey);
             saveProgress(filesDownloaded, filesKey);
@@ -458,9 +456,9 @@ public final class ContentUpdater {
                 }
             }
         }
-        File f2 = new File(ResourceUrls.getUserImagePath(this.prefs.getUserId()));
-        if (f2.exists() && f2.lastModified() > updateTime) {
-            entries.add(f2.getAbsolutePath().substring(commonLength + 1));
+        File userImage = new File(ResourceUrls.getUserImagePath(this.prefs.getUserId()));
+        if (userImage.exists() && userImage.lastModified() > updateTime) {
+            entries.add(userImage.getAbsolutePath().substring(commonLength + 1));
         }
         localdataDir = new File(ResourceUrls.prependLocalDataRoot("/localdata/r/w/"));
         if (localdataDir.exists()) {
@@ -501,13 +499,13 @@ public final class ContentUpdater {
             this.step = 1;
             boolean success = false;
             boolean tryConnection = true;
-            int sleep = 1;
+            int attempt = 1;
             ProgressReporter progress = progressCallback;
             if (progress == null) {
                 progress = new ProgressTracker();
             }
             DrmException error = null;
-            long t2 = System.currentTimeMillis();
+            long startTime = System.currentTimeMillis();
             AppLogger.logInfo("Downloading ...");
             while (!success && tryConnection) {
                 try {
@@ -527,21 +525,21 @@ public final class ContentUpdater {
                         tryConnection = false;
                         continue;
                     }
-                    if (sleep >= 2) {
+                    if (attempt >= 2) {
                         tryConnection = false;
                         continue;
                     }
-                    sleep++;
+                    attempt++;
                     AppLogger.logDebug("Waiting to rety...");
                     try {
                         Thread.sleep(2000L);
-                    } catch (Exception ise) {
+                    } catch (Exception interrupted) {
                         throw new DrmException(DrmException.threadClosed);
                     }
                 }
             }
-            long t = (System.currentTimeMillis() - t2) / 1000;
-            this.prefs.addDownloadsZipsTime((int) t);
+            long seconds = (System.currentTimeMillis() - startTime) / 1000;
+            this.prefs.addDownloadsZipsTime((int) seconds);
             if (!success) {
                 if (error != null) {
                     throw error;
@@ -553,31 +551,31 @@ public final class ContentUpdater {
                         new StringBuilder("Error downloading element ").append(uri).toString());
             }
             AppLogger.logInfo("<-Downloaded");
-        } catch (DrmException e2) {
+        } catch (DrmException e) {
             AppLogger.logDebug(new StringBuilder("Error 1 downloading element ").append(uri).append(": ")
-                    .append(e2.getCause()).toString());
-            throw new DrmException(e2.code,
-                    new StringBuilder("Error 1 downloading Zip or File ").append(uri).toString(), e2);
-        } catch (Exception e3) {
+                    .append(e.getCause()).toString());
+            throw new DrmException(e.code,
+                    new StringBuilder("Error 1 downloading Zip or File ").append(uri).toString(), e);
+        } catch (Exception e) {
             AppLogger.logDebug(new StringBuilder("Error 2 downloading element ").append(uri).append(": ")
-                    .append(e3.getCause()).toString());
+                    .append(e.getCause()).toString());
             throw new DrmException(DrmException.errorGeneral,
-                    new StringBuilder("Error 2 downloading Zip or File ").append(uri).toString(), e3);
+                    new StringBuilder("Error 2 downloading Zip or File ").append(uri).toString(), e);
         }
     }
 
     private void installZip(String filename, String uri, String key, String sha1, String prefix, ScaledProgress loader) throws DrmException {
         try {
-            String str;
+            String prefixToRemove;
             if (Thread.interrupted()) {
                 throw new DrmException(DrmException.threadClosed);
             }
             downloadFile(filename, uri, sha1, loader);
             this.step = 2;
             if (prefix == null) {
-                str = "";
+                prefixToRemove = "";
             } else {
-                str = prefix;
+                prefixToRemove = prefix;
             }
             if (Thread.interrupted()) {
                 throw new DrmException(DrmException.threadClosed);
@@ -585,7 +583,7 @@ public final class ContentUpdater {
             AppLogger.logInfo("->Unzipping...");
             long start = System.currentTimeMillis();
             this.status = SyncStatus.UNZIPPING;
-            ZipUtils.unzip(filename, key, str, new ScaledProgress(loader, 50.0));
+            ZipUtils.unzip(filename, key, prefixToRemove, new ScaledProgress(loader, 50.0));
             long end = System.currentTimeMillis();
             AppLogger.logInfo("<-...Unzipped");
             AppLogger.logInfo(new StringBuilder("Tiempo DEC local:").append(end - start).toString());
@@ -594,11 +592,11 @@ public final class ContentUpdater {
                     new StringBuilder("Error 1 al instalar zip ").append(uri).append(": ").append(e.getCause()).toString());
             throw new DrmException(e.code,
                     new StringBuilder("Error al instalar zip ").append(uri).toString(), e);
-        } catch (Exception io) {
+        } catch (Exception e) {
             AppLogger.logDebug(
-                    new StringBuilder("Error 2 al instalar zip ").append(uri).append(": ").append(io.getCause()).toString());
+                    new StringBuilder("Error 2 al instalar zip ").append(uri).append(": ").append(e.getCause()).toString());
             throw new DrmException(DrmException.errorGeneral,
-                    new StringBuilder("Error al instalar zip ").append(uri).toString(), io);
+                    new StringBuilder("Error al instalar zip ").append(uri).toString(), e);
         }
     }
 
@@ -735,14 +733,14 @@ public final class ContentUpdater {
                     Downloader.touch(ResourceUrls.buildDownloadOkUrl("OK",
                             FileUtils.toServerDate(updater.prefs.getLastUpdate()), updater.prefs.getScope(),
                             updater.step, zipsTime, updater.uniqueId, detail), 5);
-                } catch (Exception e1) {
+                } catch (Exception e) {
                     AppLogger.logDebug("Impossible to call server to set status");
                 }
             }
             try {
                 updater.prefs.save();
-            } catch (Exception e1) {
-                AppLogger.logExceptionWithMessage(e1, "No se ha podido guardar la configuraci\u00c3\u00b3n del usuario");
+            } catch (Exception e) {
+                AppLogger.logExceptionWithMessage(e, "No se ha podido guardar la configuraci\u00c3\u00b3n del usuario");
             }
         } catch (DrmException e) {
             if (e.code != DrmException.threadClosed) {
@@ -754,7 +752,7 @@ public final class ContentUpdater {
                     Downloader.touch(ResourceUrls.buildDownloadOkUrl("ERROR",
                             FileUtils.toServerDate(updater.prefs.getLastUpdate()), updater.prefs.getScope(),
                             updater.step, updater.prefs.getDownloadsZipsTime(), updater.uniqueId, detail), 5);
-                } catch (Exception e1) {
+                } catch (Exception ignored) {
                 }
             }
             if (!updater.progressListener.isFailed() && (!updater.hasUniqueId() || !updater.paused)) {
@@ -772,7 +770,7 @@ public final class ContentUpdater {
                 Downloader.touch(ResourceUrls.buildDownloadOkUrl("ERROR",
                         FileUtils.toServerDate(updater.prefs.getLastUpdate()), updater.prefs.getScope(),
                         updater.step, updater.prefs.getDownloadsZipsTime(), updater.uniqueId, detail), 5);
-            } catch (Exception e1) {
+            } catch (Exception ignored) {
             }
             if (!updater.progressListener.isFailed()) {
                 updater.progressListener.failUnknown();

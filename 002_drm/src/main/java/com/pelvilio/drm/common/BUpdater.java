@@ -197,7 +197,7 @@ public final class BUpdater {
           boolean supportsLightDownload = element.has("supportsLightDownload") ? JSONCourses.getJSONObject(i).getBoolean("supportsLightDownload") : false;
           list.add(new ElementKey(id, courseType, lastUpdate, supportsLightDownload));
         }
-        SelectiveDownloadManager.getInstance().checkUpdates((ArrayList<ElementKey>) list);
+        SelectiveDownloadManager.getInstance().checkUpdates(list);
       }
 
       long totalSize = 0;
@@ -270,15 +270,14 @@ public final class BUpdater {
       //Descargar Zips
       if (zips != null) {
         Logger.logDebug("PROCESSING zips");
-        int zipCount2 = zips.length();
-        if (zipCount2 > 0) {
+        if (zipCount > 0) {
           currentStep = 2;
           if (zipsDownloaded == null) {
-            zipsDownloaded = new boolean[zipCount2];
+            zipsDownloaded = new boolean[zipCount];
           }
 
           long takenBytes = 0;
-          for (int i = 0; i < zipCount2; i++) {
+          for (int i = 0; i < zipCount; i++) {
             JSONObject zip = zips.getJSONObject(i);
             String unzipKey = zip.getString("key");
             if (unzipKey != null && unzipKey.isEmpty()) {
@@ -304,7 +303,7 @@ public final class BUpdater {
               //IF item was previously downloaded just show that fileProgress
               progressListener.setProgress(100 * (takenBytes + size) / totalSize);
             } else {
-              Logger.logDebug("Descargando fichero " + (i + 1) + "/" + zipCount2);
+              Logger.logDebug("Descargando fichero " + (i + 1) + "/" + zipCount);
               if (Thread.interrupted()) {
                 throw new DownloadException(DownloadException.THREAD_CLOSED);
               }
@@ -452,10 +451,10 @@ public final class BUpdater {
           userStore.put("last_update", lastUpdateDate);
         }
         if (scope.equals("lms") || scope.equals("lms2")) {
-          userStore.put("scope", (Object) "courses");
+          userStore.put("scope", "courses");
 
         } else if (scope.equals("courses")) {
-          userStore.put("scope", (Object) "all");
+          userStore.put("scope", "all");
 
         }
       }
@@ -463,7 +462,7 @@ public final class BUpdater {
       // update the landing page
       String lastLaunchPage = settings.getHomePath();
       String newLaunchPage = (json.has("launcherPage") ? json.getString("launcherPage") : null);
-      userStore.put("launcherPage", (Object) newLaunchPage);
+      userStore.put("launcherPage", newLaunchPage);
       if (!lastLaunchPage.equals(settings.getHomePath())) {
         userStore.put("launcherPageChanged", true);
 
@@ -635,7 +634,7 @@ public final class BUpdater {
               try {
                 Logger.logError("Waiting to rety...");
                 Thread.sleep(2000);
-              } catch (Exception e1) {
+              } catch (Exception interrupted) {
                 throw new DownloadException(DownloadException.THREAD_CLOSED);
               }
             } else {
@@ -682,7 +681,7 @@ public final class BUpdater {
   public void stopSync() {
     pausing = true; //take care of life cycle
     interruptDownload();
-    userStore.put("scope", (Object) "lms2"); //STOP DOWNLOAD LMS COURSES
+    userStore.put("scope", "lms2"); //STOP DOWNLOAD LMS COURSES
     try {
       userStore.save();
     } catch (DownloadException ex) {
@@ -788,7 +787,7 @@ public final class BUpdater {
         try {
           Downloader.touch(SyncUrlHelper.buildDownloadOkUrl("ERROR",
               FileUtils.toServerDate(userStore.getLastUpdate()), userStore.getScope(), currentStep, userStore.getDownloadsZipsTime()), 5);
-        } catch (Exception e1) {
+        } catch (Exception ignored) {
           // the status report is best effort
         }
       }
@@ -803,7 +802,7 @@ public final class BUpdater {
       try {
         Downloader.touch(SyncUrlHelper.buildDownloadOkUrl("ERROR",
             FileUtils.toServerDate(userStore.getLastUpdate()), userStore.getScope(), currentStep, userStore.getDownloadsZipsTime()), 5);
-      } catch (Exception e1) {
+      } catch (Exception ignored) {
         // the status report is best effort
       }
       if (!progressListener.isFailed()) {

@@ -276,7 +276,7 @@ public final class ContentUpdater {
                                 throw new DrmException(DrmException.errorGeneral);
                             }
                             zipsDownloaded[z] = true;
-                            this.prefs.put(zipsKey, (Object) zipsDownloaded);
+                            this.prefs.put(zipsKey, zipsDownloaded);
                             this.prefs.save();
                         }
                         sizeDownloadedAux += zipSize;
@@ -338,7 +338,7 @@ public final class ContentUpdater {
                                 throw new DrmException(DrmException.errorGeneral);
                             }
                             filesDownloaded[z] = true;
-                            this.prefs.put(filesKey, (Object) filesDownloaded);
+                            this.prefs.put(filesKey, filesDownloaded);
                             this.prefs.save();
                             if (hasUniqueId()) {
                                 try {
@@ -365,15 +365,15 @@ public final class ContentUpdater {
                 }
                 if (!this.scope.equals("lms") && !this.scope.equals("lms2")) {
                     if (this.scope.equals("courses")) {
-                        this.prefs.put("scope", (Object) "all");
+                        this.prefs.put("scope", "all");
                     }
                 } else {
-                    this.prefs.put("scope", (Object) "courses");
+                    this.prefs.put("scope", "courses");
                 }
             }
             String prevLauncherPage = this.settings.getHomePath();
             this.prefs.put("launcherPage",
-                    zips.has("launcherPage") ? (Object) zips.getString("launcherPage") : (Object) null);
+                    zips.has("launcherPage") ? zips.getString("launcherPage") : null);
             if (!prevLauncherPage.equals(this.settings.getHomePath())) {
                 this.prefs.put("launcherPageChanged", Boolean.TRUE);
             }
@@ -411,7 +411,7 @@ public final class ContentUpdater {
             if (allDone) {
                 this.prefs.remove(key);
             } else {
-                this.prefs.put(key, (Object) completed);
+                this.prefs.put(key, completed);
             }
         }
         this.prefs.save();
@@ -610,7 +610,7 @@ public final class ContentUpdater {
     public final void shutdown() {
         this.paused = true;
         interruptDownload();
-        this.prefs.put("scope", (Object) "lms2");
+        this.prefs.put("scope", "lms2");
         try {
             this.prefs.save();
         } catch (DrmException e) {

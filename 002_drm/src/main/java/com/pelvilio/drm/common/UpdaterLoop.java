@@ -23,7 +23,7 @@ final class UpdaterLoop implements Runnable
         {
             //  miramos si hay algun elemento en cola
             // Miramos si hay alguno de updater disponible.
-            Element e = (Element) manager.peekUpdateElement();
+            Element e = manager.peekUpdateElement();
 
             if (e != null)
             {

@@ -30,7 +30,7 @@ public final class ProgressTracker implements ProgressReporter{
 
         public ProgressTracker() {
             // Step 0 means not started yet; markDone from this step fails the tracker.
-            step = new Integer(0);
+            step = 0;
 
             notifier = SelectiveDownloadManager.getInstance();
         }
@@ -41,8 +41,8 @@ public final class ProgressTracker implements ProgressReporter{
          */
         public final void reset(){
             this.message="";
-            this.progress = new Double(0);
-            this.step = new Integer(0);
+            this.progress = 0;
+            this.step = 0;
             this.stage= ProgressStage.CONNECTING;
             this.error=ErrorType.UNKNOWN;
             this.status = ElementState.WORKING;

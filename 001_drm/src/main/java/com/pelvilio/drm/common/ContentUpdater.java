@@ -356,7 +356,7 @@ public final class ContentUpdater {
             }
             String newDateString = (String) zips.get("last_update");
             if (hasUniqueId()) {
-                this.progressListener.setStageDetail(newDateString);
+                this.progressListener.setLastUpdate(newDateString);
             } else {
                 Date lastUpdate = FileUtils.parseDate(newDateString);
                 this.prefs.put("last_update_lms", lastUpdate);

@@ -351,7 +351,7 @@ public final class SelectiveDownloadManager {
         boolean saveFlag = false;
         ProgressStage oldStage = bUpdaterElement.getStage();
         ElementState oldStatus = bUpdaterElement.getStatus();
-        String oldLastUpdate = bUpdaterElement.getPath();
+        String oldLastUpdate = bUpdaterElement.getLastUpdate();
 
         if (phase != null && oldStage != phase) {
             bUpdaterElement.setStage(phase);
@@ -364,7 +364,7 @@ public final class SelectiveDownloadManager {
         }
 
         if (lastupdate != null && oldLastUpdate != lastupdate) {
-            bUpdaterElement.setPath(lastupdate);
+            bUpdaterElement.setLastUpdate(lastupdate);
             saveFlag = true;
         }
 
@@ -438,13 +438,13 @@ public final class SelectiveDownloadManager {
         Element element = peekUpdateElement();
         if (element != null) {
             AppLogger.logWarning(" LAUNCHING first updater element in queue");
-            AppLogger.logWarning("==> Launching element:" + element.getId() + " last_update:" + element.getPath());
+            AppLogger.logWarning("==> Launching element:" + element.getId() + " last_update:" + element.getLastUpdate());
             element.setStatus(ElementState.WORKING);
             element.setStage(ProgressStage.CONNECTING);
 
             // Progress callback from the app context
             ProgressTracker callBack = SessionManager.getInstance().getStatus();
-            ContentUpdater.getInstance().startSyncWith(false, "courses", callBack, element.getKey(), element.getId(), element.getType(), element.getVersion(), element.getPath());
+            ContentUpdater.getInstance().startSyncWith(false, "courses", callBack, element.getKey(), element.getId(), element.getType(), element.getDownloadType(), element.getLastUpdate());
         }
     }
 
@@ -715,14 +715,14 @@ public final class SelectiveDownloadManager {
             // Creating jelement
             JSONObject jElement = new JSONObject();
             jElement.put(ELEMENT_ID_KEY, element.getId());
-            jElement.put(LAST_UPDATE_KEY, element.getPath());
+            jElement.put(LAST_UPDATE_KEY, element.getLastUpdate());
             jElement.put(ELEMENT_KIND_KEY, element.getType().name());
             jElement.put(STATUS_KEY, element.getStatus().name());
             jElement.put(PHASE_KEY, element.getStage().name());
             jElement.put(STATUS_ERROR_KEY, element.getError().name());
             // The value is stored minus one, and init reads it back as an index into
             // DownloadType.codeValues(). Both sides must change together.
-            jElement.put(DOWNLOAD_TYPE_KEY, element.getVersion() - 1);
+            jElement.put(DOWNLOAD_TYPE_KEY, element.getDownloadType() - 1);
 
             AppLogger.logWarning("--> elemid: " + jElement);
             jObjetc.put(key, jElement);
@@ -949,11 +949,11 @@ public final class SelectiveDownloadManager {
                 // Last updates are compared as longs, and a value that is not a number makes
                 // Long.parseLong throw. Example: local "1000" and remote "2000" queues the
                 // element; equal values do not.
-                AppLogger.logWarning("    ----> element:" + localElement.getKey() + " lastupdate:" + localElement.getPath() + "   - remote lastupdate:" + remoteElement.label);
+                AppLogger.logWarning("    ----> element:" + localElement.getKey() + " lastupdate:" + localElement.getLastUpdate() + "   - remote lastupdate:" + remoteElement.lastUpdate);
 
                 // Remote element is newer
-                if (localElement.getPath() != null && remoteElement.label != null && (Long.parseLong(localElement.getPath()) < Long
-						.parseLong(remoteElement.label))) {
+                if (localElement.getLastUpdate() != null && remoteElement.lastUpdate != null && (Long.parseLong(localElement.getLastUpdate()) < Long
+						.parseLong(remoteElement.lastUpdate))) {
 
 
                     // Paused elements are not updated

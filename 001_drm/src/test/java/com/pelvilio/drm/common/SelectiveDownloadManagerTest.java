@@ -55,10 +55,10 @@ class SelectiveDownloadManagerTest {
 		}
 		assertEquals("[\"course-99\"]", json(dir, "uqj").getJSONArray("i").toString());
 		Element loaded = (Element) manager.getElements().get("course-7");
-		assertEquals(DownloadType.SELECTIVE, loaded.getVersion());
+		assertEquals(DownloadType.SELECTIVE, loaded.getDownloadType());
 		assertEquals(ElementState.PAUSED, loaded.getStatus());
 		assertEquals(ProgressStage.DOWNLOADING, loaded.getStage());
-		assertEquals("1500", loaded.getPath());
+		assertEquals("1500", loaded.getLastUpdate());
 
 		manager.updateElement("course-7", ElementState.UPDATED, ProgressStage.INSTALLING, "2000", 100, null);
 		JSONObject saved = json(dir, "elj").getJSONObject("course-7");

@@ -443,7 +443,7 @@ public final class BUpdater {
       String lastUpdate = (String) json.get("last_update");
 
       if (this.hasUniqueId()) {
-        progressListener.setStageDetail(lastUpdate);
+        progressListener.setLastUpdate(lastUpdate);
       } else {
         Date lastUpdateDate = FileUtils.parseDate(lastUpdate);
         userStore.put("last_update_lms", lastUpdateDate);

@@ -8,6 +8,10 @@ import com.pelvilio.drm.util.Logger;
  * Serializable record of one element. progress starts at 0, and type and id have no setters.
  */
 public final class Element implements Serializable{
+    // Elements are stored in the "el" file, so the field names stay: version holds the download type
+    // and path the last update date ("0" before the first download). The serialVersionUID is the
+    // value computed before the accessors were renamed, so files saved before still load.
+    private static final long serialVersionUID = 5414822900540763069L;
     private int progress;
     private int id;
     private ElementType type;
@@ -18,14 +22,14 @@ public final class Element implements Serializable{
     private ElementState status; //Indicate if going to download or not
     private String key; //JSON key
         
-    public Element(int eid, ElementType etype, int eversion, ElementState st, ProgressStage pt, ErrorType error, String path){
+    public Element(int eid, ElementType etype, int downloadType, ElementState st, ProgressStage pt, ErrorType error, String lastUpdate){
         this.id = eid;
         this.type = etype;
-        this.version = eversion;
+        this.version = downloadType;
         this.status = st;
         this.stage = pt;
         this.error = error;
-        this.path = path;
+        this.path = lastUpdate;
 
         // The key is fixed here, e.g. activity 12 gives activity-12.
         this.key = buildKey(type, id);
@@ -39,11 +43,11 @@ public final class Element implements Serializable{
         return key;
     }
 
-    public final String getPath() {
+    public final String getLastUpdate() {
         return path;
     }
 
-    public final void setPath(String s){
+    public final void setLastUpdate(String s){
         path = s;
     }
     
@@ -51,7 +55,7 @@ public final class Element implements Serializable{
         return type;
     }
 
-    public final int getVersion() {
+    public final int getDownloadType() {
         return version;
     }
 
@@ -92,8 +96,8 @@ public final class Element implements Serializable{
      * @return ElementState.UPDATED or the stored status
      */
     public final ElementState resolveStatus(){
-        // Path "0" or a deleting state keeps the stored status. Any other path, including null,
-        // reports UPDATED, e.g. path "/x" with READY_TO_DOWNLOAD.
+        // Last update "0" or a deleting state keeps the stored status. Any other last update,
+        // including null, reports UPDATED, e.g. "1500" with READY_TO_DOWNLOAD.
         if(!("0".equals(this.path)) && (this.status == ElementState.READY_TO_DELETE || this.status == ElementState.DELETING) == false){
             Logger.logTrace("element:"+this.id + " ignoring status:"+this.status);
             return ElementState.UPDATED; //IF the element is not going to be selectively downloaded

@@ -193,17 +193,17 @@ public final class SelectiveDownloadManager
 
     /**
      * The key must be in the map, or reading the old stage throws NullPointerException. A null
-     * status, stage or path leaves that field unchanged.
+     * status, stage or last update leaves that field unchanged.
      */
     public final void updateElement(String key, ElementState eleStatus, ProgressStage eleStage,
-            String path, double progress, ErrorType error)
+            String lastUpdate, double progress, ErrorType error)
     {
 
         // cogemos el elemento
         Element e = (Element) elements.get(key);
         ProgressStage oldStage = e.getStage();
         ElementState oldStatus = e.getStatus();
-        String oldLastUpdate = e.getPath();
+        String oldLastUpdate = e.getLastUpdate();
 
         // we need some change to save data
         boolean change = false;
@@ -220,14 +220,14 @@ public final class SelectiveDownloadManager
             change = true;
         }
 
-        if (path != null && oldLastUpdate != path)
+        if (lastUpdate != null && oldLastUpdate != lastUpdate)
         {
-            e.setPath(path);
+            e.setLastUpdate(lastUpdate);
             change = true;
         }
         
         // Progress alone never counts as a change, so it is written to disk only with the next
-        // change of stage, status or path. The cast truncates, so 99.9 becomes 99.
+        // change of stage, status or last update. The cast truncates, so 99.9 becomes 99.
         e.setProgress((int)progress);
 
         // procesamos el estado
@@ -366,14 +366,14 @@ public final class SelectiveDownloadManager
     {
 
         Logger
-                .logDebug("==> Launching element:" + e.getId() + " last_update:" + e.getPath());
+                .logDebug("==> Launching element:" + e.getId() + " last_update:" + e.getLastUpdate());
 
         e.setStatus(ElementState.WORKING);
         e.setStage(ProgressStage.CONNECTING);
         ProgressTracker status = SessionManager.getInstance().status;
         // iniciarlo
         BUpdater.getInstance().startSync(false, "courses", status, e.getKey(),
-                e.getId(), e.getType(), e.getVersion(), e.getPath());
+                e.getId(), e.getType(), e.getDownloadType(), e.getLastUpdate());
 
     }
 
@@ -679,16 +679,16 @@ public final class SelectiveDownloadManager
             // cogemos el elemento
             Element e = (Element) elements.get(i.key);
 
-            Logger.logDebug("    ----> element:" + e.getKey() + " lastupdate:" + e.getPath()
-                    + "   - remote lastupdate:" + i.label);
+            Logger.logDebug("    ----> element:" + e.getKey() + " lastupdate:" + e.getLastUpdate()
+                    + "   - remote lastupdate:" + i.lastUpdate);
             // comprobamos la fecha del let update (modificacion del servidor)
-            if (e.getPath() != null && i.label != null)
+            if (e.getLastUpdate() != null && i.lastUpdate != null)
             {
 
                 // Tenemos el elemento:
                 // comrpobamos si el last update es anterior al del
                 // servidor
-                if (Long.parseLong(e.getPath()) < Long.parseLong(i.label))
+                if (Long.parseLong(e.getLastUpdate()) < Long.parseLong(i.lastUpdate))
                 {
                     if (e.getStatus() != ElementState.PAUSED)
                     {

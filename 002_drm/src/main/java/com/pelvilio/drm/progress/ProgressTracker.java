@@ -23,7 +23,7 @@ public final class ProgressTracker implements ProgressReporter{
 
         private ErrorType error=ErrorType.UNKNOWN;
         private ProgressStage stage=ProgressStage.CONNECTING;//Temporal status
-        private String stageDetail = null;
+        private String lastUpdate = null;
         private String scope = null;
 	
         private SelectiveDownloadManager notifier;
@@ -47,7 +47,7 @@ public final class ProgressTracker implements ProgressReporter{
             this.error=ErrorType.UNKNOWN;
             this.status = ElementState.WORKING;
             this.elementId = null;
-            this.stageDetail = null;
+            this.lastUpdate = null;
             this.scope = null;
         }
 	
@@ -177,8 +177,8 @@ public final class ProgressTracker implements ProgressReporter{
         notifyChanged();
 	}
 
-	public final void setStageDetail(String s){
-            this.stageDetail = s;
+	public final void setLastUpdate(String s){
+            this.lastUpdate = s;
             notifyChanged();
 	}
 
@@ -199,7 +199,7 @@ public final class ProgressTracker implements ProgressReporter{
             if(SessionManager.getInstance().isSelectiveDownload() == false)
                 return;
             if(elementId!=null && notifier!=null)
-                notifier.updateElement(this.elementId, this.status, this.stage, this.stageDetail, this.progress, this.error);
+                notifier.updateElement(this.elementId, this.status, this.stage, this.lastUpdate, this.progress, this.error);
         }
 
 public final void flushIfComplete(){

@@ -140,17 +140,17 @@ public final class SelectiveDownloadManager
     }
 
     /**
-     * id indexes ElementType and mode indexes ModeConstants.VALUES. A value out of range throws
+     * kind indexes ElementType and mode indexes ModeConstants.VALUES. A value out of range throws
      * ArrayIndexOutOfBoundsException. The last update "0" makes any positive remote label count as
      * newer.
      */
-    public final void enqueueDownload(int id, int elementId, int mode)
+    public final void enqueueDownload(int kind, int elementId, int mode)
     {
-        ElementType type = ElementType.values()[id];
-        int mode_support = ModeConstants.VALUES[mode];
+        ElementType type = ElementType.values()[kind];
+        int downloadType = ModeConstants.VALUES[mode];
 
         // sin fecha de actualizacion para forzar un update
-        Element e = new Element(elementId, type, mode_support, ElementState.READY_TO_DOWNLOAD,
+        Element e = new Element(elementId, type, downloadType, ElementState.READY_TO_DOWNLOAD,
                 ProgressStage.CONNECTING, ErrorType.UNKNOWN, "0");
         addToUpdateQueue(e);
     }
@@ -401,9 +401,9 @@ public final class SelectiveDownloadManager
      * Unknown elements and keys already queued for deletion are ignored. The element is released
      * before it is queued, so no update keeps writing it during deletion.
      */
-    public final void queueForDelete(int id, int elementId)
+    public final void queueForDelete(int kind, int elementId)
     {
-        ElementType type = ElementType.values()[id];
+        ElementType type = ElementType.values()[kind];
 
         String key = Element.buildKey(type, elementId);
         Element e = (Element) elements.get(key);
@@ -434,9 +434,9 @@ public final class SelectiveDownloadManager
     /**
      * An element that is already UPDATED is not paused.
      */
-    public final void pauseElement(int id, int elementId)
+    public final void pauseElement(int kind, int elementId)
     {
-        ElementType type = ElementType.values()[id];
+        ElementType type = ElementType.values()[kind];
 
         String key = Element.buildKey(type, elementId);
         Element e = (Element) elements.get(key);
@@ -456,9 +456,9 @@ public final class SelectiveDownloadManager
     /**
      * Only a PAUSED element resumes.
      */
-    public final void resumeElement(int id, int elementId)
+    public final void resumeElement(int kind, int elementId)
     {
-        ElementType type = ElementType.values()[id];
+        ElementType type = ElementType.values()[kind];
 
         String key = Element.buildKey(type, elementId);
         Element e = (Element) elements.get(key);
@@ -658,37 +658,37 @@ public final class SelectiveDownloadManager
     }
 
     // checkupdates
-    public final void checkUpdates(List ll)
+    public final void checkUpdates(List remoteElements)
     {
         Logger.logDebug(" ----> Checking updateElements");
 
         boolean updateQueueDirty = false;
-        Iterator it = ll.iterator();
+        Iterator it = remoteElements.iterator();
 
         while (it.hasNext())
         {
-            ElementKey i = (ElementKey) it.next();
+            ElementKey remote = (ElementKey) it.next();
 
             // miramos si esta en el elementsmap
-            if (!elements.containsKey(i.key))
+            if (!elements.containsKey(remote.key))
             {
                 // continue to next until we find
                 continue;
             }
 
             // cogemos el elemento
-            Element e = (Element) elements.get(i.key);
+            Element e = (Element) elements.get(remote.key);
 
             Logger.logDebug("    ----> element:" + e.getKey() + " lastupdate:" + e.getLastUpdate()
-                    + "   - remote lastupdate:" + i.lastUpdate);
+                    + "   - remote lastupdate:" + remote.lastUpdate);
             // comprobamos la fecha del let update (modificacion del servidor)
-            if (e.getLastUpdate() != null && i.lastUpdate != null)
+            if (e.getLastUpdate() != null && remote.lastUpdate != null)
             {
 
                 // Tenemos el elemento:
                 // comrpobamos si el last update es anterior al del
                 // servidor
-                if (Long.parseLong(e.getLastUpdate()) < Long.parseLong(i.lastUpdate))
+                if (Long.parseLong(e.getLastUpdate()) < Long.parseLong(remote.lastUpdate))
                 {
                     if (e.getStatus() != ElementState.PAUSED)
                     {
@@ -710,14 +710,14 @@ public final class SelectiveDownloadManager
 
         // recorremos la coleccion de elementos para crear una
         // coleccion de elementos que se deben eliminar.
-        deleteMissingElements(ll);
+        deleteMissingElements(remoteElements);
     }
 
     /**
      * Compares every local element with every remote entry. Each element that is not found is
      * queued for deletion, and state is saved each time.
      */
-    private void deleteMissingElements(List ll)
+    private void deleteMissingElements(List remoteElements)
     {
 
         // recorremos la coleccion de elementos para crear una
@@ -729,7 +729,7 @@ public final class SelectiveDownloadManager
         Iterator it = collection.iterator();
         Iterator it2;
         Element e;
-        ElementKey i;
+        ElementKey remote;
 
         Boolean available = false;
         while (it.hasNext())
@@ -737,13 +737,13 @@ public final class SelectiveDownloadManager
             e = (Element) it.next();
             available = false;
             // recorremos el iterador de elementos remotos
-            it2 = ll.iterator();
+            it2 = remoteElements.iterator();
             while (it2.hasNext())
             {
-                i = (ElementKey) it2.next();
+                remote = (ElementKey) it2.next();
                 // si el dato del key (antiguo id) es el mismo que
                 // el del remoto ponemos el available a true
-                if (e.getKey().equals(i.key))
+                if (e.getKey().equals(remote.key))
                 {
                     available = true;
                 }

@@ -34,10 +34,10 @@ final class DeleteTask implements Runnable {
                 Logger.logDebug("DELETED:"+f.getAbsolutePath());
                  FileUtils.deleteEmptyFolder(f.getParent());
             }
-            // Rows are removed after the files. clear closes the shared connection, which init
+            // Rows are removed after the files. close closes the shared connection, which init
             // reopens later.
-            store.database.count(elementId);
-            store.database.clear();
+            store.database.remove(elementId);
+            store.database.close();
             
         }catch(Exception e){
             // Only logged; folder and setting cleanup still run.

@@ -25,7 +25,7 @@ public class EmbeddedFilesDataBase implements RecordStore{
     private static final String databasePath = AppConfig.dataFolder+File.separator+"emda";
 
     private void init() throws ClassNotFoundException, SQLException{
-        // Reopens lazily after clear closes the connection. The table check runs only once per
+        // Reopens lazily after close closes the connection. The table check runs only once per
         // process.
         if(connection == null || connection.isClosed()){
             Logger.logDebug("--- Creating connection data base");
@@ -51,7 +51,7 @@ public class EmbeddedFilesDataBase implements RecordStore{
 
     /**Closes the Connection */
     @Override
-    public final void clear() {
+    public final void close() {
        // Closes the connection shared by all instances; the next call reopens it through init.
        DbUtils.closeQuietly(connection);
     }
@@ -79,7 +79,7 @@ public class EmbeddedFilesDataBase implements RecordStore{
      }
 
      @Override
-     public final int count(String fileId) {
+     public final int remove(String fileId) {
           try {
                init();
                Logger.logDebug("removing all values:"+fileId);
@@ -154,7 +154,7 @@ public class EmbeddedFilesDataBase implements RecordStore{
           Logger.logDebug(l.toString());
 
           Logger.logDebug("REMOVE:");
-          db.count("1");
+          db.remove("1");
           EmbeddedFilesDataBase.printAll();
 
 

@@ -61,6 +61,6 @@ public final class FileStore {
     }
 
     public final void close(){
-         database.clear();
+         database.close();
     }
 }

@@ -8,7 +8,7 @@ import java.util.List;
  */
 public final class NoOpSessionStore implements RecordStore {
     @Override
-    public void clear() {
+    public void close() {
     }
 
     @Override
@@ -16,7 +16,7 @@ public final class NoOpSessionStore implements RecordStore {
     }
 
     @Override
-    public int count(String key) {
+    public int remove(String key) {
         return 0;
     }
 

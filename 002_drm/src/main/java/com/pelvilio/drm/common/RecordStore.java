@@ -7,11 +7,11 @@ import java.util.List;
  * Store of file paths by element id behind FileStore: EmbeddedFilesDataBase or NoOpSessionStore.
  */
 interface RecordStore {
-    void clear();
+    void close();
 
     void put(String key, String value);
 
-    int count(String key);
+    int remove(String key);
 
     List query(String key) throws ClassNotFoundException, SQLException;
 }

@@ -3,12 +3,12 @@ package com.pelvilio.drm.common;
 /**
  * Runnable
  */
-final class FolderCleanupTask implements Runnable {
+final class SyncTask implements Runnable {
 
-private BUpdater folders;
+private BUpdater updater;
 
-FolderCleanupTask(BUpdater fs){
-    folders = fs;
+SyncTask(BUpdater updater){
+    this.updater = updater;
 }
 
 /**
@@ -16,7 +16,7 @@ FolderCleanupTask(BUpdater fs){
  */
 @Override
 public final void run() {
-  folders.runSync();
+  updater.runSync();
 }
 
 }

@@ -34,10 +34,10 @@ public final class ContentUpdater {
     private static String zipsDownloadedPrefix = "zipsDownloaded";
     private static String filesDownloadedPrefix = "filesDownloaded";
     String uniqueId = null;
-    private int filterId = -1;
-    private ElementType scopeType = null;
+    private int elementId = -1;
+    private ElementType elementType = null;
     private int mode = DownloadType.STANDARD;
-    private String token = null;
+    private String sinceDate = null;
     private String basePath;
     private String workPath;
     private String userFolder = "generic";
@@ -78,7 +78,7 @@ public final class ContentUpdater {
     }
 
     public final synchronized void startSyncWith(boolean force, String scope, ProgressTracker listener, String uniqueId,
-            int filterId, ElementType scopeType, int mode, String token) {
+            int elementId, ElementType elementType, int mode, String sinceDate) {
         this.pendingResync = false;
         if (this.running || !this.prefs.hasValidMode()) {
             AppLogger.logWarning(
@@ -92,12 +92,12 @@ public final class ContentUpdater {
         this.scope = scope;
         this.progressListener = listener;
         this.uniqueId = uniqueId;
-        this.filterId = filterId;
-        this.scopeType = scopeType;
+        this.elementId = elementId;
+        this.elementType = elementType;
         this.mode = mode;
-        this.token = token;
-        if (this.token == null) {
-            this.token = "lms2".equals(scope) ? FileUtils.toServerDate(this.prefs.getLastUpdateLms())
+        this.sinceDate = sinceDate;
+        if (this.sinceDate == null) {
+            this.sinceDate = "lms2".equals(scope) ? FileUtils.toServerDate(this.prefs.getLastUpdateLms())
                     : FileUtils.toServerDate(this.prefs.getLastUpdate());
         }
         this.progressListener.reset();
@@ -154,7 +154,7 @@ public final class ContentUpdater {
             }
             AppLogger.logWarning(".. 2.Getting zips list to download");
             this.status = SyncStatus.DOWNLOADERPLUS_CONNECTING;
-            String url = ResourceUrls.buildDiffUrl(this.token, this.scope, forceSync, this.filterId, this.scopeType,
+            String url = ResourceUrls.buildDiffUrl(this.sinceDate, this.scope, forceSync, this.elementId, this.elementType,
                     this.mode);
             JSONObject zips = Downloader.fetchJson(url, 90);
             String message = "ERROR";

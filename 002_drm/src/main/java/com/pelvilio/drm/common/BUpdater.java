@@ -42,10 +42,10 @@ public final class BUpdater {
   private static String zipsPrefix = "zipsDownloaded"; //Prefix of the userStore keys that keep the download progress
   private static String filesPrefix = "filesDownloaded"; //Prefix of the userStore keys that keep the file download progress
   private String idUnique = null;
-  private int startIndex = -1;
+  private int elementId = -1;
   private ElementType elementType = null;
   private int syncMode = ModeConstants.VALUE_ONE;
-  private String userKey = null;
+  private String sinceDate = null;
   private String tempPath, downloadDir;
   private String subfolder = "generic";
   private String scope;
@@ -85,7 +85,7 @@ public final class BUpdater {
   }
 
   public synchronized void startSync(boolean forcedSync, String scope, ProgressTracker prgListener,
-                        String idUnique, int startIndex, ElementType elementType, int syncMode, String userKey) {
+                        String idUnique, int elementId, ElementType elementType, int syncMode, String sinceDate) {
 
     // Start the thread ONLY IF IS NOT RUNNING PREVIOUSLY
     // and only when the lowest bit of valid_modes is set
@@ -97,13 +97,13 @@ public final class BUpdater {
       this.scope = scope;
       progressListener = prgListener;
       this.idUnique = idUnique;
-      this.startIndex = startIndex;
+      this.elementId = elementId;
       this.elementType = elementType;
       this.syncMode = syncMode;
-      this.userKey = userKey;
+      this.sinceDate = sinceDate;
 
-      if (this.userKey == null) {
-        this.userKey = "lms2".equals(scope) ? FileUtils.toServerDate(userStore.getLastUpdateLms())
+      if (this.sinceDate == null) {
+        this.sinceDate = "lms2".equals(scope) ? FileUtils.toServerDate(userStore.getLastUpdateLms())
                                             : FileUtils.toServerDate(userStore.getLastUpdate());
       }
       progressListener.reset();
@@ -163,7 +163,7 @@ public final class BUpdater {
 
       //Obtener lista de zips  a descargar
       Logger.logDebug(".. 2.Getting zips list to download");
-      String url = SyncUrlHelper.buildDiffUrl(userKey, scope, forced, startIndex, elementType, syncMode);
+      String url = SyncUrlHelper.buildDiffUrl(sinceDate, scope, forced, elementId, elementType, syncMode);
       JSONObject json = Downloader.fetchJson(url, 90);
 
       if (json.has("result") && json.get("result").equals("ERROR")) {

@@ -25,7 +25,7 @@ import org.json.JSONObject;
 
 public final class ContentUpdater {
     private static ContentUpdater instance;
-    SessionManager settings;
+    SessionManager session;
     volatile boolean running = false;
     private Thread syncThread = null;
     int step = -1;
@@ -49,8 +49,8 @@ public final class ContentUpdater {
     boolean pendingResync = false;
 
     private ContentUpdater() {
-        this.settings = SessionManager.getInstance();
-        this.prefs = this.settings.getSettings();
+        this.session = SessionManager.getInstance();
+        this.prefs = this.session.getSettings();
         try {
             this.basePath = SessionManager.getWorkDir() + File.separator;
             this.workPath = this.basePath;
@@ -58,22 +58,22 @@ public final class ContentUpdater {
             AppLogger.logDebug(
                     new StringBuilder("Getting temporal path in BUpdater").append(e.getMessage()).toString());
         }
-        this.progressListener = this.settings.getStatus();
+        this.progressListener = this.session.getStatus();
     }
 
     public static ContentUpdater getInstance() {
-        if (instance == null || instance.settings != SessionManager.getInstance()) {
+        if (instance == null || instance.session != SessionManager.getInstance()) {
             instance = new ContentUpdater();
         }
         return instance;
     }
 
     public final void startSync(boolean force) {
-        startSyncForScope(force, this.settings.getSettings().getScope());
+        startSyncForScope(force, this.session.getSettings().getScope());
     }
 
     public final void startSyncForScope(boolean force, String scope) {
-        int mode = this.settings.isSelectiveDownload() ? DownloadType.SELECTIVE : DownloadType.STANDARD;
+        int mode = this.session.isSelectiveDownload() ? DownloadType.SELECTIVE : DownloadType.STANDARD;
         startSyncWith(force, scope, this.progressListener, null, -1, null, mode, null);
     }
 
@@ -117,14 +117,14 @@ public final class ContentUpdater {
     }
 
     private String zipsStateKey() {
-        if (this.settings.isSelectiveDownload() && hasUniqueId()) {
+        if (this.session.isSelectiveDownload() && hasUniqueId()) {
             return zipsDownloadedPrefix.concat(this.uniqueId);
         }
         return zipsDownloadedPrefix.concat(this.scope);
     }
 
     private String filesStateKey() {
-        if (this.settings.isSelectiveDownload() && hasUniqueId()) {
+        if (this.session.isSelectiveDownload() && hasUniqueId()) {
             return filesDownloadedPrefix.concat(this.uniqueId);
         }
         return filesDownloadedPrefix.concat(this.scope);
@@ -371,10 +371,10 @@ public final class ContentUpdater {
                     this.prefs.put("scope", "courses");
                 }
             }
-            String prevLauncherPage = this.settings.getHomePath();
+            String prevLauncherPage = this.session.getHomePath();
             this.prefs.put("launcherPage",
                     zips.has("launcherPage") ? zips.getString("launcherPage") : null);
-            if (!prevLauncherPage.equals(this.settings.getHomePath())) {
+            if (!prevLauncherPage.equals(this.session.getHomePath())) {
                 this.prefs.put("launcherPageChanged", Boolean.TRUE);
             }
             if (SessionManager.isPro()) {
@@ -650,7 +650,7 @@ public final class ContentUpdater {
         if (hasUniqueId()) {
             dir = resolvePath(this.uniqueId);
             ensureDirectory(dir);
-        } else if (this.settings.isSelectiveDownload()) {
+        } else if (this.session.isSelectiveDownload()) {
             dir = dir.concat(this.userFolder).concat(File.separator);
             ensureDirectory(dir);
         }

@@ -30,7 +30,7 @@ import org.json.JSONObject;
 public final class BUpdater {
 
   private static BUpdater instance;
-  private SessionManager settings;
+  private SessionManager session;
   /**
    * Inidicator of if the thread syncro thread is running or not.
    */
@@ -53,8 +53,8 @@ public final class BUpdater {
   boolean pausing = false;
 
   private BUpdater() {
-    settings = SessionManager.getInstance();
-    userStore = settings.getSettings();
+    session = SessionManager.getInstance();
+    userStore = session.getSettings();
 
     try {
       tempPath = SessionManager.getWorkDir() + File.separator;
@@ -62,23 +62,23 @@ public final class BUpdater {
     } catch (DownloadException ex) {
       Logger.logError("Getting temporal path in BUpdater" + ex.getMessage());
     }
-    progressListener = settings.status;
+    progressListener = session.status;
   }
 
   static public BUpdater getInstance() {
-    if (instance == null || instance.settings != SessionManager.getInstance()) {
+    if (instance == null || instance.session != SessionManager.getInstance()) {
       instance = new BUpdater();
     }
     return instance;
   }
 
   public void sync(boolean forcedSync) {
-    this.syncWithScope(forcedSync, settings.getSettings().getScope());
+    this.syncWithScope(forcedSync, session.getSettings().getScope());
   }
 
   public void syncWithScope(boolean forcedSync, String scope) {
     int mode = ModeConstants.VALUE_ONE;
-    if (settings.isSelectiveDownload()) {
+    if (session.isSelectiveDownload()) {
       mode = ModeConstants.VALUE_TWO;
     }
     startSync(forcedSync, scope, progressListener, null, -1, null, mode, null);
@@ -117,7 +117,7 @@ public final class BUpdater {
       String path = tempPath;
       if (this.hasUniqueId()) {
         BUpdater.ensureDirectory(path = this.resolvePath(this.idUnique));
-      } else if (settings.isSelectiveDownload()) {
+      } else if (session.isSelectiveDownload()) {
         BUpdater.ensureDirectory(path = tempPath.concat(subfolder).concat(File.separator));
       }
       downloadDir = path;
@@ -141,8 +141,8 @@ public final class BUpdater {
   }
 
   void performSync() throws DownloadException {
-    String key = settings.isSelectiveDownload() && this.hasUniqueId() ? BUpdater.zipKey(this.idUnique) : BUpdater.zipKey(this.scope);
-    String fileKey = settings.isSelectiveDownload() && this.hasUniqueId() ? BUpdater.filesPrefix.concat(this.idUnique) : BUpdater.filesPrefix.concat(this.scope);
+    String key = session.isSelectiveDownload() && this.hasUniqueId() ? BUpdater.zipKey(this.idUnique) : BUpdater.zipKey(this.scope);
+    String fileKey = session.isSelectiveDownload() && this.hasUniqueId() ? BUpdater.filesPrefix.concat(this.idUnique) : BUpdater.filesPrefix.concat(this.scope);
     boolean[] zipsDownloaded = (boolean[]) userStore.get(key);
     boolean[] filesDownloaded = (boolean[]) userStore.get(fileKey);
     boolean permitHeld = false;
@@ -460,10 +460,10 @@ public final class BUpdater {
       }
 
       // update the landing page
-      String lastLaunchPage = settings.getHomePath();
+      String lastLaunchPage = session.getHomePath();
       String newLaunchPage = (json.has("launcherPage") ? json.getString("launcherPage") : null);
       userStore.put("launcherPage", newLaunchPage);
-      if (!lastLaunchPage.equals(settings.getHomePath())) {
+      if (!lastLaunchPage.equals(session.getHomePath())) {
         userStore.put("launcherPageChanged", true);
 
       }

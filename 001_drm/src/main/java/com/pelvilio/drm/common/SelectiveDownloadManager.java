@@ -634,8 +634,8 @@ public final class SelectiveDownloadManager {
             return;
         }
 
-        JSONObject jObjetc = queueToJson(this.updateQueue);
-        saveJson(jObjetc, UPDATE_QUEUE_FILE);
+        JSONObject jObject = queueToJson(this.updateQueue);
+        saveJson(jObject, UPDATE_QUEUE_FILE);
     }
 
     /**
@@ -678,8 +678,8 @@ public final class SelectiveDownloadManager {
             return;
         }
 
-        JSONObject jObjetc = queueToJson(this.deleteQueue);
-        saveJson(jObjetc, DELETE_QUEUE_FILE);
+        JSONObject jObject = queueToJson(this.deleteQueue);
+        saveJson(jObject, DELETE_QUEUE_FILE);
     }
 
     /**
@@ -694,7 +694,7 @@ public final class SelectiveDownloadManager {
             return;
         }
 
-        JSONObject jObjetc = new JSONObject();
+        JSONObject jObject = new JSONObject();
         // The keys are copied under the map's lock, so other threads may add or remove elements
         // meanwhile; a key removed since is skipped as a null element.
         Iterator iter = new ArrayList(this.elements.keySet()).iterator();
@@ -725,10 +725,10 @@ public final class SelectiveDownloadManager {
             jElement.put(DOWNLOAD_TYPE_KEY, element.getDownloadType() - 1);
 
             AppLogger.logWarning("--> elemid: " + jElement);
-            jObjetc.put(key, jElement);
+            jObject.put(key, jElement);
         }
 
-        saveJson(jObjetc, ELEMENTS_FILE);
+        saveJson(jObject, ELEMENTS_FILE);
 
     }
 
@@ -738,7 +738,7 @@ public final class SelectiveDownloadManager {
      */
     private static JSONObject queueToJson(Queue queue) {
 
-        JSONObject jObjetc = new JSONObject();
+        JSONObject jObject = new JSONObject();
         JSONArray jArray = new JSONArray();
 
         Iterator iter = queue.iterator();
@@ -746,9 +746,9 @@ public final class SelectiveDownloadManager {
             jArray.put(iter.next());
         }
 
-        jObjetc.put("i", jArray);
+        jObject.put("i", jArray);
 
-        return jObjetc;
+        return jObject;
     }
 
     /**

@@ -156,12 +156,12 @@ public final class ContentUpdater {
             this.status = SyncStatus.DOWNLOADERPLUS_CONNECTING;
             String url = ResourceUrls.buildDiffUrl(this.sinceDate, this.scope, forceSync, this.elementId, this.elementType,
                     this.mode);
-            JSONObject zips = Downloader.fetchJson(url, 90);
+            JSONObject json = Downloader.fetchJson(url, 90);
             String message = "ERROR";
-            if (zips.has("result") && zips.get("result").equals("ERROR")) {
+            if (json.has("result") && json.get("result").equals("ERROR")) {
                 AppLogger.logDebug("ERROR User Bloqued");
-                if (zips.has("msg")) {
-                    message = zips.getString("msg");
+                if (json.has("msg")) {
+                    message = json.getString("msg");
                 }
                 this.progressListener.block(message);
                 this.prefs.clearSession();
@@ -169,18 +169,18 @@ public final class ContentUpdater {
                 this.status = SyncStatus.USER_BLOCKED;
                 throw new DrmException(DrmException.errorAccess);
             }
-            if (zips.has("new_messages")) {
-                this.prefs.put("new_messages", Integer.valueOf(zips.getInt("new_messages")));
+            if (json.has("new_messages")) {
+                this.prefs.put("new_messages", Integer.valueOf(json.getInt("new_messages")));
             }
-            if (zips.has("elements")) {
-                saveCourses(zips);
+            if (json.has("elements")) {
+                saveCourses(json);
             }
             long totalZipsSize = 0;
             long totalFilesSize = 0;
             long pendingZipsSize = 0;
             long pendingFilesSize = 0;
-            JSONArray zipsArray = (JSONArray) zips.get("zips");
-            JSONArray filesArray = zips.has("files") ? (JSONArray) zips.get("files") : null;
+            JSONArray zipsArray = (JSONArray) json.get("zips");
+            JSONArray filesArray = json.has("files") ? (JSONArray) json.get("files") : null;
             int zipCount = zipsArray.length();
             if (zipsDownloaded == null) {
                 zipsDownloaded = new boolean[zipCount];
@@ -354,7 +354,7 @@ public final class ContentUpdater {
                 }
                 FileStore.getInstance().close();
             }
-            String newDateString = (String) zips.get("last_update");
+            String newDateString = (String) json.get("last_update");
             if (hasUniqueId()) {
                 this.progressListener.setLastUpdate(newDateString);
             } else {
@@ -373,7 +373,7 @@ public final class ContentUpdater {
             }
             String prevLauncherPage = this.session.getHomePath();
             this.prefs.put("launcherPage",
-                    zips.has("launcherPage") ? zips.getString("launcherPage") : null);
+                    json.has("launcherPage") ? json.getString("launcherPage") : null);
             if (!prevLauncherPage.equals(this.session.getHomePath())) {
                 this.prefs.put("launcherPageChanged", Boolean.TRUE);
             }
@@ -676,11 +676,11 @@ public final class ContentUpdater {
         return this.running && id != null && id.equals(this.uniqueId);
     }
 
-    private static void saveCourses(JSONObject status) {
+    private static void saveCourses(JSONObject json) {
         JSONArray coursesArray;
         ArrayList<ElementKey> remoteElements = new ArrayList<>();
-        if (status.getJSONObject("elements").has("courses")) {
-            coursesArray = status.getJSONObject("elements").getJSONArray("courses");
+        if (json.getJSONObject("elements").has("courses")) {
+            coursesArray = json.getJSONObject("elements").getJSONArray("courses");
         } else {
             coursesArray = new JSONArray();
         }

@@ -23,8 +23,7 @@ final class DeleteLoop implements Runnable {
 					.element()));
             if (element != null && element.getStatus() != ElementState.DELETING) {
                 try {
-                    FileStore eDeleter = FileStore.getInstance();
-                    eDeleter.deleteElement(element);
+                    FileStore.getInstance().deleteElement(element);
                 } catch (Exception e) {
                     AppLogger.logDebug("Error deleting element" + e.getMessage());
                 }

@@ -502,8 +502,7 @@ public final class SessionManager {
 		}
 	}
 	public final String getHomePath(){
-		String homePath = settings.getLauncherPage();
-		return homePath;
+		return settings.getLauncherPage();
 	}
 	
 	/**
@@ -519,10 +518,8 @@ public final class SessionManager {
                 String remoteServerLoginPage = "/LMS/login2.php";
                 String portLocal = String.valueOf(DRMServer.getPort());
 
-                String loginPage = remoteServerLoginPage;
-                query += "remoteServerLoginPage="+FileUtils.urlEncode(loginPage);
-                String urlPhpLocal = localServer;
-                query += "&localServer="+FileUtils.urlEncode(urlPhpLocal) ;
+                query += "remoteServerLoginPage="+FileUtils.urlEncode(remoteServerLoginPage);
+                query += "&localServer="+FileUtils.urlEncode(localServer) ;
                 query += "&offlinePort="+portLocal ;
 				
 		// language

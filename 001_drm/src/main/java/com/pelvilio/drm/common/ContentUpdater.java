@@ -25,7 +25,7 @@ import org.json.JSONObject;
 
 public final class ContentUpdater {
     private static ContentUpdater instance;
-    SessionManager settings;
+    SessionManager session;
     volatile boolean running = false;
     private Thread syncThread = null;
     int step = -1;
@@ -34,10 +34,10 @@ public final class ContentUpdater {
     private static String zipsDownloadedPrefix = "zipsDownloaded";
     private static String filesDownloadedPrefix = "filesDownloaded";
     String uniqueId = null;
-    private int filterId = -1;
-    private ElementType scopeType = null;
+    private int elementId = -1;
+    private ElementType elementType = null;
     private int mode = DownloadType.STANDARD;
-    private String token = null;
+    private String sinceDate = null;
     private String basePath;
     private String workPath;
     private String userFolder = "generic";
@@ -49,8 +49,8 @@ public final class ContentUpdater {
     boolean pendingResync = false;
 
     private ContentUpdater() {
-        this.settings = SessionManager.getInstance();
-        this.prefs = this.settings.getSettings();
+        this.session = SessionManager.getInstance();
+        this.prefs = this.session.getSettings();
         try {
             this.basePath = SessionManager.getWorkDir() + File.separator;
             this.workPath = this.basePath;
@@ -58,27 +58,27 @@ public final class ContentUpdater {
             AppLogger.logDebug(
                     new StringBuilder("Getting temporal path in BUpdater").append(e.getMessage()).toString());
         }
-        this.progressListener = this.settings.getStatus();
+        this.progressListener = this.session.getStatus();
     }
 
     public static ContentUpdater getInstance() {
-        if (instance == null || instance.settings != SessionManager.getInstance()) {
+        if (instance == null || instance.session != SessionManager.getInstance()) {
             instance = new ContentUpdater();
         }
         return instance;
     }
 
     public final void startSync(boolean force) {
-        startSyncForScope(force, this.settings.getSettings().getScope());
+        startSyncForScope(force, this.session.getSettings().getScope());
     }
 
     public final void startSyncForScope(boolean force, String scope) {
-        int mode = this.settings.isSelectiveDownload() ? DownloadType.SELECTIVE : DownloadType.STANDARD;
+        int mode = this.session.isSelectiveDownload() ? DownloadType.SELECTIVE : DownloadType.STANDARD;
         startSyncWith(force, scope, this.progressListener, null, -1, null, mode, null);
     }
 
     public final synchronized void startSyncWith(boolean force, String scope, ProgressTracker listener, String uniqueId,
-            int filterId, ElementType scopeType, int mode, String token) {
+            int elementId, ElementType elementType, int mode, String sinceDate) {
         this.pendingResync = false;
         if (this.running || !this.prefs.hasValidMode()) {
             AppLogger.logWarning(
@@ -92,12 +92,12 @@ public final class ContentUpdater {
         this.scope = scope;
         this.progressListener = listener;
         this.uniqueId = uniqueId;
-        this.filterId = filterId;
-        this.scopeType = scopeType;
+        this.elementId = elementId;
+        this.elementType = elementType;
         this.mode = mode;
-        this.token = token;
-        if (this.token == null) {
-            this.token = "lms2".equals(scope) ? FileUtils.toServerDate(this.prefs.getLastUpdateLms())
+        this.sinceDate = sinceDate;
+        if (this.sinceDate == null) {
+            this.sinceDate = "lms2".equals(scope) ? FileUtils.toServerDate(this.prefs.getLastUpdateLms())
                     : FileUtils.toServerDate(this.prefs.getLastUpdate());
         }
         this.progressListener.reset();
@@ -117,17 +117,15 @@ public final class ContentUpdater {
     }
 
     private String zipsStateKey() {
-        if (this.settings.isSelectiveDownload() && hasUniqueId()) {
-            String str = this.uniqueId;
-            return zipsDownloadedPrefix.concat(str);
+        if (this.session.isSelectiveDownload() && hasUniqueId()) {
+            return zipsDownloadedPrefix.concat(this.uniqueId);
         }
         return zipsDownloadedPrefix.concat(this.scope);
     }
 
     private String filesStateKey() {
-        if (this.settings.isSelectiveDownload() && hasUniqueId()) {
-            String str = this.uniqueId;
-            return filesDownloadedPrefix.concat(str);
+        if (this.session.isSelectiveDownload() && hasUniqueId()) {
+            return filesDownloadedPrefix.concat(this.uniqueId);
         }
         return filesDownloadedPrefix.concat(this.scope);
     }
@@ -156,14 +154,14 @@ public final class ContentUpdater {
             }
             AppLogger.logWarning(".. 2.Getting zips list to download");
             this.status = SyncStatus.DOWNLOADERPLUS_CONNECTING;
-            String url = ResourceUrls.buildDiffUrl(this.token, this.scope, forceSync, this.filterId, this.scopeType,
+            String url = ResourceUrls.buildDiffUrl(this.sinceDate, this.scope, forceSync, this.elementId, this.elementType,
                     this.mode);
-            JSONObject zips = Downloader.fetchJson(url, 90);
+            JSONObject json = Downloader.fetchJson(url, 90);
             String message = "ERROR";
-            if (zips.has("result") && zips.get("result").equals("ERROR")) {
+            if (json.has("result") && json.get("result").equals("ERROR")) {
                 AppLogger.logDebug("ERROR User Bloqued");
-                if (zips.has("msg")) {
-                    message = zips.getString("msg");
+                if (json.has("msg")) {
+                    message = json.getString("msg");
                 }
                 this.progressListener.block(message);
                 this.prefs.clearSession();
@@ -171,18 +169,18 @@ public final class ContentUpdater {
                 this.status = SyncStatus.USER_BLOCKED;
                 throw new DrmException(DrmException.errorAccess);
             }
-            if (zips.has("new_messages")) {
-                this.prefs.put("new_messages", Integer.valueOf(zips.getInt("new_messages")));
+            if (json.has("new_messages")) {
+                this.prefs.put("new_messages", Integer.valueOf(json.getInt("new_messages")));
             }
-            if (zips.has("elements")) {
-                saveCourses(zips);
+            if (json.has("elements")) {
+                saveCourses(json);
             }
             long totalZipsSize = 0;
             long totalFilesSize = 0;
             long pendingZipsSize = 0;
             long pendingFilesSize = 0;
-            JSONArray zipsArray = (JSONArray) zips.get("zips");
-            JSONArray filesArray = zips.has("files") ? (JSONArray) zips.get("files") : null;
+            JSONArray zipsArray = (JSONArray) json.get("zips");
+            JSONArray filesArray = json.has("files") ? (JSONArray) json.get("files") : null;
             int zipCount = zipsArray.length();
             if (zipsDownloaded == null) {
                 zipsDownloaded = new boolean[zipCount];
@@ -192,7 +190,7 @@ public final class ContentUpdater {
                 long zipSize = 0;
                 try {
                     zipSize = zip.getLong("size");
-                } catch (Exception e4) {
+                } catch (Exception e) {
                     AppLogger.logDebug("size field incorrect");
                 }
                 totalZipsSize += zipSize;
@@ -208,7 +206,7 @@ public final class ContentUpdater {
                     long fileSize = 0;
                     try {
                         fileSize = file.getLong("size");
-                    } catch (Exception e5) {
+                    } catch (Exception e) {
                         AppLogger.logDebug("size field incorrect");
                     }
                     totalFilesSize += fileSize;
@@ -219,9 +217,9 @@ public final class ContentUpdater {
             long pendingSize = pendingZipsSize + pendingFilesSize;
             this.nothingToDownload = zipsArray.length() == 0 && (filesArray == null || filesArray.length() == 0);
             if (!FileUtils.hasEnoughSpace(pendingSize)) {
-                String s2 = Translations.translate("error_free_space")
+                String noSpaceMessage = Translations.translate("error_free_space")
                         + FileUtils.formatSize(FileUtils.toSizeUnit(pendingSize));
-                this.progressListener.fail(s2);
+                this.progressListener.fail(noSpaceMessage);
                 this.progressListener.setError(ErrorType.NO_SPACE);
                 this.status = SyncStatus.NO_SPACE;
                 throw new DrmException(DrmException.errorGeneral, "NO ESPACE");
@@ -241,24 +239,24 @@ public final class ContentUpdater {
                     }
                     long sizeDownloadedAux = 0;
                     for (int z = 0; z < nZips; z++) {
-                        JSONObject zip2 = zipsArray.getJSONObject(z);
-                        String key = zip2.getString("key");
+                        JSONObject zip = zipsArray.getJSONObject(z);
+                        String key = zip.getString("key");
                         if (key != null && key.isEmpty()) {
                             key = null;
                         }
-                        String zipUrl = zip2.getString("url");
+                        String zipUrl = zip.getString("url");
                         long zipSize = 0;
                         String sha1 = null;
                         this.status = SyncStatus.DOWNLOADING_ZIP;
                         try {
-                            zipSize = zip2.getLong("size");
-                            sha1 = zip2.getString("hash");
-                        } catch (Exception e6) {
+                            zipSize = zip.getLong("size");
+                            sha1 = zip.getString("hash");
+                        } catch (Exception e) {
                             AppLogger.logError("Campo size/hash incorrecto.");
                         }
                         String prefixFile = null;
-                        if (zip2.has("prefix")) {
-                            prefixFile = zip2.getString("prefix");
+                        if (zip.has("prefix")) {
+                            prefixFile = zip.getString("prefix");
                         }
                         if (zipsDownloaded[z]) {
                             double percent = 100L * (sizeDownloadedAux + zipSize) / totalSize;
@@ -270,15 +268,15 @@ public final class ContentUpdater {
                                 throw new DrmException(DrmException.threadClosed);
                             }
                             double percent = 100.0 * zipSize / totalSize;
-                            String s = FileUtils.toLocalFileName(zipUrl);
-                            installZip(this.workPath + s, zipUrl, key, sha1, prefixFile,
+                            String zipFileName = FileUtils.toLocalFileName(zipUrl);
+                            installZip(this.workPath + zipFileName, zipUrl, key, sha1, prefixFile,
                                     new ScaledProgress(this.progressListener, percent));
-                            File f = new File(this.workPath + s);
+                            File f = new File(this.workPath + zipFileName);
                             if (!f.exists() || f.length() != zipSize) {
                                 throw new DrmException(DrmException.errorGeneral);
                             }
                             zipsDownloaded[z] = true;
-                            this.prefs.put(zipsKey, (Object) zipsDownloaded);
+                            this.prefs.put(zipsKey, zipsDownloaded);
                             this.prefs.save();
                         }
                         sizeDownloadedAux += zipSize;
@@ -295,20 +293,20 @@ public final class ContentUpdater {
                     }
                     long sizeDownloadedAux = 0;
                     for (int z = 0; z < nFiles; z++) {
-                        JSONObject file2 = filesArray.getJSONObject(z);
-                        String filepath = file2.getString("path");
-                        ResourceUrls.transformCoursePlayerUrl(file2.getString("path"));
-                        String urlDownload2 = file2.getString("url");
+                        JSONObject file = filesArray.getJSONObject(z);
+                        String filepath = file.getString("path");
+                        ResourceUrls.transformCoursePlayerUrl(file.getString("path"));
+                        String fileUrl = file.getString("url");
                         long fileSize = 0;
-                        String sha12 = null;
+                        String sha1 = null;
                         try {
-                            fileSize = file2.getLong("size");
-                            sha12 = file2.getString("hash");
-                        } catch (Exception e7) {
+                            fileSize = file.getLong("size");
+                            sha1 = file.getString("hash");
+                        } catch (Exception e) {
                             AppLogger.logError("Campo size/hash incorrecto.");
                         }
-                        if (file2.has("prefix")) {
-                            file2.getString("prefix");
+                        if (file.has("prefix")) {
+                            file.getString("prefix");
                         }
                         if (filesDownloaded[z]) {
                             double percent = 100L * (sizeDownloadedAux + fileSize) / totalSize;
@@ -319,7 +317,7 @@ public final class ContentUpdater {
                             if (Thread.interrupted()) {
                                 throw new DrmException(DrmException.threadClosed);
                             }
-                            double percent2 = 100.0 * fileSize / totalSize;
+                            double percent = 100.0 * fileSize / totalSize;
                             String localPath;
                             String urlDownload;
                             if (ResourceUrls.isUserUploadPath(filepath)) {
@@ -330,24 +328,24 @@ public final class ContentUpdater {
                                 AppLogger.logInfo(new StringBuilder("Urlfile: ").append(urlDownload).append("\n")
                                         .toString());
                             } else {
-                                urlDownload = urlDownload2;
+                                urlDownload = fileUrl;
                                 localPath = filepath;
                             }
-                            downloadFile(localPath, urlDownload, sha12,
-                                    new ScaledProgress(this.progressListener, percent2));
+                            downloadFile(localPath, urlDownload, sha1,
+                                    new ScaledProgress(this.progressListener, percent));
                             File f = new File(localPath);
                             if (!f.exists() || f.length() != fileSize) {
                                 throw new DrmException(DrmException.errorGeneral);
                             }
                             filesDownloaded[z] = true;
-                            this.prefs.put(filesKey, (Object) filesDownloaded);
+                            this.prefs.put(filesKey, filesDownloaded);
                             this.prefs.save();
                             if (hasUniqueId()) {
                                 try {
                                     FileStore.getInstance().addFile(this.uniqueId, localPath);
-                                } catch (Exception e8) {
+                                } catch (Exception e) {
                                     AppLogger.logDebug(
-                                            new StringBuilder("Adding to data base:").append(e8.getMessage()).toString());
+                                            new StringBuilder("Adding to data base:").append(e.getMessage()).toString());
                                 }
                             }
                         }
@@ -356,9 +354,9 @@ public final class ContentUpdater {
                 }
                 FileStore.getInstance().close();
             }
-            String newDateString = (String) zips.get("last_update");
+            String newDateString = (String) json.get("last_update");
             if (hasUniqueId()) {
-                this.progressListener.setStageDetail(newDateString);
+                this.progressListener.setLastUpdate(newDateString);
             } else {
                 Date lastUpdate = FileUtils.parseDate(newDateString);
                 this.prefs.put("last_update_lms", lastUpdate);
@@ -367,16 +365,16 @@ public final class ContentUpdater {
                 }
                 if (!this.scope.equals("lms") && !this.scope.equals("lms2")) {
                     if (this.scope.equals("courses")) {
-                        this.prefs.put("scope", (Object) "all");
+                        this.prefs.put("scope", "all");
                     }
                 } else {
-                    this.prefs.put("scope", (Object) "courses");
+                    this.prefs.put("scope", "courses");
                 }
             }
-            String prevLauncherPage = this.settings.getHomePath();
+            String prevLauncherPage = this.session.getHomePath();
             this.prefs.put("launcherPage",
-                    zips.has("launcherPage") ? (Object) zips.getString("launcherPage") : (Object) null);
-            if (!prevLauncherPage.equals(this.settings.getHomePath())) {
+                    json.has("launcherPage") ? json.getString("launcherPage") : null);
+            if (!prevLauncherPage.equals(this.session.getHomePath())) {
                 this.prefs.put("launcherPageChanged", Boolean.TRUE);
             }
             if (SessionManager.isPro()) {
@@ -384,14 +382,14 @@ public final class ContentUpdater {
                 FileUtils.deleteRecursively(new File(this.workPath));
             }
             this.progressListener.setProgress(100.0);
-        } catch (SocketTimeoutException e32) {
+        } catch (SocketTimeoutException e) {
             this.progressListener.fail(Translations.translate("error_unknown_downloading"));
             throw new DrmException(DrmException.errorTimeout,
-                    Translations.translate("error_unknown_downloading"), e32);
-        } catch (DrmException e322) {
-            throw e322;
-        } catch (Exception e9) {
-            throw new DrmException(DrmException.errorGeneral, e9);
+                    Translations.translate("error_unknown_downloading"), e);
+        } catch (DrmException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new DrmException(DrmException.errorGeneral, e);
         } finally {
             saveProgress(zipsDownloaded, zipsKey);
             saveProgress(filesDownloaded, filesKey);
@@ -413,7 +411,7 @@ public final class ContentUpdater {
             if (allDone) {
                 this.prefs.remove(key);
             } else {
-                this.prefs.put(key, (Object) completed);
+                this.prefs.put(key, completed);
             }
         }
         this.prefs.save();
@@ -458,9 +456,9 @@ public final class ContentUpdater {
                 }
             }
         }
-        File f2 = new File(ResourceUrls.getUserImagePath(this.prefs.getUserId()));
-        if (f2.exists() && f2.lastModified() > updateTime) {
-            entries.add(f2.getAbsolutePath().substring(commonLength + 1));
+        File userImage = new File(ResourceUrls.getUserImagePath(this.prefs.getUserId()));
+        if (userImage.exists() && userImage.lastModified() > updateTime) {
+            entries.add(userImage.getAbsolutePath().substring(commonLength + 1));
         }
         localdataDir = new File(ResourceUrls.prependLocalDataRoot("/localdata/r/w/"));
         if (localdataDir.exists()) {
@@ -501,13 +499,13 @@ public final class ContentUpdater {
             this.step = 1;
             boolean success = false;
             boolean tryConnection = true;
-            int sleep = 1;
+            int attempt = 1;
             ProgressReporter progress = progressCallback;
             if (progress == null) {
                 progress = new ProgressTracker();
             }
             DrmException error = null;
-            long t2 = System.currentTimeMillis();
+            long startTime = System.currentTimeMillis();
             AppLogger.logInfo("Downloading ...");
             while (!success && tryConnection) {
                 try {
@@ -527,21 +525,21 @@ public final class ContentUpdater {
                         tryConnection = false;
                         continue;
                     }
-                    if (sleep >= 2) {
+                    if (attempt >= 2) {
                         tryConnection = false;
                         continue;
                     }
-                    sleep++;
+                    attempt++;
                     AppLogger.logDebug("Waiting to rety...");
                     try {
                         Thread.sleep(2000L);
-                    } catch (Exception ise) {
+                    } catch (Exception interrupted) {
                         throw new DrmException(DrmException.threadClosed);
                     }
                 }
             }
-            long t = (System.currentTimeMillis() - t2) / 1000;
-            this.prefs.addDownloadsZipsTime((int) t);
+            long seconds = (System.currentTimeMillis() - startTime) / 1000;
+            this.prefs.addDownloadsZipsTime((int) seconds);
             if (!success) {
                 if (error != null) {
                     throw error;
@@ -553,31 +551,31 @@ public final class ContentUpdater {
                         new StringBuilder("Error downloading element ").append(uri).toString());
             }
             AppLogger.logInfo("<-Downloaded");
-        } catch (DrmException e2) {
+        } catch (DrmException e) {
             AppLogger.logDebug(new StringBuilder("Error 1 downloading element ").append(uri).append(": ")
-                    .append(e2.getCause()).toString());
-            throw new DrmException(e2.code,
-                    new StringBuilder("Error 1 downloading Zip or File ").append(uri).toString(), e2);
-        } catch (Exception e3) {
+                    .append(e.getCause()).toString());
+            throw new DrmException(e.code,
+                    new StringBuilder("Error 1 downloading Zip or File ").append(uri).toString(), e);
+        } catch (Exception e) {
             AppLogger.logDebug(new StringBuilder("Error 2 downloading element ").append(uri).append(": ")
-                    .append(e3.getCause()).toString());
+                    .append(e.getCause()).toString());
             throw new DrmException(DrmException.errorGeneral,
-                    new StringBuilder("Error 2 downloading Zip or File ").append(uri).toString(), e3);
+                    new StringBuilder("Error 2 downloading Zip or File ").append(uri).toString(), e);
         }
     }
 
     private void installZip(String filename, String uri, String key, String sha1, String prefix, ScaledProgress loader) throws DrmException {
         try {
-            String str;
+            String prefixToRemove;
             if (Thread.interrupted()) {
                 throw new DrmException(DrmException.threadClosed);
             }
             downloadFile(filename, uri, sha1, loader);
             this.step = 2;
             if (prefix == null) {
-                str = "";
+                prefixToRemove = "";
             } else {
-                str = prefix;
+                prefixToRemove = prefix;
             }
             if (Thread.interrupted()) {
                 throw new DrmException(DrmException.threadClosed);
@@ -585,7 +583,7 @@ public final class ContentUpdater {
             AppLogger.logInfo("->Unzipping...");
             long start = System.currentTimeMillis();
             this.status = SyncStatus.UNZIPPING;
-            ZipUtils.unzip(filename, key, str, new ScaledProgress(loader, 50.0));
+            ZipUtils.unzip(filename, key, prefixToRemove, new ScaledProgress(loader, 50.0));
             long end = System.currentTimeMillis();
             AppLogger.logInfo("<-...Unzipped");
             AppLogger.logInfo(new StringBuilder("Tiempo DEC local:").append(end - start).toString());
@@ -594,11 +592,11 @@ public final class ContentUpdater {
                     new StringBuilder("Error 1 al instalar zip ").append(uri).append(": ").append(e.getCause()).toString());
             throw new DrmException(e.code,
                     new StringBuilder("Error al instalar zip ").append(uri).toString(), e);
-        } catch (Exception io) {
+        } catch (Exception e) {
             AppLogger.logDebug(
-                    new StringBuilder("Error 2 al instalar zip ").append(uri).append(": ").append(io.getCause()).toString());
+                    new StringBuilder("Error 2 al instalar zip ").append(uri).append(": ").append(e.getCause()).toString());
             throw new DrmException(DrmException.errorGeneral,
-                    new StringBuilder("Error al instalar zip ").append(uri).toString(), io);
+                    new StringBuilder("Error al instalar zip ").append(uri).toString(), e);
         }
     }
 
@@ -612,7 +610,7 @@ public final class ContentUpdater {
     public final void shutdown() {
         this.paused = true;
         interruptDownload();
-        this.prefs.put("scope", (Object) "lms2");
+        this.prefs.put("scope", "lms2");
         try {
             this.prefs.save();
         } catch (DrmException e) {
@@ -652,7 +650,7 @@ public final class ContentUpdater {
         if (hasUniqueId()) {
             dir = resolvePath(this.uniqueId);
             ensureDirectory(dir);
-        } else if (this.settings.isSelectiveDownload()) {
+        } else if (this.session.isSelectiveDownload()) {
             dir = dir.concat(this.userFolder).concat(File.separator);
             ensureDirectory(dir);
         }
@@ -678,11 +676,11 @@ public final class ContentUpdater {
         return this.running && id != null && id.equals(this.uniqueId);
     }
 
-    private static void saveCourses(JSONObject status) {
+    private static void saveCourses(JSONObject json) {
         JSONArray coursesArray;
         ArrayList<ElementKey> remoteElements = new ArrayList<>();
-        if (status.getJSONObject("elements").has("courses")) {
-            coursesArray = status.getJSONObject("elements").getJSONArray("courses");
+        if (json.getJSONObject("elements").has("courses")) {
+            coursesArray = json.getJSONObject("elements").getJSONArray("courses");
         } else {
             coursesArray = new JSONArray();
         }
@@ -735,14 +733,14 @@ public final class ContentUpdater {
                     Downloader.touch(ResourceUrls.buildDownloadOkUrl("OK",
                             FileUtils.toServerDate(updater.prefs.getLastUpdate()), updater.prefs.getScope(),
                             updater.step, zipsTime, updater.uniqueId, detail), 5);
-                } catch (Exception e1) {
+                } catch (Exception e) {
                     AppLogger.logDebug("Impossible to call server to set status");
                 }
             }
             try {
                 updater.prefs.save();
-            } catch (Exception e1) {
-                AppLogger.logExceptionWithMessage(e1, "No se ha podido guardar la configuraci\u00c3\u00b3n del usuario");
+            } catch (Exception e) {
+                AppLogger.logExceptionWithMessage(e, "No se ha podido guardar la configuraci\u00c3\u00b3n del usuario");
             }
         } catch (DrmException e) {
             if (e.code != DrmException.threadClosed) {
@@ -754,7 +752,7 @@ public final class ContentUpdater {
                     Downloader.touch(ResourceUrls.buildDownloadOkUrl("ERROR",
                             FileUtils.toServerDate(updater.prefs.getLastUpdate()), updater.prefs.getScope(),
                             updater.step, updater.prefs.getDownloadsZipsTime(), updater.uniqueId, detail), 5);
-                } catch (Exception e1) {
+                } catch (Exception ignored) {
                 }
             }
             if (!updater.progressListener.isFailed() && (!updater.hasUniqueId() || !updater.paused)) {
@@ -772,7 +770,7 @@ public final class ContentUpdater {
                 Downloader.touch(ResourceUrls.buildDownloadOkUrl("ERROR",
                         FileUtils.toServerDate(updater.prefs.getLastUpdate()), updater.prefs.getScope(),
                         updater.step, updater.prefs.getDownloadsZipsTime(), updater.uniqueId, detail), 5);
-            } catch (Exception e1) {
+            } catch (Exception ignored) {
             }
             if (!updater.progressListener.isFailed()) {
                 updater.progressListener.failUnknown();

@@ -30,7 +30,7 @@ import org.json.JSONObject;
 public final class BUpdater {
 
   private static BUpdater instance;
-  private SessionManager settings;
+  private SessionManager session;
   /**
    * Inidicator of if the thread syncro thread is running or not.
    */
@@ -42,10 +42,10 @@ public final class BUpdater {
   private static String zipsPrefix = "zipsDownloaded"; //Prefix of the userStore keys that keep the download progress
   private static String filesPrefix = "filesDownloaded"; //Prefix of the userStore keys that keep the file download progress
   private String idUnique = null;
-  private int startIndex = -1;
+  private int elementId = -1;
   private ElementType elementType = null;
   private int syncMode = ModeConstants.VALUE_ONE;
-  private String userKey = null;
+  private String sinceDate = null;
   private String tempPath, downloadDir;
   private String subfolder = "generic";
   private String scope;
@@ -53,8 +53,8 @@ public final class BUpdater {
   boolean pausing = false;
 
   private BUpdater() {
-    settings = SessionManager.getInstance();
-    userStore = settings.getSettings();
+    session = SessionManager.getInstance();
+    userStore = session.getSettings();
 
     try {
       tempPath = SessionManager.getWorkDir() + File.separator;
@@ -62,30 +62,30 @@ public final class BUpdater {
     } catch (DownloadException ex) {
       Logger.logError("Getting temporal path in BUpdater" + ex.getMessage());
     }
-    progressListener = settings.status;
+    progressListener = session.status;
   }
 
   static public BUpdater getInstance() {
-    if (instance == null || instance.settings != SessionManager.getInstance()) {
+    if (instance == null || instance.session != SessionManager.getInstance()) {
       instance = new BUpdater();
     }
     return instance;
   }
 
   public void sync(boolean forcedSync) {
-    this.syncWithScope(forcedSync, settings.getSettings().getScope());
+    this.syncWithScope(forcedSync, session.getSettings().getScope());
   }
 
   public void syncWithScope(boolean forcedSync, String scope) {
     int mode = ModeConstants.VALUE_ONE;
-    if (settings.isSelectiveDownload()) {
+    if (session.isSelectiveDownload()) {
       mode = ModeConstants.VALUE_TWO;
     }
     startSync(forcedSync, scope, progressListener, null, -1, null, mode, null);
   }
 
   public synchronized void startSync(boolean forcedSync, String scope, ProgressTracker prgListener,
-                        String idUnique, int startIndex, ElementType elementType, int syncMode, String userKey) {
+                        String idUnique, int elementId, ElementType elementType, int syncMode, String sinceDate) {
 
     // Start the thread ONLY IF IS NOT RUNNING PREVIOUSLY
     // and only when the lowest bit of valid_modes is set
@@ -97,13 +97,13 @@ public final class BUpdater {
       this.scope = scope;
       progressListener = prgListener;
       this.idUnique = idUnique;
-      this.startIndex = startIndex;
+      this.elementId = elementId;
       this.elementType = elementType;
       this.syncMode = syncMode;
-      this.userKey = userKey;
+      this.sinceDate = sinceDate;
 
-      if (this.userKey == null) {
-        this.userKey = "lms2".equals(scope) ? FileUtils.toServerDate(userStore.getLastUpdateLms())
+      if (this.sinceDate == null) {
+        this.sinceDate = "lms2".equals(scope) ? FileUtils.toServerDate(userStore.getLastUpdateLms())
                                             : FileUtils.toServerDate(userStore.getLastUpdate());
       }
       progressListener.reset();
@@ -117,13 +117,13 @@ public final class BUpdater {
       String path = tempPath;
       if (this.hasUniqueId()) {
         BUpdater.ensureDirectory(path = this.resolvePath(this.idUnique));
-      } else if (settings.isSelectiveDownload()) {
+      } else if (session.isSelectiveDownload()) {
         BUpdater.ensureDirectory(path = tempPath.concat(subfolder).concat(File.separator));
       }
       downloadDir = path;
 
       //Crear un thread para la descarga
-      syncThread = new Thread(new FolderCleanupTask(this), "SynchThread");
+      syncThread = new Thread(new SyncTask(this), "SynchThread");
       syncThread.setDaemon(true);
       running = true;
       syncThread.start();
@@ -141,8 +141,8 @@ public final class BUpdater {
   }
 
   void performSync() throws DownloadException {
-    String key = settings.isSelectiveDownload() && this.hasUniqueId() ? BUpdater.zipKey(this.idUnique) : BUpdater.zipKey(this.scope);
-    String fileKey = settings.isSelectiveDownload() && this.hasUniqueId() ? BUpdater.filesPrefix.concat(this.idUnique) : BUpdater.filesPrefix.concat(this.scope);
+    String key = session.isSelectiveDownload() && this.hasUniqueId() ? BUpdater.zipKey(this.idUnique) : BUpdater.zipKey(this.scope);
+    String fileKey = session.isSelectiveDownload() && this.hasUniqueId() ? BUpdater.filesPrefix.concat(this.idUnique) : BUpdater.filesPrefix.concat(this.scope);
     boolean[] zipsDownloaded = (boolean[]) userStore.get(key);
     boolean[] filesDownloaded = (boolean[]) userStore.get(fileKey);
     boolean permitHeld = false;
@@ -163,7 +163,7 @@ public final class BUpdater {
 
       //Obtener lista de zips  a descargar
       Logger.logDebug(".. 2.Getting zips list to download");
-      String url = SyncUrlHelper.buildDiffUrl(userKey, scope, forced, startIndex, elementType, syncMode);
+      String url = SyncUrlHelper.buildDiffUrl(sinceDate, scope, forced, elementId, elementType, syncMode);
       JSONObject json = Downloader.fetchJson(url, 90);
 
       if (json.has("result") && json.get("result").equals("ERROR")) {
@@ -197,7 +197,7 @@ public final class BUpdater {
           boolean supportsLightDownload = element.has("supportsLightDownload") ? JSONCourses.getJSONObject(i).getBoolean("supportsLightDownload") : false;
           list.add(new ElementKey(id, courseType, lastUpdate, supportsLightDownload));
         }
-        SelectiveDownloadManager.getInstance().checkUpdates((ArrayList<ElementKey>) list);
+        SelectiveDownloadManager.getInstance().checkUpdates(list);
       }
 
       long totalSize = 0;
@@ -270,15 +270,14 @@ public final class BUpdater {
       //Descargar Zips
       if (zips != null) {
         Logger.logDebug("PROCESSING zips");
-        int zipCount2 = zips.length();
-        if (zipCount2 > 0) {
+        if (zipCount > 0) {
           currentStep = 2;
           if (zipsDownloaded == null) {
-            zipsDownloaded = new boolean[zipCount2];
+            zipsDownloaded = new boolean[zipCount];
           }
 
           long takenBytes = 0;
-          for (int i = 0; i < zipCount2; i++) {
+          for (int i = 0; i < zipCount; i++) {
             JSONObject zip = zips.getJSONObject(i);
             String unzipKey = zip.getString("key");
             if (unzipKey != null && unzipKey.isEmpty()) {
@@ -304,7 +303,7 @@ public final class BUpdater {
               //IF item was previously downloaded just show that fileProgress
               progressListener.setProgress(100 * (takenBytes + size) / totalSize);
             } else {
-              Logger.logDebug("Descargando fichero " + (i + 1) + "/" + zipCount2);
+              Logger.logDebug("Descargando fichero " + (i + 1) + "/" + zipCount);
               if (Thread.interrupted()) {
                 throw new DownloadException(DownloadException.THREAD_CLOSED);
               }
@@ -444,7 +443,7 @@ public final class BUpdater {
       String lastUpdate = (String) json.get("last_update");
 
       if (this.hasUniqueId()) {
-        progressListener.setStageDetail(lastUpdate);
+        progressListener.setLastUpdate(lastUpdate);
       } else {
         Date lastUpdateDate = FileUtils.parseDate(lastUpdate);
         userStore.put("last_update_lms", lastUpdateDate);
@@ -452,19 +451,19 @@ public final class BUpdater {
           userStore.put("last_update", lastUpdateDate);
         }
         if (scope.equals("lms") || scope.equals("lms2")) {
-          userStore.put("scope", (Object) "courses");
+          userStore.put("scope", "courses");
 
         } else if (scope.equals("courses")) {
-          userStore.put("scope", (Object) "all");
+          userStore.put("scope", "all");
 
         }
       }
 
       // update the landing page
-      String lastLaunchPage = settings.getHomePath();
+      String lastLaunchPage = session.getHomePath();
       String newLaunchPage = (json.has("launcherPage") ? json.getString("launcherPage") : null);
-      userStore.put("launcherPage", (Object) newLaunchPage);
-      if (!lastLaunchPage.equals(settings.getHomePath())) {
+      userStore.put("launcherPage", newLaunchPage);
+      if (!lastLaunchPage.equals(session.getHomePath())) {
         userStore.put("launcherPageChanged", true);
 
       }
@@ -635,7 +634,7 @@ public final class BUpdater {
               try {
                 Logger.logError("Waiting to rety...");
                 Thread.sleep(2000);
-              } catch (Exception e1) {
+              } catch (Exception interrupted) {
                 throw new DownloadException(DownloadException.THREAD_CLOSED);
               }
             } else {
@@ -682,7 +681,7 @@ public final class BUpdater {
   public void stopSync() {
     pausing = true; //take care of life cycle
     interruptDownload();
-    userStore.put("scope", (Object) "lms2"); //STOP DOWNLOAD LMS COURSES
+    userStore.put("scope", "lms2"); //STOP DOWNLOAD LMS COURSES
     try {
       userStore.save();
     } catch (DownloadException ex) {
@@ -788,7 +787,7 @@ public final class BUpdater {
         try {
           Downloader.touch(SyncUrlHelper.buildDownloadOkUrl("ERROR",
               FileUtils.toServerDate(userStore.getLastUpdate()), userStore.getScope(), currentStep, userStore.getDownloadsZipsTime()), 5);
-        } catch (Exception e1) {
+        } catch (Exception ignored) {
           // the status report is best effort
         }
       }
@@ -803,7 +802,7 @@ public final class BUpdater {
       try {
         Downloader.touch(SyncUrlHelper.buildDownloadOkUrl("ERROR",
             FileUtils.toServerDate(userStore.getLastUpdate()), userStore.getScope(), currentStep, userStore.getDownloadsZipsTime()), 5);
-      } catch (Exception e1) {
+      } catch (Exception ignored) {
         // the status report is best effort
       }
       if (!progressListener.isFailed()) {

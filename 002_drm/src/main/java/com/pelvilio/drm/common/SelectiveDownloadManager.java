@@ -140,17 +140,17 @@ public final class SelectiveDownloadManager
     }
 
     /**
-     * id indexes ElementType and mode indexes ModeConstants.VALUES. A value out of range throws
+     * kind indexes ElementType and mode indexes ModeConstants.VALUES. A value out of range throws
      * ArrayIndexOutOfBoundsException. The last update "0" makes any positive remote label count as
      * newer.
      */
-    public final void enqueueDownload(int id, int elementId, int mode)
+    public final void enqueueDownload(int kind, int elementId, int mode)
     {
-        ElementType type = ElementType.values()[id];
-        int mode_support = ModeConstants.VALUES[mode];
+        ElementType type = ElementType.values()[kind];
+        int downloadType = ModeConstants.VALUES[mode];
 
         // sin fecha de actualizacion para forzar un update
-        Element e = new Element(elementId, type, mode_support, ElementState.READY_TO_DOWNLOAD,
+        Element e = new Element(elementId, type, downloadType, ElementState.READY_TO_DOWNLOAD,
                 ProgressStage.CONNECTING, ErrorType.UNKNOWN, "0");
         addToUpdateQueue(e);
     }
@@ -193,17 +193,17 @@ public final class SelectiveDownloadManager
 
     /**
      * The key must be in the map, or reading the old stage throws NullPointerException. A null
-     * status, stage or path leaves that field unchanged.
+     * status, stage or last update leaves that field unchanged.
      */
     public final void updateElement(String key, ElementState eleStatus, ProgressStage eleStage,
-            String path, double progress, ErrorType error)
+            String lastUpdate, double progress, ErrorType error)
     {
 
         // cogemos el elemento
         Element e = (Element) elements.get(key);
         ProgressStage oldStage = e.getStage();
         ElementState oldStatus = e.getStatus();
-        String oldLastUpdate = e.getPath();
+        String oldLastUpdate = e.getLastUpdate();
 
         // we need some change to save data
         boolean change = false;
@@ -220,14 +220,14 @@ public final class SelectiveDownloadManager
             change = true;
         }
 
-        if (path != null && oldLastUpdate != path)
+        if (lastUpdate != null && oldLastUpdate != lastUpdate)
         {
-            e.setPath(path);
+            e.setLastUpdate(lastUpdate);
             change = true;
         }
         
         // Progress alone never counts as a change, so it is written to disk only with the next
-        // change of stage, status or path. The cast truncates, so 99.9 becomes 99.
+        // change of stage, status or last update. The cast truncates, so 99.9 becomes 99.
         e.setProgress((int)progress);
 
         // procesamos el estado
@@ -366,14 +366,14 @@ public final class SelectiveDownloadManager
     {
 
         Logger
-                .logDebug("==> Launching element:" + e.getId() + " last_update:" + e.getPath());
+                .logDebug("==> Launching element:" + e.getId() + " last_update:" + e.getLastUpdate());
 
         e.setStatus(ElementState.WORKING);
         e.setStage(ProgressStage.CONNECTING);
         ProgressTracker status = SessionManager.getInstance().status;
         // iniciarlo
         BUpdater.getInstance().startSync(false, "courses", status, e.getKey(),
-                e.getId(), e.getType(), e.getVersion(), e.getPath());
+                e.getId(), e.getType(), e.getDownloadType(), e.getLastUpdate());
 
     }
 
@@ -401,9 +401,9 @@ public final class SelectiveDownloadManager
      * Unknown elements and keys already queued for deletion are ignored. The element is released
      * before it is queued, so no update keeps writing it during deletion.
      */
-    public final void queueForDelete(int id, int elementId)
+    public final void queueForDelete(int kind, int elementId)
     {
-        ElementType type = ElementType.values()[id];
+        ElementType type = ElementType.values()[kind];
 
         String key = Element.buildKey(type, elementId);
         Element e = (Element) elements.get(key);
@@ -434,9 +434,9 @@ public final class SelectiveDownloadManager
     /**
      * An element that is already UPDATED is not paused.
      */
-    public final void pauseElement(int id, int elementId)
+    public final void pauseElement(int kind, int elementId)
     {
-        ElementType type = ElementType.values()[id];
+        ElementType type = ElementType.values()[kind];
 
         String key = Element.buildKey(type, elementId);
         Element e = (Element) elements.get(key);
@@ -456,9 +456,9 @@ public final class SelectiveDownloadManager
     /**
      * Only a PAUSED element resumes.
      */
-    public final void resumeElement(int id, int elementId)
+    public final void resumeElement(int kind, int elementId)
     {
-        ElementType type = ElementType.values()[id];
+        ElementType type = ElementType.values()[kind];
 
         String key = Element.buildKey(type, elementId);
         Element e = (Element) elements.get(key);
@@ -658,37 +658,37 @@ public final class SelectiveDownloadManager
     }
 
     // checkupdates
-    public final void checkUpdates(List ll)
+    public final void checkUpdates(List remoteElements)
     {
         Logger.logDebug(" ----> Checking updateElements");
 
         boolean updateQueueDirty = false;
-        Iterator it = ll.iterator();
+        Iterator it = remoteElements.iterator();
 
         while (it.hasNext())
         {
-            ElementKey i = (ElementKey) it.next();
+            ElementKey remote = (ElementKey) it.next();
 
             // miramos si esta en el elementsmap
-            if (!elements.containsKey(i.key))
+            if (!elements.containsKey(remote.key))
             {
                 // continue to next until we find
                 continue;
             }
 
             // cogemos el elemento
-            Element e = (Element) elements.get(i.key);
+            Element e = (Element) elements.get(remote.key);
 
-            Logger.logDebug("    ----> element:" + e.getKey() + " lastupdate:" + e.getPath()
-                    + "   - remote lastupdate:" + i.label);
+            Logger.logDebug("    ----> element:" + e.getKey() + " lastupdate:" + e.getLastUpdate()
+                    + "   - remote lastupdate:" + remote.lastUpdate);
             // comprobamos la fecha del let update (modificacion del servidor)
-            if (e.getPath() != null && i.label != null)
+            if (e.getLastUpdate() != null && remote.lastUpdate != null)
             {
 
                 // Tenemos el elemento:
                 // comrpobamos si el last update es anterior al del
                 // servidor
-                if (Long.parseLong(e.getPath()) < Long.parseLong(i.label))
+                if (Long.parseLong(e.getLastUpdate()) < Long.parseLong(remote.lastUpdate))
                 {
                     if (e.getStatus() != ElementState.PAUSED)
                     {
@@ -710,14 +710,14 @@ public final class SelectiveDownloadManager
 
         // recorremos la coleccion de elementos para crear una
         // coleccion de elementos que se deben eliminar.
-        deleteMissingElements(ll);
+        deleteMissingElements(remoteElements);
     }
 
     /**
      * Compares every local element with every remote entry. Each element that is not found is
      * queued for deletion, and state is saved each time.
      */
-    private void deleteMissingElements(List ll)
+    private void deleteMissingElements(List remoteElements)
     {
 
         // recorremos la coleccion de elementos para crear una
@@ -729,7 +729,7 @@ public final class SelectiveDownloadManager
         Iterator it = collection.iterator();
         Iterator it2;
         Element e;
-        ElementKey i;
+        ElementKey remote;
 
         Boolean available = false;
         while (it.hasNext())
@@ -737,13 +737,13 @@ public final class SelectiveDownloadManager
             e = (Element) it.next();
             available = false;
             // recorremos el iterador de elementos remotos
-            it2 = ll.iterator();
+            it2 = remoteElements.iterator();
             while (it2.hasNext())
             {
-                i = (ElementKey) it2.next();
+                remote = (ElementKey) it2.next();
                 // si el dato del key (antiguo id) es el mismo que
                 // el del remoto ponemos el available a true
-                if (e.getKey().equals(i.key))
+                if (e.getKey().equals(remote.key))
                 {
                     available = true;
                 }

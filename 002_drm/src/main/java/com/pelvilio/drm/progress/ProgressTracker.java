@@ -23,14 +23,14 @@ public final class ProgressTracker implements ProgressReporter{
 
         private ErrorType error=ErrorType.UNKNOWN;
         private ProgressStage stage=ProgressStage.CONNECTING;//Temporal status
-        private String stageDetail = null;
+        private String lastUpdate = null;
         private String scope = null;
 	
         private SelectiveDownloadManager notifier;
 
         public ProgressTracker() {
             // Step 0 means not started yet; markDone from this step fails the tracker.
-            step = new Integer(0);
+            step = 0;
 
             notifier = SelectiveDownloadManager.getInstance();
         }
@@ -41,13 +41,13 @@ public final class ProgressTracker implements ProgressReporter{
          */
         public final void reset(){
             this.message="";
-            this.progress = new Double(0);
-            this.step = new Integer(0);
+            this.progress = 0;
+            this.step = 0;
             this.stage= ProgressStage.CONNECTING;
             this.error=ErrorType.UNKNOWN;
             this.status = ElementState.WORKING;
             this.elementId = null;
-            this.stageDetail = null;
+            this.lastUpdate = null;
             this.scope = null;
         }
 	
@@ -177,8 +177,8 @@ public final class ProgressTracker implements ProgressReporter{
         notifyChanged();
 	}
 
-	public final void setStageDetail(String s){
-            this.stageDetail = s;
+	public final void setLastUpdate(String s){
+            this.lastUpdate = s;
             notifyChanged();
 	}
 
@@ -199,7 +199,7 @@ public final class ProgressTracker implements ProgressReporter{
             if(SessionManager.getInstance().isSelectiveDownload() == false)
                 return;
             if(elementId!=null && notifier!=null)
-                notifier.updateElement(this.elementId, this.status, this.stage, this.stageDetail, this.progress, this.error);
+                notifier.updateElement(this.elementId, this.status, this.stage, this.lastUpdate, this.progress, this.error);
         }
 
 public final void flushIfComplete(){

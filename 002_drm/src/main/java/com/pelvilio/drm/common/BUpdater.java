@@ -123,7 +123,7 @@ public final class BUpdater {
       downloadDir = path;
 
       //Crear un thread para la descarga
-      syncThread = new Thread(new SyncTask(this), "SynchThread");
+      syncThread = new Thread(new FolderCleanupTask(this), "SynchThread");
       syncThread.setDaemon(true);
       running = true;
       syncThread.start();

@@ -3,11 +3,11 @@ package com.pelvilio.drm.common;
 /**
  * Runnable
  */
-final class SyncTask implements Runnable {
+final class FolderCleanupTask implements Runnable {
 
 private BUpdater updater;
 
-SyncTask(BUpdater updater){
+FolderCleanupTask(BUpdater updater){
     this.updater = updater;
 }
 
